@@ -35,7 +35,7 @@ public final class BattleScene {
 	 */
 	public BattleScene() {
 		instance = this;
-		gameState = GameView2.instance;
+		gameState = GameView2.currentView;
 		mapView = new Camera(this);
 		player = new BattleUnit(this);
 	}
@@ -162,14 +162,14 @@ public final class BattleScene {
 				switch (o[2]) {
 				case 2:
 				case 3:
-					ImageDraw.queueAnimFrame(111, o[2] == 2 ? 31
+					ImageDraw.renderAnimFrame(111, o[2] == 2 ? 31
 							: 32, o[0], o[1],
 							GameView2.tableData2, b, 200);
 					break;
 				case 20:
 					byte[] aniFrame = { 14, 15 };
 					int anim = o[8] % 2;
-					ImageDraw.queueAnimFrame(19, aniFrame[anim],
+					ImageDraw.renderAnimFrame(19, aniFrame[anim],
 							o[0], o[1], GameView2.tableData11,
 							b, 200);
 					break;
@@ -177,7 +177,7 @@ public final class BattleScene {
 				case 5:
 					aniFrame = o[2] == 4 ? new byte[] { 0, 1, 2 }
 							: new byte[] { 3, 4, 5 };
-					ImageDraw.queueAnimFrame(40, aniFrame[o[8] % 3],
+					ImageDraw.renderAnimFrame(40, aniFrame[o[8] % 3],
 							o[0], o[1], GameView2.tableData24,
 							b, 200);
 					break;
@@ -194,7 +194,7 @@ public final class BattleScene {
 						o[0] = o[6];
 					}
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									41,
 									o[10],
 									o[0],
@@ -218,7 +218,7 @@ public final class BattleScene {
 					aniFrame = new byte[] { 0, 1, 2, 3, 5 };
 					o[10] = aniFrame[o[8]];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									41,
 									o[10],
 									o[0],
@@ -234,8 +234,8 @@ public final class BattleScene {
 					aniFrame = new byte[] { 27, 28 };
 					int framecount = o[8] % 2;
 					o[10] = aniFrame[framecount];
-					ImageDraw.queueAnimFrame(2, o[10],
-							o[0], o[1], GameView2.effectFrames2,
+					ImageDraw.renderAnimFrame(2, o[10],
+							o[0], o[1], GameView2.tableData2,
 							b, 200);
 					break;
 				case 26:
@@ -243,7 +243,7 @@ public final class BattleScene {
 							8, 9, 10, 11 };
 					o[10] = aniFrame[o[8]];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									42,
 									o[10],
 									o[0],
@@ -259,7 +259,7 @@ public final class BattleScene {
 					aniFrame = new byte[] { 10, 11, 12, 13 };
 					o[10] = aniFrame[o[8] % aniFrame.length];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									41,
 									o[10],
 									o[0],
@@ -271,7 +271,7 @@ public final class BattleScene {
 					aniFrame = new byte[] { 0, 1, 2, 3, 4 };
 					o[10] = aniFrame[o[8] % aniFrame.length];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									119,
 									o[10],
 									o[0],
@@ -287,7 +287,7 @@ public final class BattleScene {
 					aniFrame = new byte[] { 0, 1, 3, 2, 4, 4 };
 					o[10] = aniFrame[o[8] % aniFrame.length];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									120,
 									o[10],
 									o[0],
@@ -303,7 +303,7 @@ public final class BattleScene {
 					aniFrame = new byte[] { 0, 1, 2, 3 };
 					o[10] = aniFrame[o[8] % aniFrame.length];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									121,
 									o[10],
 									o[0],
@@ -327,7 +327,7 @@ public final class BattleScene {
 					o[10] = aniFrame[o[8] % aniFrame.length];
 
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									122,
 									o[10],
 									ext[o[10]]
@@ -345,7 +345,7 @@ public final class BattleScene {
 				case 22:
 					aniFrame = o[2] == 21 ? new byte[] { 21, 22, 23 }
 							: new byte[] { 19, 20, 8 };
-					ImageDraw.queueAnimFrame(22,
+					ImageDraw.renderAnimFrame(22,
 							aniFrame[o[8] % 3], o[0], o[1],
 							GameView2.tableData14, b,
 							200);
@@ -355,7 +355,7 @@ public final class BattleScene {
 							8, 9, 10 };
 					o[10] = aniFrame[o[8] % aniFrame.length];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									123,
 									o[10],
 									o[0],
@@ -386,7 +386,7 @@ public final class BattleScene {
 							8, 9, 10, 11, 12, 13, 14, 15, 16 };
 					o[10] = aniFrame[o[8] % aniFrame.length];
 					ImageDraw
-							.queueAnimFrame(
+							.renderAnimFrame(
 									124,
 									o[10],
 									o[0],
@@ -602,7 +602,7 @@ public final class BattleScene {
 		if (shouldShow && phase == 0) {
 			phase = 1;
 			player.invincible = true;
-			GameView2.stageDialog.show(GameView.chapter);
+			GameView2.menuView.updateRecord(GameView.chapter);
 		}
 
 		if (enemies.size() > 0) {
@@ -698,8 +698,8 @@ public final class BattleScene {
 					GameView2.changeState((byte) 15);
 
 					if (GameView2.soundOn) {
-						GameView2.battleSound.stop();
-						GameView2.flagSound.play();
+						GameView2.battleMusic.stop();
+						GameView2.menuMusic.play();
 					}
 				}
 
@@ -711,7 +711,7 @@ public final class BattleScene {
 			stageTime++;
 
 			if (stageTime > 0) {
-				gameState.actionType = false;
+				gameState.pendingTransition = false;
 
 				if (phase == 2) {
 					if (stageTime > 20) {
@@ -886,7 +886,7 @@ public final class BattleScene {
 		case 7:
 			started = false;
 			player.invincible = false;
-			player.setNextAction(player.scale);
+			player.setNextAction((byte) 9);
 			break;
 		case 8:
 			mapView.setRank(level);
@@ -909,7 +909,7 @@ public final class BattleScene {
 			phase = 0;
 			stageTime = 0;
 			player.invincible = false;
-			gameState.actionType = false;
+			gameState.pendingTransition = false;
 			chapter = (byte) (level / 24);
 
 			break;
@@ -1475,7 +1475,7 @@ public final class BattleScene {
 				mapView.drawBackgroundLayers();
 			}
 
-			GameView2.update();
+			GameView2.clearScreen();
 		}
 
 		if (player != null) {
@@ -1659,12 +1659,12 @@ public final class BattleScene {
 									break;
 								case 25:
 									if (checkHit(ti[0], ti[1],
-											GameView2.effectFrames2, ti[10], flip22,
+											GameView2.tableData2, ti[10], flip22,
 											t)) {
 										t.takeDamage(10, 6, false);
 										projectiles.removeElementAt(iti);
 									} else if (checkHit(ti[0], ti[1],
-											GameView2.effectFrames2, ti[10], flip22,
+											GameView2.tableData2, ti[10], flip22,
 											player)) {
 										player.takeHit(10, false);
 										projectiles.removeElementAt(iti);
@@ -1790,7 +1790,7 @@ public final class BattleScene {
 			case 22: {
 
 				byte[] aniFrame = { 0, 1, 2, 3, 4, 5, 6, 6, 6, 6, 6, 6, 6 };
-				ImageDraw.queueAnimFrame(125,
+				ImageDraw.renderAnimFrame(125,
 						aniFrame[o[2]], o[0], o[1],
 						GameView2.tableData47, false, 200);
 				o[2]++;
@@ -1862,8 +1862,8 @@ public final class BattleScene {
 			}
 			case 65: {
 				byte[] frames = { 4, 5, 6, 7, 8 };
-				ImageDraw.queueAnimFrame(33, frames[o[2]], o[0], o[1],
-						GameView2.effectFrames33, b, 200);
+				ImageDraw.renderAnimFrame(33, frames[o[2]], o[0], o[1],
+						GameView2.tableData22, b, 200);
 				o[2]++;
 				if (o[2] == frames.length) {
 					timedEvents.removeElementAt(idx);
@@ -1873,7 +1873,7 @@ public final class BattleScene {
 			}
 			case 66: {
 				byte[] frames = { 16, 17, 18, 19, 20 };
-				ImageDraw.queueAnimFrame(19, frames[o[2] % frames.length],
+				ImageDraw.renderAnimFrame(19, frames[o[2] % frames.length],
 						o[0], o[1], GameView2.tableData11, b, 200);
 				o[2]++;
 				if (o[2] == frames.length) {
@@ -1886,7 +1886,7 @@ public final class BattleScene {
 			case 67:
 				byte[] aniFrame = { 0, 1, 2, 3, 4, 5, 6, 7 };
 				ImageDraw
-						.queueAnimFrame(
+						.renderAnimFrame(
 								36,
 								aniFrame[o[2]
 										% aniFrame.length],
@@ -1923,7 +1923,7 @@ public final class BattleScene {
 						17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17,
 						17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17 };
 				ImageDraw
-						.queueAnimFrame(
+						.renderAnimFrame(
 								36,
 								ati[o[2]
 										% ati.length],
@@ -2030,24 +2030,24 @@ public final class BattleScene {
 			ImageDraw.queueImage(144, odx + 689, 278, 4, 600);
 
 			// Equipped skill ids start at 8, and the icon column is 44 px per id above 8.
-			if (GameView.equippedSkills[2] - 8 >= 0) {
+			if (GameView.equippedSlots[2] - 8 >= 0) {
 				ImageDraw.queueImageClip(82,
 						odx + 591 + 27, 359,
-						44 * (GameView.equippedSkills[2] - 8), 0, 44, 44, 2,
+						44 * (GameView.equippedSlots[2] - 8), 0, 44, 44, 2,
 						(byte) 0, 600);
 			}
 
-			if (GameView.equippedSkills[3] - 8 >= 0) {
+			if (GameView.equippedSlots[3] - 8 >= 0) {
 				ImageDraw.queueImageClip(82,
 						odx + 659 + 27, 311,
-						44 * (GameView.equippedSkills[3] - 8), 0, 44, 44, 2,
+						44 * (GameView.equippedSlots[3] - 8), 0, 44, 44, 2,
 						(byte) 0, 600);
 			}
 
-			if (GameView.equippedSkills[4] - 8 >= 0) {
+			if (GameView.equippedSlots[4] - 8 >= 0) {
 				ImageDraw.queueImageClip(82,
 						odx + 742 + 27, 311,
-						44 * (GameView.equippedSkills[4] - 8), 0, 44, 44, 2,
+						44 * (GameView.equippedSlots[4] - 8), 0, 44, 44, 2,
 						(byte) 0, 600);
 			}
 
@@ -2328,6 +2328,10 @@ public final class BattleScene {
 		}
 
 		return -1;
+	}
+
+	static int randomLane() {
+		return randomRange(0, 3);
 	}
 
 	static int getCooldown(int kind) {

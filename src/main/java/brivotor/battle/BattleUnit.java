@@ -45,6 +45,7 @@ public final class BattleUnit extends Sprite {
     boolean attacking = false;
     int targetIndex = -1;
     int actionDelay = 20;
+    int drawY, spawnY, sightRange, delay, ready;
 
     public BattleUnit(byte type) {
         this.init(type);
@@ -71,17 +72,17 @@ public final class BattleUnit extends Sprite {
     }
 
     public static void addExperience(BattleUnit actor, int exp) {
-        int bonusExp = exp + GameView.mapManager.getUpgradeBonus(4) * exp % 100;
+        int bonusExp = exp + GameView2.mapManager.getUpgradeBonus(4) * exp % 100;
         // Stage 4 adds a curve-based percentage of the base experience, and stage 3 does the same
         // for gold below.
-        actor.buffTimer += (GameData.selectedStage == 4
-                ? GameView.mapManager.getLevelCurveValue(GameData.selectedStage) * exp / 100 : 0) + bonusExp;
+        actor.buffTimer += (GameView.selectedStage == 4
+                ? GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) * exp / 100 : 0) + bonusExp;
         int level = BattleScene.level;
         // Gold per kill is drawn between level + 5 and level + level / 10 + 10. At level 20 that
         // is 25 to 32.
         int randomGold = BattleScene.randomRange(level + 5, level / 10 + (level + 10));
-        int bonusGold = GameView.mapManager.getUpgradeBonus(2) * randomGold % 100 + randomGold;
-        GameData.addGold((GameData.selectedStage == 3 ? randomGold * GameView.mapManager.getLevelCurveValue(GameData.selectedStage) / 100 : 0) + bonusGold);
+        int bonusGold = GameView2.mapManager.getUpgradeBonus(2) * randomGold % 100 + randomGold;
+        GameView.addGold((GameView.selectedStage == 3 ? randomGold * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100 : 0) + bonusGold);
         // Level-up happens when the accumulated experience in buffTimer reaches debuffTimer, the
         // threshold set by applyLevel. Hp and mp are refilled, the counter restarts at zero, and
         // action 18 plays the level-up effect.
@@ -89,7 +90,7 @@ public final class BattleUnit extends Sprite {
             BattleUnit.game.delay = 7;
             actor.scale++;
             actor.buffTimer = 0;
-            GameView.mapManager.doNothing();
+            GameView2.mapManager.doNothing();
             actor.hp = actor.maxHp;
             actor.mp = actor.maxMp;
             actor.setNextAction((byte) 18);
@@ -264,172 +265,172 @@ public final class BattleUnit extends Sprite {
             case -1:
             case -2:
                 mapData = SaveStore.animSetA;
-                frameData = GameView.tableData31;
+                frameData = GameView2.tableData31;
                 dir = 109;
                 break;
             case 0:
                 mapData = SaveStore.animSetB;
-                frameData = GameView.tableData32;
+                frameData = GameView2.tableData32;
                 dir = 110;
                 break;
             case 1:
                 mapData = SaveStore.animSetC;
-                frameData = GameView.tableData33;
+                frameData = GameView2.tableData33;
                 dir = 111;
                 break;
             case 2:
                 mapData = SaveStore.animSetD;
-                frameData = GameView.tableData34;
+                frameData = GameView2.tableData34;
                 dir = 112;
                 break;
             case 3:
                 mapData = SaveStore.animSetE;
-                frameData = GameView.tableData35;
+                frameData = GameView2.tableData35;
                 dir = 113;
                 break;
             case 4:
                 mapData = SaveStore.animSetF;
-                frameData = GameView.tableData36;
+                frameData = GameView2.tableData36;
                 dir = 114;
                 break;
             case 5:
                 mapData = SaveStore.animSetG;
-                frameData = GameView.tableData37;
+                frameData = GameView2.tableData37;
                 dir = 115;
                 break;
             case 6:
                 mapData = SaveStore.animSetH;
-                frameData = GameView.tableData38;
+                frameData = GameView2.tableData38;
                 dir = 116;
                 break;
             case 7:
                 mapData = SaveStore.animSetI;
-                frameData = GameView.tableData39;
+                frameData = GameView2.tableData39;
                 dir = 117;
                 break;
             case 8:
                 mapData = SaveStore.animSetJ;
-                frameData = GameView.tableData40;
+                frameData = GameView2.tableData40;
                 dir = 118;
                 break;
             case 20:
                 mapData = SaveStore.animSetK;
-                frameData = GameView.tableData6;
+                frameData = GameView2.tableData6;
                 dir = 14;
                 break;
             case 21:
                 mapData = SaveStore.animSetL;
-                frameData = GameView.tableData7;
+                frameData = GameView2.tableData7;
                 dir = 15;
                 break;
             case 22:
                 mapData = SaveStore.animSetM;
-                frameData = GameView.tableData14;
+                frameData = GameView2.tableData14;
                 dir = 22;
                 break;
             case 23:
                 mapData = SaveStore.animSetN;
-                frameData = GameView.tableData15;
+                frameData = GameView2.tableData15;
                 dir = 23;
                 break;
             case 24:
                 mapData = SaveStore.animSetO;
-                frameData = GameView.tableData16;
+                frameData = GameView2.tableData16;
                 dir = 24;
                 break;
             case 25:
                 mapData = SaveStore.animSetP;
-                frameData = GameView.tableData17;
+                frameData = GameView2.tableData17;
                 dir = 25;
                 break;
             case 26:
                 mapData = SaveStore.animSetQ;
-                frameData = GameView.tableData18;
+                frameData = GameView2.tableData18;
                 dir = 26;
                 break;
             case 27:
                 mapData = SaveStore.animSetR;
-                frameData = GameView.tableData19;
+                frameData = GameView2.tableData19;
                 dir = 27;
                 break;
             case 28:
                 mapData = SaveStore.animSetS;
-                frameData = GameView.tableData20;
+                frameData = GameView2.tableData20;
             case 29:
                 mapData = SaveStore.animSetT;
-                frameData = GameView.tableData21;
+                frameData = GameView2.tableData21;
                 dir = 29;
                 break;
             case 30:
                 mapData = SaveStore.animSetU;
-                frameData = GameView.tableData8;
+                frameData = GameView2.tableData8;
                 dir = 16;
                 break;
             case 31:
                 mapData = SaveStore.animSetV;
-                frameData = GameView.tableData9;
+                frameData = GameView2.tableData9;
                 dir = 17;
                 break;
             case 32:
                 mapData = SaveStore.animSetW;
-                frameData = GameView.tableData10;
+                frameData = GameView2.tableData10;
                 dir = 18;
                 break;
             case 33:
                 mapData = SaveStore.animSetX;
-                frameData = GameView.tableData11;
+                frameData = GameView2.tableData11;
                 dir = 19;
                 break;
             case 34:
                 mapData = SaveStore.animSetY;
-                frameData = GameView.tableData12;
+                frameData = GameView2.tableData12;
                 dir = 20;
                 break;
             case 35:
                 mapData = SaveStore.animSetZ;
-                frameData = GameView.tableData13;
+                frameData = GameView2.tableData13;
                 dir = 21;
                 break;
             case 36:
                 //BOSS1
                 mapData = SaveStore.animSetUpperA;
-                frameData = GameView.tableData29;
+                frameData = GameView2.tableData29;
                 dir = 60;
                 break;
             case 37:
                 //BOSS2
                 mapData = SaveStore.animSetUpperE;
-                frameData = GameView.tableData0;
+                frameData = GameView2.tableData0;
                 dir = 0;
                 break;
             case 38:
                 //BOSS3
                 mapData = SaveStore.animSetUpperB;
-                frameData = GameView.tableData1;
+                frameData = GameView2.tableData1;
                 dir = 1;
                 break;
             case 39:
                 //BOSS4
                 mapData = SaveStore.animSetUpperC;
-                frameData = GameView.tableData2;
+                frameData = GameView2.tableData2;
                 dir = 2;
                 break;
             case 40:
                 //BOSS5
                 mapData = SaveStore.animSetUpperD;
-                frameData = GameView.tableData3;
+                frameData = GameView2.tableData3;
                 dir = 3;
                 break;
             case 41:
                 //BOSS6
                 mapData = SaveStore.animSetUpperG;
-                frameData = GameView.tableData4;
+                frameData = GameView2.tableData4;
                 dir = 4;
                 break;
             case 42:
                 //BOSS7
                 mapData = SaveStore.animSetUpperF;
-                frameData = GameView.tableData5;
+                frameData = GameView2.tableData5;
                 dir = 5;
                 break;
         }
@@ -440,7 +441,7 @@ public final class BattleUnit extends Sprite {
      */
     private void moveBy(int speed) {
         this.posX += speed;
-        if (GameView.screenState == 7) {
+        if (GameView2.screenState == 7) {
             if (attackRangeY >= 0 && attackRangeY < 20) {
                 this.posX = (short) Math.max(10, this.posX);
             } else {
@@ -478,10 +479,10 @@ public final class BattleUnit extends Sprite {
     }
 
     private void processTurnState() {
-        GameView.houseRunningSound.stop();
+        GameView2.houseRunningSound.stop();
         if (!invincible && !game.started) {
-            if ((this.kind == 10 || this.equipSlotA == 10) && !GameView.isFlagSet(-5)) {
-                GameView.isFlagSet(53);
+            if ((this.kind == 10 || this.equipSlotA == 10) && !GameView2.isFlagSet(-5)) {
+                GameView2.isFlagSet(53);
             }
             if (this.kind == 21 || this.equipSlotA == 21 || this.kind == 23 || this.kind == 31 || this.equipSlotA == 31) {
                 this.setNextAction((byte) 9);
@@ -503,7 +504,7 @@ public final class BattleUnit extends Sprite {
         setType((byte) -1);
         posY = 192;
         posX = 10;
-        GameView.mapManager.doNothing();
+        GameView2.mapManager.doNothing();
         applyLevel(scale);
         spawnY = posY;
         invincible = false;
@@ -540,16 +541,16 @@ public final class BattleUnit extends Sprite {
             moveX = 1;
             alive = false;
             // The table value is doubled. Type 1, for example, gets an attackRange of 320.
-            attackRange = ranges[attackRangeY] * 2;
+            attackRange = (short) (ranges[attackRangeY] * 2);
             level = levels[attackRangeY];
-            attack = GameView.mapManager.getUnitAttack(attackRangeY, GameData.unitLevelBytes[attackRangeY]);
-            hp = maxHp = GameView.mapManager.getUnitHp(attackRangeY, GameData.unitLevelBytes[attackRangeY]);
-            switch (GameData.selectedStage) {
+            attack = GameView2.mapManager.getAttack(attackRangeY, GameView.unitLevelBytes[attackRangeY]);
+            hp = maxHp = GameView2.mapManager.getDefense(attackRangeY, GameView.unitLevelBytes[attackRangeY]);
+            switch (GameView.selectedStage) {
                 case 0:
-                    attack += attack * GameView.mapManager.getLevelCurveValue(GameData.selectedStage) / 100;
+                    attack += attack * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100;
                     break;
                 case 1:
-                    hp += hp * GameView.mapManager.getLevelCurveValue(GameData.selectedStage) / 100;
+                    hp += hp * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100;
                     break;
                 default:
                     break;
@@ -573,7 +574,7 @@ public final class BattleUnit extends Sprite {
                     40, 45, 35, 50, 40, 0};
             // These enemy tables are indexed by type - 20, covering types 20 to 42.
             level = levels[attackRangeY - 20];
-            attackRange = ranges[attackRangeY - 20] * 2;
+            attackRange = (short) (ranges[attackRangeY - 20] * 2);
             int[] spareStats = {15, 20, 25, 20, 30, 40, 40, 45, 45, 55, 50, 60, 80, 100, 200, 300, 300, 300, 300, 300,
                     300, 300, 300, 300, 300};
             int baseHp = (new int[]{1500, 1700, 1100, 2000, 1500, 3500, 3200, 3200, 4600, 3500, 5000, 5500, 6500, 8000,
@@ -598,7 +599,7 @@ public final class BattleUnit extends Sprite {
                 lane = 1;
                 maxHp = 10000;
                 hp = 10000;
-                attack = BattleScene.stage * 10 + 50;
+                attack = BattleScene.chapter * 10 + 50;
             }
             switch (attackRangeY) {
                 case 36:
@@ -658,10 +659,10 @@ public final class BattleUnit extends Sprite {
         if (invincible || game.started || game.frozen) {
             return;
         }
-        GameView.setFlag(command);
+        GameView2.setFlag(command);
         // During the new-game sequence on the battle screen, every command only advances that
         // sequence.
-        if (GameView.screenState == 7 && game.isNewGame) {
+        if (GameView2.screenState == 7 && game.isNewGame) {
             game.updateNewGame();
             return;
         }
@@ -674,37 +675,37 @@ public final class BattleUnit extends Sprite {
                     setNextAction((byte) 21);
                     moveX = 0;
                     alive = true;
-                    if (GameView.soundOn) {
-                        GameView.houseRunningSound.play();
+                    if (GameView2.soundOn) {
+                        GameView2.houseRunningSound.play();
                         return;
                     }
                     return;
                 }
                 return;
             case -7:
-                GameData.setScreen(0);
+                GameView.setScreen(0);
                 return;
             case -6:
-                GameView.changeState((byte) 3);
+                GameView2.changeState((byte) 3);
                 return;
             case -5:
             case 53:
                 System.out.println("ok");
                 // Summoning needs the slot's cooldown to be over, the unit to be unlocked (level
                 // byte above 0) and enough exp. The cost is paid before the tower is added.
-                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameData.unitLevelBytes[selectedSlot] > 0 && exp >= BattleScene.skillCosts[selectedSlot]) {
-                    exp -= BattleScene.skillCosts[selectedSlot];
+                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp >= BattleScene.steps[selectedSlot]) {
+                    exp -= BattleScene.steps[selectedSlot];
                     BattleScene.cooldowns[selectedSlot] = BattleScene.gameState.mapManager.getUpgradeCost(selectedSlot);
                     game.addTower(selectedSlot);
-                    if (GameView.soundOn) {
-                        GameView.chubingSound.playEffect();
+                    if (GameView2.soundOn) {
+                        GameView2.chubingSound.playEffect();
                         return;
                     }
                     return;
                 }
                 // The toast is shown only when exp is the one thing missing.
-                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameData.unitLevelBytes[selectedSlot] > 0 && exp < BattleScene.skillCosts[selectedSlot]) {
-                    GameView.showToast("幻化精神力不足！");
+                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp < BattleScene.steps[selectedSlot]) {
+                    GameView2.showToast("幻化精神力不足！");
                     return;
                 }
                 return;
@@ -714,8 +715,8 @@ public final class BattleUnit extends Sprite {
                     setNextAction((byte) 21);
                     moveX = 1;
                     alive = false;
-                    if (GameView.soundOn) {
-                        GameView.houseRunningSound.play();
+                    if (GameView2.soundOn) {
+                        GameView2.houseRunningSound.play();
                         return;
                     }
                     return;
@@ -725,15 +726,15 @@ public final class BattleUnit extends Sprite {
                 if (kind == 9) {
                     // Equipped skill ids start at 8, so skillIndex maps them to 0 to 5 for the
                     // cast in update(). A slot value of -1 means nothing is equipped.
-                    skillIndex = GameData.equippedSlots[4] - 8;
-                    if (GameData.equippedSlots[4] != -1) {
-                        int mpCost = game.getSkillValue(GameData.equippedSlots[4]);
+                    skillIndex = GameView.equippedSlots[4] - 8;
+                    if (GameView.equippedSlots[4] != -1) {
+                        int mpCost = game.getSkillValue(GameView.equippedSlots[4]);
                         if (mp >= mpCost) {
                             setNextAction((byte) 10);
                             mp -= mpCost;
                             return;
                         }
-                        GameView.showToast("魔法值不足");
+                        GameView2.showToast("魔法值不足");
                         return;
                     }
                     return;
@@ -741,15 +742,15 @@ public final class BattleUnit extends Sprite {
                 return;
             case 42:
                 if (kind == 9) {
-                    skillIndex = GameData.equippedSlots[2] - 8;
-                    if (GameData.equippedSlots[2] != -1) {
-                        int mpCost = game.getSkillValue(GameData.equippedSlots[2]);
+                    skillIndex = GameView.equippedSlots[2] - 8;
+                    if (GameView.equippedSlots[2] != -1) {
+                        int mpCost = game.getSkillValue(GameView.equippedSlots[2]);
                         if (mp >= mpCost) {
                             setNextAction((byte) 10);
                             mp -= mpCost;
                             return;
                         }
-                        GameView.showToast("魔法值不足");
+                        GameView2.showToast("魔法值不足");
                         return;
                     }
                     return;
@@ -757,15 +758,15 @@ public final class BattleUnit extends Sprite {
                 return;
             case 48:
                 if (kind == 9) {
-                    skillIndex = GameData.equippedSlots[3] - 8;
-                    if (GameData.equippedSlots[3] != -1) {
-                        int mpCost = game.getSkillValue(GameData.equippedSlots[3]);
+                    skillIndex = GameView.equippedSlots[3] - 8;
+                    if (GameView.equippedSlots[3] != -1) {
+                        int mpCost = game.getSkillValue(GameView.equippedSlots[3]);
                         if (mp >= mpCost) {
                             setNextAction((byte) 10);
                             mp -= mpCost;
                             return;
                         }
-                        GameView.showToast("魔法值不足");
+                        GameView2.showToast("魔法值不足");
                         return;
                     }
                     return;
@@ -776,7 +777,7 @@ public final class BattleUnit extends Sprite {
     }
 
     final void handleTap(int tapX, int tapY) {
-        if (GameView.screenState == 7 && game.isNewGame) {
+        if (GameView2.screenState == 7 && game.isNewGame) {
             game.updateNewGame();
         } else {
             // findRegion returns the row index of the tapped region, and the switch below depends
@@ -804,20 +805,20 @@ public final class BattleUnit extends Sprite {
                     {716, 8, 70, 60}
             };
 
-            int hitIndex = GameView.findRegion(hotspots, tapX, tapY);
+            int hitIndex = GameView2.findRegion(hotspots, tapX, tapY);
             switch (hitIndex) {
                 case 0:
                     this.onCommand(-6);
-                    if (GameView.soundOn) {
-                        GameView.buttonClickSound.playEffect();
+                    if (GameView2.soundOn) {
+                        GameView2.buttonClickSound.playEffect();
                         return;
                     }
                     break;
                 case 11:
                     this.onCommand(-7);
-                    if (GameView.soundOn) {
-                        GameView.battleMusic.release();
-                        GameView.buttonClickSound.playEffect();
+                    if (GameView2.soundOn) {
+                        GameView2.battleMusic.release();
+                        GameView2.buttonClickSound.playEffect();
                         return;
                     }
                     break;
@@ -837,20 +838,20 @@ public final class BattleUnit extends Sprite {
                     this.onCommand(54);
                     break;
                 case 17:
-                    GameView.soundOn = !GameView.soundOn;
+                    GameView2.soundOn = !GameView2.soundOn;
                     // The sound flag is toggled first, so music follows its new value.
-                    if (!GameView.soundOn) {
-                        GameView.battleMusic.stop();
+                    if (!GameView2.soundOn) {
+                        GameView2.battleMusic.stop();
                     } else {
-                        GameView.battleMusic.play();
+                        GameView2.battleMusic.play();
                     }
                     break;
                 case 18:
-                    GameData.setScreen(13);
-                    if (GameView.soundOn) {
-                        GameView.buttonClickSound.playEffect();
-                        GameView.battleMusic.stop();
-                        GameView.vipShopSound.play();
+                    GameView.setScreen(13);
+                    if (GameView2.soundOn) {
+                        GameView2.buttonClickSound.playEffect();
+                        GameView2.battleMusic.stop();
+                        GameView2.vipShopSound.play();
                         return;
                     }
                     break;
@@ -876,8 +877,8 @@ public final class BattleUnit extends Sprite {
                 knockback = false;
             }
             BattleScene.randomRange(rawDamage, rawDamage / 5 + rawDamage);
-            if (GameView.soundOn) {
-                GameView.weaponBeatSound.playEffect();
+            if (GameView2.soundOn) {
+                GameView2.weaponBeatSound.playEffect();
             }
             // 如果没有无敌状态则应用伤害并设置冷却
             if (this.equipSlotB <= 0) {
@@ -1025,22 +1026,22 @@ public final class BattleUnit extends Sprite {
                                 switch (skillIndex) {
                                     case 0:
                                         BattleScene.addEntry(posX + 195, posY - 20, 28, alive, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        attack = GameView.mapManager.getUpgradeBonus(8);
-                                        if (GameView.soundOn) {
-                                            GameView.fireSkillSound.playEffect();
+                                        attack = GameView2.mapManager.getUpgradeBonus(8);
+                                        if (GameView2.soundOn) {
+                                            GameView2.fireSkillSound.playEffect();
                                         }
 
                                         break;
                                     case 1:
                                         BattleScene.addEntry(posX + 180, posY + 40, 31, alive, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        attack = GameView.mapManager.getUpgradeBonus(9);
-                                        if (GameView.soundOn) {
-                                            GameView.iceSkillSound.playEffect();
+                                        attack = GameView2.mapManager.getUpgradeBonus(9);
+                                        if (GameView2.soundOn) {
+                                            GameView2.iceSkillSound.playEffect();
                                         }
 
                                         break;
                                     case 2:
-                                        attack = GameView.mapManager.getUpgradeBonus(10);
+                                        attack = GameView2.mapManager.getUpgradeBonus(10);
                                         int enemySlot = game.findEnemyIndex();
                                         Log.i("skill2", enemySlot + "");
                                         // Without an enemy target the strike lands 200 px ahead of
@@ -1053,29 +1054,29 @@ public final class BattleUnit extends Sprite {
                                             BattleScene.addEntry(target.posX, 177, 29, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         }
 
-                                        if (GameView.soundOn) {
-                                            GameView.electricitySkillSound.playEffect();
+                                        if (GameView2.soundOn) {
+                                            GameView2.electricitySkillSound.playEffect();
                                         }
                                         break;
                                     case 3:
                                         BattleScene.addEntry(posX, posY, 33, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        if (GameView.soundOn) {
-                                            GameView.recoverySound.playEffect();
+                                        if (GameView2.soundOn) {
+                                            GameView2.recoverySound.playEffect();
                                         }
 
                                         break;
                                     case 4:
-                                        attack = GameView.mapManager.getUpgradeBonus(12);
+                                        attack = GameView2.mapManager.getUpgradeBonus(12);
                                         BattleScene.addEntry(posX + 170, posY - 10, 30, alive, 70, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        if (GameView.soundOn) {
-                                            GameView.powerSkillSound.playEffect();
+                                        if (GameView2.soundOn) {
+                                            GameView2.powerSkillSound.playEffect();
                                         }
 
                                         break;
                                     case 5:
                                         BattleScene.addEntry(posX + 15, posY - 50, 32, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        if (GameView.soundOn) {
-                                            GameView.angelSkillSound.playEffect();
+                                        if (GameView2.soundOn) {
+                                            GameView2.angelSkillSound.playEffect();
                                         }
 
                                 }
@@ -1087,8 +1088,8 @@ public final class BattleUnit extends Sprite {
                             } else {
                                 moveBy(-4);
                             }
-                            if (GameView.soundOn) {
-                                GameView.weaponBeatSound.playEffect();
+                            if (GameView2.soundOn) {
+                                GameView2.weaponBeatSound.playEffect();
                             }
 
                             break;
@@ -1169,19 +1170,19 @@ public final class BattleUnit extends Sprite {
         this.level = level + 10;
         this.speed = level + 5;
         this.debuffTimer = level * 5 * level + 10;
-        GameView.mapManager.applyBonuses();
-        this.gold += GameView.mapManager.getUpgradeBonus(1);
-        this.maxHp = this.maxHp + this.maxHp * GameView.mapManager.getUpgradeBonus(5) % 100;
-        this.maxMp += GameView.mapManager.getUpgradeBonus(7);
+        GameView2.mapManager.applyBonuses();
+        this.gold += GameView2.mapManager.getUpgradeBonus(1);
+        this.maxHp = this.maxHp + this.maxHp * GameView2.mapManager.getUpgradeBonus(5) % 100;
+        this.maxMp += GameView2.mapManager.getUpgradeBonus(7);
         // Saved data is loaded before savedGold and savedLevel are read.
-        GameData.loadData();
-        this.gold = this.gold + GameData.savedGold;
-        this.maxMp = this.maxMp + GameData.savedLevel;
+        GameView.loadData();
+        this.gold = this.gold + GameView.savedGold;
+        this.maxMp = this.maxMp + GameView.savedLevel;
     }
 
     public final void showMenuAt(int tapX, int tapY) {
         int[][] hotspots = {{30, 280, 60, 40}, {113, 280, 60, 40}};
-        GameView.findRegion(hotspots, tapX, tapY);
+        GameView2.findRegion(hotspots, tapX, tapY);
         this.processTurnState();
         this.processTurnState();
     }
@@ -1244,7 +1245,7 @@ public final class BattleUnit extends Sprite {
                     barX = this.moveY - 50;
                     barY = this.drawY + 60;
                     // The burst effect cycles through three 92 px wide columns.
-                    ImageDraw.queueImageClip(37, barX, barY, GameView.frameCount % 3 * 92, 0, 92, 100, 1, (byte) 1, 20);
+                    ImageDraw.queueImageClip(37, barX, barY, GameView2.frameCount % 3 * 92, 0, 92, 100, 1, (byte) 1, 20);
                     if (this.burstTimer == 0) {
                         this.setNextAction((byte) 21);
                     }
@@ -1275,9 +1276,9 @@ public final class BattleUnit extends Sprite {
                     ImageDraw.renderAnimFrame(this.dir, this.equipSlotC, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, this.posY * 2);
                     if (this.hp > 0) {
                         if (this.hp < this.maxHp / 3) {
-                            ImageDraw.renderAnimFrame(this.dir, GameView.frameCount % 4 + 8, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 300);
+                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 8, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 300);
                         } else if (this.hp < this.maxHp / 2) {
-                            ImageDraw.renderAnimFrame(this.dir, GameView.frameCount % 4 + 4, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 300);
+                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 4, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 300);
                         }
                     }
                 } else {
@@ -1289,9 +1290,9 @@ public final class BattleUnit extends Sprite {
                 }
 
                 if (this.attackRangeY == -1) {
-                    GameView.mapManager.animateEffect(this.posX, this.posY + 50, GameData.selectedStage, 20);
-                    if (GameView.screenState == 7) {
-                        if (GameView.frameCount % this.facingX == 0) {
+                    GameView2.mapManager.animateEffect(this.posX, this.posY + 50, GameView.selectedStage, 20);
+                    if (GameView2.screenState == 7) {
+                        if (GameView2.frameCount % this.facingX == 0) {
                             ++this.exp;
                             if (this.exp > this.gold) {
                                 this.exp = this.gold;
@@ -1300,13 +1301,13 @@ public final class BattleUnit extends Sprite {
 
                         // Every 20 frames the upgrade bonuses add exp, mp and hp on top of the
                         // periodic single points.
-                        if (GameView.frameCount % 20 == 0) {
-                            this.exp += GameView.mapManager.getUpgradeBonus(0);
-                            this.mp += GameView.mapManager.getUpgradeBonus(3);
-                            this.hp += GameView.mapManager.getUpgradeBonus(6);
+                        if (GameView2.frameCount % 20 == 0) {
+                            this.exp += GameView2.mapManager.getUpgradeBonus(0);
+                            this.mp += GameView2.mapManager.getUpgradeBonus(3);
+                            this.hp += GameView2.mapManager.getUpgradeBonus(6);
                         }
 
-                        if (GameView.frameCount % this.facingY == 0) {
+                        if (GameView2.frameCount % this.facingY == 0) {
                             ++this.mp;
                             if (this.mp > this.maxMp) {
                                 this.mp = this.maxMp;

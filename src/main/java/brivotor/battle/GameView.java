@@ -497,7 +497,7 @@ public final class GameView
 				final int[][] rc = new int[][] { { 0, 1, 144, 42 },
 						{ 0, 43, 144, 45 }, { 0, 88, 73, 39 } };
 
-				GameView2.advanceQueue();
+				ImageDraw.advanceQueue();
 				ImageDraw.queueImage(63, offsetX, offsetY, 2, 30);
 				// On the save screen tabSelection[6] holds the pressed region: 2 is the back
 				// button and 0 the start button. The start button is drawn only once a save slot
@@ -1255,7 +1255,7 @@ public final class GameView
 	 */
 	private void drawAnimatedIcon(int x, int y)
 	{
-		ImageDraw.queueSpriteFrame(38, spriteIndex, x, y,
+		ImageDraw.renderAnimFrame(38, spriteIndex, x, y,
 				GameView2.tableData49, false, 2001);
 		spriteIndex++;
 		if (spriteIndex > 11)
@@ -1693,7 +1693,7 @@ public final class GameView
 	final void animateEffect(final int x, final int y, int id, final int slot)
 	{
 		final int[] frames = { 0, 1, 2, 2, 3, 3, 4, 4, 5, 5 };
-		ImageDraw.queueSpriteFrame((new int[] { 130, 131, 132, 133, 134 })[id], frames[animFrame % frames.length] , x, y, GameView2.tableData48, false, slot);
+		ImageDraw.renderAnimFrame((new int[] { 130, 131, 132, 133, 134 })[id], frames[animFrame % frames.length] , x, y, GameView2.tableData48, false, slot);
 		animFrame = animFrame + 1;
 		if (animFrame >= frames.length)
 		{
@@ -3498,7 +3498,7 @@ public final class GameView
 									// to bonusSlots.
 									if(bonusSlots[getSelectedIndex()] != -1)
 										bonusSlots[getSelectedIndex()]++;
-									BattleScene.player.applyScale(BattleScene.player.scale);
+									BattleScene.player.applyLevel(BattleScene.player.scale);
 									frameCounter = 0;
 									subState = 0;
 									GameView2.changeState((byte) 7);
@@ -3773,7 +3773,7 @@ public final class GameView
 						onKeyPressed(-7);
 						if(GameView2.soundOn)
 							GameView2.battleMusic.play();
-						GameView2.menuView.setChapter(chapter);
+						GameView2.menuView.updateRecord(chapter);
 						break;
 
 					case 1:
@@ -3801,7 +3801,7 @@ public final class GameView
 						if(GameView2.soundOn)
 							GameView2.battleMusic.play();
 						
-						GameView2.menuView.setChapter(chapter);
+						GameView2.menuView.updateRecord(chapter);
 						onKeyPressed(-7);
 					}
 					break;
@@ -3890,7 +3890,7 @@ public final class GameView
 						if(GameView2.soundOn)
 							GameView2.battleMusic.play();
 						
-						GameView2.menuView.setChapter(chapter);
+						GameView2.menuView.updateRecord(chapter);
 						break;
 				}
 				break;

@@ -504,7 +504,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       }
 
       if (gameState == 7) {
-         BattleScene.player.applyLevel(BattleScene.player.scaleFactor);
+         BattleScene.player.applyLevel(BattleScene.player.scale);
       }
 
       screenState = gameState;
@@ -1584,7 +1584,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
 
          // Every release reaches the player whatever the state, so BattleScene.player must exist
          // before the first touch.
-         BattleScene.player.handleRelease(px, py);
+         BattleScene.player.showMenuAt(px, py);
       } else if (event.getAction() == 2) {
          switch(screenState) {
          case 2:
@@ -1641,7 +1641,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   // After 21 frames the battle starts through the state 14 intro.
                   if (stepCounter >= 21) {
                      BattleScene.player.active = true;
-                     gameData.finished = true;
+                     gameData.ready = true;
                      changeState((byte)14);
                      if (soundOn) {
                         battleMusic.play();

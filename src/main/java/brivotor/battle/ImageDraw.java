@@ -54,7 +54,7 @@ public final class ImageDraw {
    return digits;
  }
  // Records the current slot and moves on to the next one, wrapping near capacity.
- private static void advanceQueue()
+ static void advanceQueue()
  {
 	 try {
 		// ids records the slot just filled, and flags is its own cursor. Both reset with count at

@@ -67,7 +67,7 @@ public final class SaveStore2
       contentvalues.put("sql1",BattleScene.player.level);                    //玩家等级
 		  contentvalues.put("sql2",GameView.getGold());                           //金币
 
-      contentvalues.put("sql3",BattleScene.player.popularity);          //人气值
+      contentvalues.put("sql3",BattleScene.player.scale);          //人气值
       // unlockLevels, equippedSlots, stageProgress entries, unitLevelBytes and skillLevels go in
       // as byte arrays. loadRecord reads the same columns back with getBlob.
       contentvalues.put("sql4",GameView.unlockLevels);                                //关卡解锁情况
@@ -121,7 +121,7 @@ public final class SaveStore2
 		  BattleScene.player.level=c.getInt(2);
 		  // Gold is assigned to the field directly, while updateRecord reads it through getGold().
 		  GameView.gold=c.getInt(3);
-		  BattleScene.player.popularity=c.getInt(4);
+		  BattleScene.player.scale=c.getInt(4);
 		  GameView.unlockLevels=c.getBlob(5);
 		  GameView.equippedSlots=c.getBlob(6);
 		  GameView.stageProgress[0] = c.getBlob(7);

@@ -1,0 +1,117 @@
+package brivotor.battle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the Android host for the game: launches GameMidlet, gives GameView2 a surface that draws
+ * into a bitmap (Robolectric's own gives no canvas), starts the render thread through
+ * surfaceCreated and delivers touches in display pixels.
+ */
+final class GameHost {
+	final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	final GameMidlet midlet;
+	final GameView2 view;
+
+	GameHost() throws Exception {
+		midlet = Robolectric.buildActivity(GameMidlet.class).setup().get();
+		view = GameView2.currentView;
+		Field holder = GameView2.class.getDeclaredField("surfaceHolder");
+		holder.setAccessible(true);
+		holder.set(view, new BitmapHolder(screen));
+	}
+
+	void start() {
+		view.surfaceCreated((SurfaceHolder) null);
+	}
+
+	void stop() throws InterruptedException {
+		view.surfaceDestroyed(null);
+		Thread.sleep(100);
+	}
+
+	void tap(int x, int y) {
+		long t = System.currentTimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Waits for the render thread to reach a condition, running the main looper meanwhile. */
+	boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static final class BitmapHolder implements SurfaceHolder {
+		private final Canvas canvas;
+		private final Bitmap bitmap;
+
+		BitmapHolder(Bitmap bitmap) {
+			this.bitmap = bitmap;
+			this.canvas = new Canvas(bitmap);
+		}
+
+		public Canvas lockCanvas() {
+			return canvas;
+		}
+
+		public Canvas lockCanvas(Rect dirty) {
+			return canvas;
+		}
+
+		public void unlockCanvasAndPost(Canvas c) {
+		}
+
+		public Rect getSurfaceFrame() {
+			return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		}
+
+		public Surface getSurface() {
+			return null;
+		}
+
+		public boolean isCreating() {
+			return false;
+		}
+
+		public void addCallback(Callback callback) {
+		}
+
+		public void removeCallback(Callback callback) {
+		}
+
+		public void setFixedSize(int width, int height) {
+		}
+
+		public void setSizeFromLayout() {
+		}
+
+		public void setFormat(int format) {
+		}
+
+		public void setType(int type) {
+		}
+
+		public void setKeepScreenOn(boolean screenOn) {
+		}
+	}
+}
