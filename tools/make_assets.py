@@ -201,7 +201,7 @@ def goods():
 def prop():
     out = struct.pack('>h', 9)
     for i in range(9):
-        row = [i, 0, 0, 300 + 60 * i, 3 + i, 50 + 10 * i, 30 + 5 * i, 150 + 30 * i, 20 + 5 * i, 50 + 10 * i]
+        row = [i, 0, 0, 300 + 60 * i, 3 + i, 50 + 10 * i, 30 + 5 * i, 300 + 50 * i, 30 + 5 * i, 50 + 10 * i]
         out += b''.join(struct.pack('>h', v) for v in row)
     return out
 

@@ -26,6 +26,8 @@ final class GameHost {
 	final GameView2 view;
 
 	GameHost() throws Exception {
+		// a new process starts with the story; statics outlive a test in Robolectric's sandbox
+		GameView2.screenState = 101;
 		midlet = Robolectric.buildActivity(GameMidlet.class).setup().get();
 		view = GameView2.currentView;
 		Field holder = GameView2.class.getDeclaredField("surfaceHolder");
@@ -43,9 +45,26 @@ final class GameHost {
 	}
 
 	void tap(int x, int y) {
+		press(MotionEvent.ACTION_DOWN, x, y);
+		press(MotionEvent.ACTION_UP, x, y);
+	}
+
+	void press(int action, int x, int y) {
 		long t = System.currentTimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** From the story through the menu, the chapter map and the stage grid into stage 1. */
+	void enterBattle() throws InterruptedException {
+		start();
+		tap(760, 20);
+		tap(700, 257);
+		waitFor(() -> GameView2.screenState == 23, 3);
+		tap(110, 300);
+		waitFor(() -> GameView.screenId == 9, 3);
+		tap(130, 150);
+		tap(130, 150);
+		waitFor(() -> GameView2.screenState == 7, 8);
 	}
 
 	/** Waits for the render thread to reach a condition, running the main looper meanwhile. */
