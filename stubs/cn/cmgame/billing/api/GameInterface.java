@@ -5,6 +5,8 @@ package cn.cmgame.billing.api;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class GameInterface {
@@ -35,11 +37,12 @@ public class GameInterface {
 		return true;
 	}
 
+	/** The game may ask from its render thread, so the dialog is shown on the main thread. */
 	public static void exit(Context context, final GameExitCallback callback) {
-		new AlertDialog.Builder(context).setMessage("退出游戏？")
+		new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(context).setMessage("退出游戏？")
 				.setPositiveButton("确定", (dialog, which) -> callback.onConfirmExit())
 				.setNegativeButton("取消", (dialog, which) -> callback.onCancelExit())
-				.setCancelable(false).show();
+				.setCancelable(false).show());
 	}
 
 	public static void viewMoreGames(Context context) {
