@@ -39,7 +39,7 @@ FULL = (800, 480)
 ALLY, PLAYER, ENEMY, BOSS, BASE = (60, 110, 220), (230, 190, 40), (200, 50, 50), (150, 60, 180), (120, 30, 30)
 FX, PANEL, BG, BUTTON, PRESSED, BAR = (250, 140, 30), (70, 80, 110), (40, 90, 60), (40, 140, 70), (230, 200, 40), (190, 40, 40)
 
-# name: (size, colour, labels as (x, y, w, h, word))
+# name: (size, colour or None for clear, labels as (x, y, w, h, word[, fill colour]))
 SPEC = {}
 for n in ["b0", "b1", "b2", "b3", "b4", "b5"]:
     SPEC[n] = (UNIT, BOSS, [])
@@ -56,11 +56,12 @@ for n in ["bg1", "bg2", "bg3", "bg4", "bg5"]:
 for n in ["h1", "h2", "h3", "h4", "h5", "h6"]:
     SPEC[n] = (FULL, PANEL, [(0, 200, 800, 80, "TAP")])
 SPEC["open1"] = (FULL, (30, 50, 90), [])
-SPEC["losebg"] = (FULL, (20, 20, 20), [])
+SPEC["losebg"] = ((800, 440), (20, 20, 20), [])   # leaves the soft keys' bottom strip uncovered
 SPEC["menu24"] = (FULL, PANEL, [])
 SPEC["menu29"] = (FULL, (50, 70, 50), [])
 SPEC["menu19"] = (FULL, PANEL, [])
-SPEC["vipshop1"] = (FULL, PANEL, [])
+SPEC["vipshop1"] = (FULL, PANEL, [(90 + (0, 225, 445)[i % 3], (70, 160, 250, 345)[i // 3], 185, 75, "PACK %d" % (i + 1))
+                                  for i in range(12)] + [(725, 0, 75, 65, "BACK")])
 SPEC["menu1"] = ((600, 400), PANEL, [])
 SPEC["menu4"] = ((700, 400), PANEL, [(0, 0, 700, 60, "HELP")])
 SPEC["aboutbg"] = ((700, 400), PANEL, [(0, 0, 700, 60, "ABOUT")])
@@ -98,7 +99,9 @@ SPEC["load1"] = ((362, 190), BAR, [])
 SPEC["menu10"] = ((168, 203), PANEL, [])
 SPEC["menu11"] = ((686, 106), (110, 110, 110), [])
 SPEC["menu13"] = ((686, 106), FX, [])
-SPEC["menu17"] = ((821, 1076), (90, 150, 90), [])
+# each chapter's number where its tap region falls; chapter 1's box stops short of chapter 2's sheet
+SPEC["menu17"] = ((821, 1076), (90, 150, 90), [(227, 476, 98, 131, "1"), (325, 254, 122, 130, "2"), (76, 223, 122, 115, "3"),
+                                               (348, 14, 130, 129, "4"), (37, 26, 156, 138, "5")])
 SPEC["menu20"] = ((235, 714), PANEL, [])
 SPEC["menu21"] = ((220, 201), BAR, [])
 SPEC["menu23"] = ((55, 61), (30, 30, 30), [])
@@ -108,7 +111,9 @@ SPEC["menu27"] = ((180, 110), PANEL, [(0, 0, 180, 39, "STAGE")])
 SPEC["menu28"] = ((264, 44), FX, [])
 SPEC["menu3"] = ((558, 117), ALLY, [])
 SPEC["menu5"] = ((73, 166), PRESSED, [])
-SPEC["menu6"] = ((85, 264), PANEL, [])
+# stage grid: open box, alternate open box, locked box (the selection frame and the star are drawn in image)
+SPEC["menu6"] = ((85, 264), None, [(0, 0, 84, 59, "", BUTTON), (0, 63, 84, 59, "", (40, 110, 150)),
+                                   (0, 127, 84, 59, "LOCK", (90, 90, 90))])
 SPEC["menu7"] = ((346, 104), BAR, [])
 SPEC["menu9"] = ((276, 288), PANEL, [])
 SPEC["music"] = ((227, 77), BUTTON, [(0, 0, 75, 77, "ON"), (77, 0, 150, 77, "OFF")])
@@ -139,13 +144,17 @@ def image(name):
             d.text((i * w + w // 2, h // 2), ch, fill=(255, 255, 255, 255), font=font(h - 2), anchor='mm')
         return img
     (w, h), colour, words = SPEC.get(name, ((64, 64), (128, 128, 128), []))
-    img = Image.new('RGBA', (w, h), colour + (255,))
+    img = Image.new('RGBA', (w, h), colour + (255,) if colour else (0, 0, 0, 0))
     d = ImageDraw.Draw(img)
-    ink = (0, 0, 0, 255) if sum(colour) > 450 else (255, 255, 255, 255)
-    for x, y, rw, rh, word in words:
-        d.rectangle((x, y, x + rw - 1, y + rh - 1), outline=ink)
+    for x, y, rw, rh, word, *fill in words:
+        ink = (0, 0, 0, 255) if sum(fill[0] if fill else colour) > 450 else (255, 255, 255, 255)
+        d.rectangle((x, y, x + rw - 1, y + rh - 1), fill=fill[0] + (255,) if fill else None, outline=ink)
         size = min(rh * 2 // 3, rw * 4 // (3 * max(1, len(word))))
         d.text((x + rw // 2, y + rh // 2), word, fill=ink, font=font(size), anchor='mm')
+    if name == "menu6":
+        d.rectangle((0, 186, 84, 245), outline=PRESSED + (255,), width=4)
+        d.polygon([(8 + (8 if i % 2 == 0 else 3) * math.sin(i * math.pi / 5), 256 - (8 if i % 2 == 0 else 3) * math.cos(i * math.pi / 5))
+                   for i in range(10)], fill=(255, 220, 0, 255))
     return img
 
 
