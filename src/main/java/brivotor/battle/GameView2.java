@@ -590,7 +590,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
          String[] lines = new String[]{"恭喜通关", "", "", "", "", "程序：XXX", "策划：XXX", "美术：XXX"};
 
          for(int i = 0; i < lines.length; ++i) {
-            ImageDraw.queueTextAt(lines[i], 400, y + 20 * i, 3, 16777215, 0, 20);
+            ImageDraw.queueTextAt(lines[i], 400, y + 20 * i, 3, -1, 1, 20);
          }
       }
 

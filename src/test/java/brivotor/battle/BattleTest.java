@@ -3,6 +3,7 @@ package brivotor.battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -93,6 +94,25 @@ public class BattleTest {
 		GameView.stageProgress[1][1] = 0;
 		GameView2.menuView.loadRecord("1");
 		assertEquals("progress saved to slot 1", 1, GameView.stageProgress[1][1]);
+	}
+
+	@Test
+	public void winningTheLastStageRollsTheCreditsThenTheGrid() throws Exception {
+		BattleUnit base = (BattleUnit) host.view.gameData.enemies.get(0);
+		base.takeDamage(base.hp, 0, false);
+		assertTrue(host.waitFor(() -> host.view.gameData.phase == 3, 5));
+		BattleScene.level = 119;
+		assertTrue(host.waitFor(() -> GameView2.screenState == 18 && GameView2.stepCounter > 40, 15));
+		host.stop();
+		int lit = 0;
+		for (int y = 0; y < 480; y++) {
+			for (int x = 340; x < 460; x++) {
+				lit += host.screen.getPixel(x, y) == Color.WHITE ? 1 : 0;
+			}
+		}
+		assertTrue("the credits' lines show", lit > 100);
+		host.start();
+		assertTrue(host.waitFor(() -> GameView2.screenState == 23 && GameView.screenId == 9, 10));
 	}
 
 	@Test
