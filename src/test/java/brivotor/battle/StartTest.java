@@ -16,7 +16,6 @@ public class StartTest {
 
 	@Test
 	public void storyScenesFadeThenTheSkipStripOpensTheMenu() throws Exception {
-		GameView2.screenState = 101;
 		GameHost host = new GameHost();
 		assertEquals(101, GameView2.screenState);
 		host.start();
