@@ -14,11 +14,13 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the Android host for the game: launches GameMidlet, gives GameView2 a surface that draws
  * into a bitmap (Robolectric's own gives no canvas), starts the render thread through
- * surfaceCreated and delivers touches in display pixels.
+ * surfaceCreated and delivers touches in display pixels. Robolectric's MediaPlayer opens only
+ * the sources it is told of: every one is told of, so the raw sounds play as on a device.
  */
 final class GameHost {
 	final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
@@ -28,6 +30,7 @@ final class GameHost {
 	GameHost() throws Exception {
 		// a new process starts with the story; statics outlive a test in Robolectric's sandbox
 		GameView2.screenState = 101;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		midlet = Robolectric.buildActivity(GameMidlet.class).setup().get();
 		view = GameView2.currentView;
 		Field holder = GameView2.class.getDeclaredField("surfaceHolder");

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
 
 import cn.cmgame.billing.api.GameInterface;
 
@@ -57,6 +60,13 @@ public class MenuTest {
 	private void tapUntil(int x, int y, int screenId) throws Exception {
 		host.tap(x, y);
 		assertTrue(host.waitFor(() -> GameView2.screenState == 23 && GameView.screenId == screenId, 3));
+	}
+
+	private boolean battleMusicPlaying() throws Exception {
+		Field player = SoundPlayer.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		MediaPlayer music = (MediaPlayer) player.get(GameView2.battleMusic);
+		return music != null && music.isPlaying();
 	}
 
 	@Test
@@ -145,13 +155,14 @@ public class MenuTest {
 		assertEquals("help from the pause menu", 5, GameView2.screenState);
 		GameView2.changeState((byte) 7);
 
-		boolean sound = GameView2.soundOn;
+		assertTrue("battle music plays", battleMusicPlaying());
 		host.tap(760, 420);
-		assertEquals(!sound, GameView2.soundOn);
+		assertFalse("sound off", GameView2.soundOn || battleMusicPlaying());
 		host.tap(760, 420);
-		assertEquals(sound, GameView2.soundOn);
+		assertTrue("sound on", GameView2.soundOn && battleMusicPlaying());
 
 		host.midlet.onPause();
+		assertFalse("music stops on pause", battleMusicPlaying());
 		assertEquals("pausing the activity pauses the battle", 3, GameView2.screenState);
 		host.tap(400, 350);
 		assertTrue("back to the main menu", host.waitFor(() -> GameView2.screenState == 2, 2));
