@@ -687,8 +687,8 @@ public final class BattleScene {
 				if (stageTime > 80) {
 					GameView.addGold(getStartX());
 					// Progress is stored per chapter row (level / 24 + 1) and stage column (level
-					// % 24) as the star count plus one.
-					if (cha > GameView.stageProgress[level / 24 + 1][level
+					// % 24) as the star count plus one, and only a better count replaces it.
+					if (cha + 1 > GameView.stageProgress[level / 24 + 1][level
 							% 24]) {
 
 						GameView.stageProgress[level / 24 + 1][level
@@ -1743,6 +1743,17 @@ public final class BattleScene {
 						player)) {
 					player.takeHit(10, false);
 
+				}
+
+				break;
+			case 25:
+			case 26:
+			case 27:
+				if (checkHit(ti[0], ti[1], ti[2] == 25 ? GameView2.tableData2
+						: ti[2] == 26 ? GameView2.tableData26 : GameView2.tableData25,
+						ti[10], flip2, player)) {
+					player.takeHit(10, false);
+					projectiles.removeElementAt(iti);
 				}
 
 				break;

@@ -356,6 +356,8 @@ public final class BattleUnit extends Sprite {
             case 28:
                 mapData = SaveStore.animSetS;
                 frameData = GameView2.tableData20;
+                dir = 28;
+                break;
             case 29:
                 mapData = SaveStore.animSetT;
                 frameData = GameView2.tableData21;
@@ -876,7 +878,7 @@ public final class BattleUnit extends Sprite {
             if (this.attackRangeY == 41) {
                 knockback = false;
             }
-            BattleScene.randomRange(rawDamage, rawDamage / 5 + rawDamage);
+            rawDamage = BattleScene.randomRange(rawDamage, rawDamage / 5 + rawDamage);
             if (GameView2.soundOn) {
                 GameView2.weaponBeatSound.playEffect();
             }

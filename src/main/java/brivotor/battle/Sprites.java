@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 //精灵集
 public final class Sprites
@@ -93,8 +94,8 @@ public final class Sprites
     Bitmap bitmapGroup = null;
     AssetManager assetManager = GameView2.context.getResources().getAssets();
 
-		try {
-			bitmapGroup = BitmapFactory.decodeStream(assetManager.open("images/" + resourceName + ".png"));
+		try (InputStream in = assetManager.open("images/" + resourceName + ".png")) {
+			bitmapGroup = BitmapFactory.decodeStream(in);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -218,6 +219,41 @@ public final class Sprites
     		int srcHeight, int align, int rotation) {
     	int offsetX, offsetY;
     	offsetX = offsetY = 0;
+        // Anchor codes: 0 top-left, 1 bottom-left, 2 center, 3 bottom-center, 4 top-center, 5
+        // top-right, 6 bottom-right, 7 left-middle, 8 right-middle.
+        switch (align) {// 定位
+        case 0:
+            break;
+        case 1:
+            posY -= srcHeight;
+            break;
+        case 2:
+            posX -= srcWidth / 2;
+            posY -= srcHeight / 2;
+            break;
+        case 3:
+            posX -= srcWidth / 2;
+            posY -= srcHeight;
+            break;
+        case 4:
+            posX -= srcWidth / 2;
+            break;
+        case 5:
+            posX -= srcWidth;
+            break;
+        case 6:
+            posX -= srcWidth;
+            posY -= srcHeight;
+            break;
+        case 7:
+            posY -= srcHeight / 2;
+            break;
+        case 8:
+            posX -= srcWidth;
+            posY -= srcHeight / 2;
+            break;
+        }
+
         switch (rotation) {// 变换
         case 1:
             // After mirroring x, negating and subtracting the width keeps the same on-screen span.
@@ -255,41 +291,6 @@ public final class Sprites
             offsetX = srcWidth;
             break;
         }
-        // Anchor codes: 0 top-left, 1 bottom-left, 2 center, 3 bottom-center, 4 top-center, 5
-        // top-right, 6 bottom-right, 7 left-middle, 8 right-middle.
-        switch (align) {// 定位
-        case 0:
-            break;
-        case 1:
-            posY -= srcHeight;
-            break;
-        case 2:
-            posX -= srcWidth / 2;
-            posY -= srcHeight / 2;
-            break;
-        case 3:
-            posX -= srcWidth / 2;
-            posY -= srcHeight;
-            break;
-        case 4:
-            posX -= srcWidth / 2;
-            break;
-        case 5:
-            posX -= srcWidth;
-            break;
-        case 6:
-            posX -= srcWidth;
-            posY -= srcHeight;
-            break;
-        case 7:
-            posY -= srcHeight / 2;
-            break;
-        case 8:
-            posX -= srcWidth;
-            posY -= srcHeight / 2;
-            break;
-        }
-
     	// This clip stays on the canvas until drawSprite's restore.
     	canvas.clipRect(posX - offsetX, posY - offsetY, posX - offsetX + srcWidth, posY - offsetY + srcHeight);
         canvas.drawBitmap(bitmap, posX - offsetX - srcX, posY - offsetY - srcY, paint);
@@ -444,11 +445,11 @@ public final class Sprites
 	 * posX/posY and [2],[3] are width and height. A width of 0 means no box.
 	 */
 	public static final boolean spritesCollide(Sprite sprite1, Sprite sprite2) {
-		if (sprite1.jumpTable[2] == 0) {
+		if (sprite1.jumpTable == null) {
 			return false;
 		}
 
-		if (sprite1.jumpTable == null) {
+		if (sprite1.jumpTable[2] == 0) {
 			return false;
 		}
 

@@ -1,6 +1,7 @@
 package brivotor.battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -65,6 +66,14 @@ public class BattleTest {
 
 	@Test
 	public void enemiesComeFromTheRightAndKillsPayAndLevelThePlayer() throws Exception {
+		BattleUnit player = BattleScene.player;
+		int hp = player.hp;
+		BattleScene.addEntry(player.moveY, player.hitWidth, 25, false, 0, 0, 0, 0, BattleScene.projectiles, 0);
+		assertTrue("an enemy shot hits the player with no unit on the field", host.waitFor(() -> player.hp < hp, 2));
+		BattleUnit late = new BattleUnit((byte) 28);
+		assertEquals("type 28 draws its own image", 28, late.dir);
+		assertFalse("no strike before its first frame", Sprites.spritesCollide(late, player));
+
 		assertTrue(host.waitFor(() -> host.view.gameData.enemies.size() > 1, 5));
 		BattleUnit enemy = (BattleUnit) host.view.gameData.enemies.get(1);
 		int spawnedAt = enemy.posX;
@@ -84,10 +93,11 @@ public class BattleTest {
 		BattleUnit base = (BattleUnit) host.view.gameData.enemies.get(0);
 		assertEquals(36, base.attackRangeY);
 		int gold = GameView.gold;
+		GameView.stageProgress[1][0] = 3;
 		base.takeDamage(base.hp, 0, false);
 		assertTrue("result screen", host.waitFor(() -> host.view.gameData.phase == 3, 5));
 		assertTrue("stage grid", host.waitFor(() -> GameView2.screenState == 23 && GameView.screenId == 9, 10));
-		assertEquals("three stars stored", 4, GameView.stageProgress[1][0]);
+		assertEquals("three stars replace two", 4, GameView.stageProgress[1][0]);
 		assertEquals("next stage opened", 1, GameView.stageProgress[1][1]);
 		assertTrue("reward paid", GameView.gold >= gold + 400);
 		host.stop();
