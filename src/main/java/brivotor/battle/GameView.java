@@ -1504,8 +1504,8 @@ public final class GameView
 				}
 				else
 				{
-					trainingStatus[getSlotLevel(11)][0] = 0;
-					trainingStatus[getSlotLevel(11)][1] = 0;
+					trainingStatus[0][getSlotLevel(11) - 3] = 0;
+					trainingStatus[1][getSlotLevel(11) - 3] = 0;
 					resetGame();
 					BattleScene.player.scale = 0;
 					setScreen(11);
@@ -3715,9 +3715,12 @@ public final class GameView
 					case -6:
 					case -5:
 					case 53:
-						// An empty save slot (first entry 0) starts a fresh game at once.
-						// Otherwise screen 12 asks whether to continue or restart.
-						if(trainingStatus[getSlotLevel(11)][0] == 0)
+						// Nothing happens until a card is chosen (slot values 3 to 5). An empty
+						// save slot (save entry 0) starts a fresh game at once. Otherwise screen
+						// 12 asks whether to continue or restart.
+						if(getSlotLevel(11) < 3)
+							break;
+						if(trainingStatus[0][getSlotLevel(11) - 3] == 0)
 						{
 							resetGame();
 							GameView2.changeState((byte) 1);
@@ -3936,9 +3939,12 @@ public final class GameView
 				switch(i)
 				{
 					case 0:
-						// Slot values 3 to 5 map to trainingStatus columns 0 to 2. A slot with
-						// progress keeps it, and any other slot resets the game first. Both paths
-						// close the cards and open the map.
+						// Slot values 3 to 5 map to trainingStatus columns 0 to 2, and before a
+						// card is chosen the button does nothing. A slot with progress keeps it,
+						// and any other slot resets the game first. Both paths close the cards
+						// and open the map.
+						if(getSlotLevel(11) < 3)
+							break;
 						if(trainingStatus[0][getSlotLevel(11) - 3] > 0)
 						{
 							scrollDone = false;
@@ -3999,16 +4005,15 @@ public final class GameView
 	/**
 	 * The base price comes from column 9. Each point in bonusSlots[13] takes 2% off, so a price of
 	 * 200 with 3 points gives 200 - 12 = 188. With skill 2 chosen, levelCurves[2] at its level is
-	 * taken off as a percentage, and bonusSlots[12] is used in place of bonusSlots[13]. For
-	 * example, at level 3 the curve gives 12, which is 24 off a price of 200. Integer division
-	 * truncates each term.
+	 * taken off as a percentage as well. For example, at level 3 the curve gives 12, which is 24
+	 * off a price of 200. Integer division truncates each term.
 	 */
 	final int getUpgradeCost(final int offset)
 	{
 		int price = unitStats[offset][9];
 		if(selectedStage == 2)
 			return price - getLevelCurveValue(selectedStage) * price / 100 - price *
-					bonusSlots[12] * 2 / 100;
+					bonusSlots[13] * 2 / 100;
 		
 		return (price - bonusSlots[13] * price * 2 / 100);
 		

@@ -233,6 +233,12 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       paint = new Paint();
       fadePaint = new Paint();
       this.setFocusable(true);
+      // A rebuilt view replaces the music players, so the old ones let go of theirs first.
+      if (bgMusic != null) {
+         bgMusic.release();
+         menuMusic.release();
+         battleMusic.release();
+      }
       bgMusic = new SoundPlayer(midlet, R.raw.music1);
       menuMusic = new SoundPlayer(midlet, R.raw.menubg);
       battleMusic = new SoundPlayer(midlet, R.raw.battle);
@@ -1205,8 +1211,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    private short[][] loadTable(int tableIndex) {
       short[][] result = null;
 
-      try {
-         DataInputStream in = new DataInputStream(this.getResources().openRawResource(GameView2.rawResourceIds[tableIndex]));
+      try (DataInputStream in = new DataInputStream(this.getResources().openRawResource(GameView2.rawResourceIds[tableIndex]))) {
          // The stream starts with a short n followed by 4n header shorts, read big-endian through
          // the raw stream.
          int recordCount = in.readShort();
@@ -1293,8 +1298,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
     * Columns 10 to 14 stay 0, and on failure the rows already read remain.
     */
    private void loadItemInfo() {
-      try {
-         DataInputStream in = new DataInputStream(this.getResources().openRawResource(GameView2.rawResourceIds[30]));
+      try (DataInputStream in = new DataInputStream(this.getResources().openRawResource(GameView2.rawResourceIds[30]))) {
          short row = in.readShort();
          GameView.unitStats = new int[row][15];
 
@@ -1322,8 +1326,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
     * order below rather than file order. Columns 11, 12 and 27 to 29 stay 0.
     */
    private void loadGoodsInfo() {
-      try {
-         DataInputStream in = new DataInputStream(this.getResources().openRawResource(GameView2.rawResourceIds[27]));
+      try (DataInputStream in = new DataInputStream(this.getResources().openRawResource(GameView2.rawResourceIds[27]))) {
          short row = in.readShort();
          GameView.levelStats = new int[row][30];
 
@@ -2037,9 +2040,15 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    }
 
    /**
-    * Only clears the flag; the render thread exits after finishing its current pass.
+    * Clears the flag and waits for the render thread to finish its current pass and exit, so a
+    * new surface never gets a second loop beside it.
     */
    public final void surfaceDestroyed(SurfaceHolder holder) {
       this.running = false;
+      try {
+         gameThread.join();
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
    }
 }

@@ -135,6 +135,7 @@ public final class SaveStore2
 		  
 		  break;
 	  }
+	  c.close();
       Log.i("MySQL",todo+"成功"); 
     }catch(Exception e)
     {
@@ -167,6 +168,7 @@ public final class SaveStore2
 		  
 		  break;
 	  }
+	  c.close();
       Log.i("MySQL",todo+"成功"); 
     }catch(Exception e)
     {

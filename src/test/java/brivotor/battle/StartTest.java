@@ -1,7 +1,10 @@
 package brivotor.battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,12 @@ public class StartTest {
 		assertEquals(101, GameView2.screenState);
 		host.tap(760, 20);
 		assertTrue(host.waitFor(() -> GameView2.screenState == 2, 2));
+		Field thread = GameView2.class.getDeclaredField("gameThread");
+		thread.setAccessible(true);
+		Thread first = (Thread) thread.get(null);
+		host.view.surfaceDestroyed(null);
+		host.start();
+		assertFalse("the surface comes back with one render loop", first.isAlive());
 		host.stop();
 	}
 }
