@@ -436,8 +436,8 @@ public final class BattleScene {
 	private static boolean checkHit(int atkX, int atkY, short[][] frm, int i,
 			boolean b, Sprite p) {
 		int[] a = Sprite.computeFrameBox(frm[1], i, true, !b);
-		int[] a2 = Sprite.computeFrameBox(p.frameData[1], p.equipSlotC,
-				false, !p.alive);
+		int[] a2 = Sprite.computeFrameBox(p.frameData[1], p.frameIndex,
+				false, !p.facingLeft);
 		if (a[2] == 0) {
 			return false;
 		}
@@ -458,7 +458,7 @@ public final class BattleScene {
 		for (int idx = 0; idx < a.size(); idx++) {
 			BattleUnit a1 = (BattleUnit) a.elementAt(idx);
 
-			if (a1.stopped || a1.attackRangeY == 36) {
+			if (a1.stopped || a1.unitType == 36) {
 				continue;
 
 			}
@@ -466,55 +466,55 @@ public final class BattleScene {
 			for (int ej = e.size() - 1; ej >= 0; ej--) {
 				BattleUnit e1 = (BattleUnit) e.elementAt(ej);
 
-				if (e1.kind != 43 && e1.hp > 0) {
+				if (e1.action != 43 && e1.hp > 0) {
 
-					if (e1.equipSlotB > 0) {
+					if (e1.hitCooldown > 0) {
 						continue;
 					}
 
 					if (Sprites.spritesCollide(a1, e1)) {
 
-						// Attackers with attackRangeY below 20 stop after their first hit. Values
+						// Attackers with unitType below 20 stop after their first hit. Values
 						// 28 and 40 do not stop, so they keep hitting on later frames.
-						if (a1.attackRangeY < 20) {
-							if (a1.attackRangeY == 5) {
+						if (a1.unitType < 20) {
+							if (a1.unitType == 5) {
 								e1.takeDamage(a1.attack, 3,
-										a1.kind == 12);
+										a1.action == 12);
 							} else {
 								e1.takeDamage(a1.attack,
-										a1.kind == 12 ? 1
+										a1.action == 12 ? 1
 												: 0,
-										a1.kind == 12);
+										a1.action == 12);
 							}
 
 							a1.stopped = true;
 						} else {
 
 							// Before the current target, a collision with any tower whose
-							// attackRangeY is 4 is checked. Such a tower takes the hit instead,
+							// unitType is 4 is checked. Such a tower takes the hit instead,
 							// and the attacker's scan ends.
 							if (tryRangedHit(a1)) {
 								break;
 							}
 
-							if (a1.attackRangeY == 28) {
+							if (a1.unitType == 28) {
 								e1
 										.takeDamage(
 												a1.attack,
-												a1.kind == 12 ? 5
+												a1.action == 12 ? 5
 														: 0,
 												false);
 
-							} else if (a1.attackRangeY == 40) {
+							} else if (a1.unitType == 40) {
 								e1.takeDamage(a1.attack,
-										a1.kind == 12 ? 1
+										a1.action == 12 ? 1
 												: 0, true);
 
 							} else {
 								e1.takeDamage(a1.attack,
-										a1.kind == 12 ? 1
+										a1.action == 12 ? 1
 												: 0,
-										a1.kind == 12);
+										a1.action == 12);
 								a1.stopped = true;
 							}
 
@@ -533,16 +533,16 @@ public final class BattleScene {
 
 	/**
 	 * This scans this scene's towers whatever list the unit is in. Effect 4 applies only when the
-	 * unit's attackRangeY is 33.
+	 * unit's unitType is 33.
 	 */
 	private boolean tryRangedHit(BattleUnit unit) {
 		for (int ti = 0; ti < towers.size(); ti++) {
 
 			BattleUnit t = (BattleUnit) towers.elementAt(ti);
 
-			if (t.attackRangeY == 4) {
+			if (t.unitType == 4) {
 				if (Sprites.spritesCollide(unit, t)) {
-					t.takeDamage(unit.attack, unit.attackRangeY == 33 ? 4
+					t.takeDamage(unit.attack, unit.unitType == 33 ? 4
 							: 0, false);
 					unit.stopped = true;
 
@@ -607,9 +607,9 @@ public final class BattleScene {
 
 		if (enemies.size() > 0) {
 			BattleUnit firstEnemy = (BattleUnit) enemies.elementAt(0);
-			// While the first enemy's attackRangeY is below 36, every living enemy is set to zero
+			// While the first enemy's unitType is below 36, every living enemy is set to zero
 			// hp on each frame. Units at 36 or above are the ones whose hp bar the HUD draws.
-			if (firstEnemy.attackRangeY < 36) {
+			if (firstEnemy.unitType < 36) {
 
 				for (int idx = 0; idx < enemies.size(); idx++) {
 					BattleUnit e12 = (BattleUnit) enemies.elementAt(idx);
@@ -624,9 +624,9 @@ public final class BattleScene {
 
 		}
 
-		// Player kind 8 ends the stage through phase 2, which switches to state 15 once stageTime
+		// Player action 8 ends the stage through phase 2, which switches to state 15 once stageTime
 		// passes 20. The win path (phase 1) moves to phase 3 on its first counted tick.
-		if (player.kind == 8 && phase == 0) {
+		if (player.action == 8 && phase == 0) {
 			phase = 2;
 			player.invincible = true;
 		}
@@ -823,7 +823,7 @@ public final class BattleScene {
 				break;
 			}
 
-			if (e.attackRangeY == 36) {
+			if (e.unitType == 36) {
 				// Minimap x is posX scaled into 193 px. A unit at worldWidth / 2 lands about 96 px
 				// from the left end. Lanes outside 0..2 keep the offset of the unit before them.
 				ImageDraw.queueRect(((e.posX) * 193 / Camera.worldWidth)
@@ -1485,7 +1485,7 @@ public final class BattleScene {
 		if (enemies != null) {
 			for (int idx = 0; idx < enemies.size(); idx++) {
 				BattleUnit a = (BattleUnit) enemies.elementAt(idx);
-				if (a != null && a.kind != 19) {
+				if (a != null && a.action != 19) {
 					a.render();
 				}
 			}
@@ -1494,7 +1494,7 @@ public final class BattleScene {
 		if (towers != null) {
 			for (int it = 0; it < towers.size(); it++) {
 				BattleUnit a = (BattleUnit) towers.elementAt(it);
-				if (a != null && a.kind != 19) {
+				if (a != null && a.action != 19) {
 					a.render();
 				}
 			}
@@ -1508,8 +1508,8 @@ public final class BattleScene {
 				BattleUnit e = (BattleUnit) enemies.elementAt(idxe);
 				if (e.hp > 0) {
 
-					if (e.kind != 35 && e.kind != 17 && e.kind != 19
-							&& e.kind != 8) {
+					if (e.action != 35 && e.action != 17 && e.action != 19
+							&& e.action != 8) {
 						// When an arrow is removed inside this forward loop, the next arrow shifts
 						// into the same index and is not tested against this enemy this frame.
 						// Kinds 28-31 are not removed, so they deal damage on every frame they
@@ -1605,8 +1605,8 @@ public final class BattleScene {
 				BattleUnit t = (BattleUnit) towers.elementAt(idxe);
 				if (t.hp > 0) {
 
-					if (t.kind != 35 && t.kind != 17 && t.kind != 19
-							&& t.kind != 8) {
+					if (t.action != 35 && t.action != 17 && t.action != 19
+							&& t.action != 8) {
 						// Tower projectiles hit only towers whose delay and ready are both at or
 						// below zero. Kind 24 stays after hitting a tower. Kind 26 can hit the
 						// player only when it is not overlapping this tower.
@@ -1769,19 +1769,19 @@ public final class BattleScene {
 			for (int idxe = 0; idxe < enemies.size(); idxe++) {
 				BattleUnit e = (BattleUnit) enemies.elementAt(idxe);
 
-				if (e.kind != 43 && e.hp > 0) {
-					if (e.equipSlotB > 0) {
+				if (e.action != 43 && e.hp > 0) {
+					if (e.hitCooldown > 0) {
 						continue;
 					}
 
 					if (Sprites.spritesCollide(e, player)) {
-						// A tower with attackRangeY 4 absorbs the contact first. The player is hit
+						// A tower with unitType 4 absorbs the contact first. The player is hit
 						// only when no such tower overlaps.
 						if (tryRangedHit(e)) {
 							continue;
 						}
 
-						player.takeHit(e.attack, e.kind == 12);
+						player.takeHit(e.attack, e.action == 12);
 
 						e.stopped = true;
 					}
@@ -2030,7 +2030,7 @@ public final class BattleScene {
 
 			if (enemies.size() > 0) {
 				BattleUnit firstEnemy = (BattleUnit) enemies.elementAt(0);
-				if (firstEnemy.attackRangeY == 36 || firstEnemy.attackRangeY > 36) {
+				if (firstEnemy.unitType == 36 || firstEnemy.unitType > 36) {
 					ImageDraw.queueImageClip(75, odx + 375 + 10 + 22 + 1, mdy
 							- 480 + 53, 0, 197, firstEnemy.hp * 63
 							/ (firstEnemy.maxHp), 4, 0, (byte) 0, 310);
@@ -2209,18 +2209,18 @@ public final class BattleScene {
 					for (i = 0; i < enemies.size(); i++) {
 						BattleUnit e = (BattleUnit) enemies.elementAt(i);
 						e.update();
-						// A unit with kind 19 or posX below -10 leaves the list. Removing it
+						// A unit in action 19 or posX below -10 leaves the list. Removing it
 						// inside this forward loop shifts the next unit into index i, and that
 						// unit is not updated until the next step.
-						if (e.kind == 19 || e.posX < -10) {
+						if (e.action == 19 || e.posX < -10) {
 							// the boss is replaced by the next form of the pattern's third row
-							if (e.attackRangeY == 36
+							if (e.unitType == 36
 									&& spawnPattern.length == 3) {
 								byte nextType = (byte) spawnPattern[2][0];
 
 								e.setType(nextType);
 
-								e.init((byte) e.attackRangeY);
+								e.init((byte) e.unitType);
 
 								for (int bi = 0; bi < towers.size(); bi++) {
 									BattleUnit tower = (BattleUnit) towers
@@ -2247,7 +2247,7 @@ public final class BattleScene {
 					for (i = 0; i < towers.size(); i++) {
 						BattleUnit t = (BattleUnit) towers.elementAt(i);
 						t.update();
-						if (t.kind == 19
+						if (t.action == 19
 								|| t.posX > 10 + Camera.worldWidth) {
 							towers.removeElementAt(i);
 						}

@@ -67,7 +67,7 @@ public final class BattleUnit extends Sprite {
             }
             return -1;
         }
-        System.out.println("type:" + attackRangeY);
+        System.out.println("type:" + unitType);
         return -1;
     }
 
@@ -75,7 +75,7 @@ public final class BattleUnit extends Sprite {
         int bonusExp = exp + GameView2.mapManager.getUpgradeBonus(4) * exp % 100;
         // Stage 4 adds a curve-based percentage of the base experience, and stage 3 does the same
         // for gold below.
-        actor.buffTimer += (GameView.selectedStage == 4
+        actor.experience += (GameView.selectedStage == 4
                 ? GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) * exp / 100 : 0) + bonusExp;
         int level = BattleScene.level;
         // Gold per kill is drawn between level + 5 and level + level / 10 + 10. At level 20 that
@@ -83,13 +83,13 @@ public final class BattleUnit extends Sprite {
         int randomGold = BattleScene.randomRange(level + 5, level / 10 + (level + 10));
         int bonusGold = GameView2.mapManager.getUpgradeBonus(2) * randomGold % 100 + randomGold;
         GameView.addGold((GameView.selectedStage == 3 ? randomGold * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100 : 0) + bonusGold);
-        // Level-up happens when the accumulated experience in buffTimer reaches debuffTimer, the
+        // Level-up happens when the accumulated experience reaches nextLevelExp, the
         // threshold set by applyLevel. Hp and mp are refilled, the counter restarts at zero, and
         // action 18 plays the level-up effect.
-        if (actor.buffTimer >= actor.debuffTimer) {
+        if (actor.experience >= actor.nextLevelExp) {
             BattleUnit.game.delay = 7;
             actor.scale++;
-            actor.buffTimer = 0;
+            actor.experience = 0;
             GameView2.mapManager.doNothing();
             actor.hp = actor.maxHp;
             actor.mp = actor.maxMp;
@@ -98,13 +98,13 @@ public final class BattleUnit extends Sprite {
     }
 
     private void playAnimation(byte[][] animData, boolean isEnemy) {
-        int index = findAnimIndex(kind, animData);
+        int index = findAnimIndex(action, animData);
 
         if (index != -1) {
             // A walking unit first tries to strike the opposing side. Enemies target the towers
             // vector and allies target the enemies vector. A successful strike returns early, so
             // animTick does not advance this tick.
-            if (kind == 21) {
+            if (action == 21) {
                 Vector vec = isEnemy ? game.towers : game.enemies;
                 if (BattleScene.strikeAnyInRange(this, vec)) {
                     return;
@@ -116,15 +116,15 @@ public final class BattleUnit extends Sprite {
             }
             // The frame index for this tick is read from the row at animTick + 2, after the two
             // header bytes.
-            equipSlotC = animData[index][animTick + 2];
+            frameIndex = animData[index][animTick + 2];
 
-            switch (kind) {
+            switch (action) {
                 case 8:
                 case 43:
                     stopped = false;
                     // During actions 8 and 43 the unit is pushed 10 px against its walking
                     // direction for the first five ticks. Type 36 is never pushed.
-                    if (animTick < 5 && attackRangeY != 36) {
+                    if (animTick < 5 && unitType != 36) {
                         moveBy(moveX == 1 ? -10 : 10);
                     }
                     drawDy = 0;
@@ -135,100 +135,100 @@ public final class BattleUnit extends Sprite {
                     }
                     // 继续执行与动作10相同的技能处理
                 case 10:
-                    switch (attackRangeY) {
+                    switch (unitType) {
                         case 1:
                             if (animTick == 5) {
-                                // alive is the mirror flag (true for left-facing units), so kind
-                                // 10 and kind 12 pick different projectile ids from the same spawn
+                                // facingLeft is the mirror flag (true for left-facing units), so action
+                                // 10 and action 12 pick different projectile ids from the same spawn
                                 // point.
-                                BattleScene.addEntry(posX, posY + 28, kind == 10 ? 2 : 3, alive, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                BattleScene.addEntry(posX, posY + 28, action == 10 ? 2 : 3, facingLeft, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
                             }
                             break;
                         case 7:
                             if (animTick == 5) {
-                                BattleScene.addEntry(posX + 63, posY, kind == 10 ? 4 : 5, alive, 10, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                BattleScene.addEntry(posX + 63, posY, action == 10 ? 4 : 5, facingLeft, 10, 0, 0, 0, BattleScene.arrows, posY + 1);
                             }
                             break;
                         case 22:
                             if (animTick == 4) {
                                 // Left-facing units spawn projectiles 50 px to their left, and
                                 // right-facing units 20 px to their right.
-                                BattleScene.addEntry(posX + (alive ? -50 : 20), posY + 12, kind == 10 ? 21 : 22, alive, -15, 0, 0, 0, BattleScene.projectiles, posY + 1);
+                                BattleScene.addEntry(posX + (facingLeft ? -50 : 20), posY + 12, action == 10 ? 21 : 22, facingLeft, -15, 0, 0, 0, BattleScene.projectiles, posY + 1);
                             }
                             break;
                         case 24:
                             if (animTick == 6 || animTick == 9) {
-                                BattleScene.addEntry(posX + (alive ? -50 : 20), posY + 20, kind == 10 ? 21 : 22, alive, -15, 0, 0, 0, BattleScene.projectiles, posY + 1);
+                                BattleScene.addEntry(posX + (facingLeft ? -50 : 20), posY + 20, action == 10 ? 21 : 22, facingLeft, -15, 0, 0, 0, BattleScene.projectiles, posY + 1);
                             }
                             break;
                         case 33:
                             if (animTick == 4) {
-                                BattleScene.addEntry(posX + (alive ? -50 : 20), posY + 25, 20, alive, -10, 0, 0, 0, BattleScene.projectiles, posY + 1);
+                                BattleScene.addEntry(posX + (facingLeft ? -50 : 20), posY + 25, 20, facingLeft, -10, 0, 0, 0, BattleScene.projectiles, posY + 1);
                             }
                             break;
                         case 37:
-                            if (animTick == 12 || (kind == 12 && animTick == 18) || (kind == 12 && animTick == 23)) {
+                            if (animTick == 12 || (action == 12 && animTick == 18) || (action == 12 && animTick == 23)) {
                                 // findTargetIndex returns -1 for no target, -2 for the player, and
                                 // otherwise an index into game.towers. The shot lands within 5 px
                                 // of the target's x.
                                 int targetSlot = game.findTargetIndex();
                                 if (targetSlot != -1) {
                                     if (targetSlot == -2) {
-                                        BattleScene.addEntry(posX + (alive ? -46 : 0), posY - 30, 23, alive, 0, -25, BattleScene.randomRange(BattleScene.player.posX - 5, BattleScene.player.posX + 5), BattleScene.player.posY + 50, BattleScene.projectiles, posY + 1);
+                                        BattleScene.addEntry(posX + (facingLeft ? -46 : 0), posY - 30, 23, facingLeft, 0, -25, BattleScene.randomRange(BattleScene.player.posX - 5, BattleScene.player.posX + 5), BattleScene.player.posY + 50, BattleScene.projectiles, posY + 1);
                                     } else {
                                         BattleUnit monster = (BattleUnit) game.towers.elementAt(targetSlot);
-                                        BattleScene.addEntry(posX + (alive ? -46 : 0), posY + 10, 23, alive, 0, -50, BattleScene.randomRange(monster.posX - 5, monster.posX + 5), monster.posY + 50, BattleScene.projectiles, posY + 1);
+                                        BattleScene.addEntry(posX + (facingLeft ? -46 : 0), posY + 10, 23, facingLeft, 0, -50, BattleScene.randomRange(monster.posX - 5, monster.posX + 5), monster.posY + 50, BattleScene.projectiles, posY + 1);
                                     }
                                 }
                             }
                             break;
                         case 38:
-                            if (animTick == 6 && kind == 10) {
+                            if (animTick == 6 && action == 10) {
                                 // The y values 202 and 182 are the lower and upper lane heights in
                                 // laneYs.
                                 BattleScene.addTimedEvent(posX - 40, 202, (byte) 67, posY, 0);
                                 BattleScene.addTimedEvent(posX - 40, 182, (byte) 67, posY, 0);
                             }
-                            if (kind == 12) {
+                            if (action == 12) {
                                 if (animTick == 6) {
                                     BattleScene.addTimedEvent(posX - 40, 202, (byte) 67, posY, 0);
                                 }
                                 if (animTick == 10) {
                                     BattleScene.addTimedEvent(posX + 30, 182, (byte) 67, posY, 0);
                                 }
-                                if (kind == 12 && animTick == 15) {
+                                if (action == 12 && animTick == 15) {
                                     BattleScene.addTimedEvent(posX - 40, 182, (byte) 67, posY, 0);
                                 }
-                                if (kind == 12 && animTick == 20) {
+                                if (action == 12 && animTick == 20) {
                                     BattleScene.addTimedEvent(posX + 30, 202, (byte) 67, posY, 0);
                                 }
                             }
                             break;
                         case 39:
                             if (animTick == 13) {
-                                BattleScene.addEntry(posX + (alive ? -50 : 20), posY - 40, 25, alive, -30, 0, 0, 0, BattleScene.projectiles, posY + 1);
+                                BattleScene.addEntry(posX + (facingLeft ? -50 : 20), posY - 40, 25, facingLeft, -30, 0, 0, 0, BattleScene.projectiles, posY + 1);
                             }
                             if (animTick == 18) {
-                                BattleScene.addEntry(posX + (alive ? -50 : 20), posY - 40, 25, alive, -30, 0, 0, 0, BattleScene.projectiles, posY + 1);
+                                BattleScene.addEntry(posX + (facingLeft ? -50 : 20), posY - 40, 25, facingLeft, -30, 0, 0, 0, BattleScene.projectiles, posY + 1);
                             }
                             break;
                         case 40:
-                            if (animTick == 6 && kind == 12) {
-                                BattleScene.addEntry(posX + (alive ? -200 : 0), posY - 40, 26, alive, 0, 0, 0, 0, BattleScene.projectiles, posY + 5 + 1);
+                            if (animTick == 6 && action == 12) {
+                                BattleScene.addEntry(posX + (facingLeft ? -200 : 0), posY - 40, 26, facingLeft, 0, 0, 0, 0, BattleScene.projectiles, posY + 5 + 1);
                             }
                             break;
                         case 41:
-                            if (animTick == 2 || (kind == 12 && animTick == 5) || (kind == 12 && animTick == 8)) {
-                                BattleScene.addEntry(posX + (alive ? -50 : 20), posY, 27, alive, -30, 0, 0, 0, BattleScene.projectiles, posY + 1);
+                            if (animTick == 2 || (action == 12 && animTick == 5) || (action == 12 && animTick == 8)) {
+                                BattleScene.addEntry(posX + (facingLeft ? -50 : 20), posY, 27, facingLeft, -30, 0, 0, 0, BattleScene.projectiles, posY + 1);
                             }
                             break;
                     }
                     break;
                 case 21:
                     stopped = false;
-                    // moveX 1 walks right and anything else walks left, at skillCooldownA pixels
+                    // moveX 1 walks right and anything else walks left, at walkSpeed pixels
                     // per tick (set to 6 in init).
-                    moveBy(moveX == 1 ? skillCooldownA : -skillCooldownA);
+                    moveBy(moveX == 1 ? walkSpeed : -walkSpeed);
                     drawDy = 0;
                     break;
                 case 38:
@@ -444,7 +444,7 @@ public final class BattleUnit extends Sprite {
     private void moveBy(int speed) {
         this.posX += speed;
         if (GameView2.screenState == 7) {
-            if (attackRangeY >= 0 && attackRangeY < 20) {
+            if (unitType >= 0 && unitType < 20) {
                 this.posX = (short) Math.max(10, this.posX);
             } else {
                 this.posX = (short) Math.max(10, this.posX);
@@ -473,22 +473,22 @@ public final class BattleUnit extends Sprite {
         this.boundsHeight = 40;
 
         try {
-            jumpTable = computeFrameBox(this.frameData[1], equipSlotC, true, !this.alive);
-            hitTable = computeFrameBox(this.frameData[1], equipSlotC, false, !this.alive ? true : mirrored);
+            attackBox = computeFrameBox(this.frameData[1], frameIndex, true, !this.facingLeft);
+            bodyBox = computeFrameBox(this.frameData[1], frameIndex, false, !this.facingLeft ? true : mirrored);
         } catch (Exception e) {
-            System.out.println("type:" + attackRangeY + "   " + equipSlotC);
+            System.out.println("type:" + unitType + "   " + frameIndex);
         }
     }
 
     private void processTurnState() {
         GameView2.houseRunningSound.stop();
         if (!invincible && !game.started) {
-            if ((this.kind == 10 || this.equipSlotA == 10) && !GameView2.isFlagSet(-5)) {
+            if ((this.action == 10 || this.nextAction == 10) && !GameView2.isFlagSet(-5)) {
                 GameView2.isFlagSet(53);
             }
-            if (this.kind == 21 || this.equipSlotA == 21 || this.kind == 23 || this.kind == 31 || this.equipSlotA == 31) {
+            if (this.action == 21 || this.nextAction == 21 || this.action == 23 || this.action == 31 || this.nextAction == 31) {
                 this.setNextAction((byte) 9);
-                this.alive = false;
+                this.facingLeft = false;
             }
         }
     }
@@ -497,12 +497,12 @@ public final class BattleUnit extends Sprite {
      * 将玩家角色恢复为开局状态。
      */
     public final void reset() {
-        skillCooldownA = 12;
+        walkSpeed = 12;
         skillCooldownB = 0;
-        equipSlotA = 9;
-        kind = 9;
+        nextAction = 9;
+        action = 9;
         animTick = 0;
-        equipSlotB = 0;
+        hitCooldown = 0;
         setType((byte) -1);
         posY = 192;
         posX = 10;
@@ -516,7 +516,7 @@ public final class BattleUnit extends Sprite {
         mp = maxMp;
         // setType only loads tables when the type changes, so this reload makes sure the player
         // tables are set either way.
-        loadAnimSet(attackRangeY);
+        loadAnimSet(unitType);
         // The player starts with full hp but zero exp (the summoning resource spent in onCommand)
         // and zero mp.
         exp = 0;
@@ -527,7 +527,7 @@ public final class BattleUnit extends Sprite {
      * 按单位类型初始化属性、出生位置与动画。
      */
     final void init(byte type) {
-        this.attackRangeY = type;
+        this.unitType = type;
         loadAnimSet(type);
         if (type < 20) {
             // These arrays are indexed by the type itself, one entry per ally type 0 to 8.
@@ -536,17 +536,17 @@ public final class BattleUnit extends Sprite {
             posX = -10;
             lane = BattleScene.randomLane();
             posY = laneYs[lane];
-            if (attackRangeY == 4) {
+            if (unitType == 4) {
                 posY = 192;
                 lane = 1;
             }
             moveX = 1;
-            alive = false;
+            facingLeft = false;
             // The table value is doubled. Type 1, for example, gets an attackRange of 320.
-            attackRange = (short) (ranges[attackRangeY] * 2);
-            level = levels[attackRangeY];
-            attack = GameView2.mapManager.getAttack(attackRangeY, GameView.unitLevelBytes[attackRangeY]);
-            hp = maxHp = GameView2.mapManager.getDefense(attackRangeY, GameView.unitLevelBytes[attackRangeY]);
+            attackRange = (short) (ranges[unitType] * 2);
+            level = levels[unitType];
+            attack = GameView2.mapManager.getAttack(unitType, GameView.unitLevelBytes[unitType]);
+            hp = maxHp = GameView2.mapManager.getDefense(unitType, GameView.unitLevelBytes[unitType]);
             switch (GameView.selectedStage) {
                 case 0:
                     attack += attack * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100;
@@ -562,12 +562,12 @@ public final class BattleUnit extends Sprite {
             posX = BattleScene.randomRange(1, 20) + 800 + 800;
             lane = BattleScene.randomLane();
             posY = laneYs[lane];
-            if (attackRangeY > 36) {
+            if (unitType > 36) {
                 posY = 192;
                 lane = 1;
             }
             moveX = 0;
-            alive = true;
+            facingLeft = true;
             // Enemy strength grows with the battle level plus a random 1 to 4.
             scale = BattleScene.level + BattleScene.randomRange(1, 4);
             int[] ranges = {50, 50, 150, 55, 150, 70, 70, 60, 120, 150, 85, 100, 50, 130, 70, 90, 0,
@@ -575,12 +575,12 @@ public final class BattleUnit extends Sprite {
             int[] levels = {3, 5, 7, 7, 10, 15, 15, 18, 18, 24, 27, 27, 30, 30, 35, 30, 0,
                     40, 45, 35, 50, 40, 0};
             // These enemy tables are indexed by type - 20, covering types 20 to 42.
-            level = levels[attackRangeY - 20];
-            attackRange = (short) (ranges[attackRangeY - 20] * 2);
+            level = levels[unitType - 20];
+            attackRange = (short) (ranges[unitType - 20] * 2);
             int[] spareStats = {15, 20, 25, 20, 30, 40, 40, 45, 45, 55, 50, 60, 80, 100, 200, 300, 300, 300, 300, 300,
                     300, 300, 300, 300, 300};
             int baseHp = (new int[]{1500, 1700, 1100, 2000, 1500, 3500, 3200, 3200, 4600, 3500, 5000, 5500, 6500, 8000,
-                    12000, 18000, 18000, 18000, 18000, 18000, 18000, 18000, 18000, 18000})[attackRangeY - 20];
+                    12000, 18000, 18000, 18000, 18000, 18000, 18000, 18000, 18000, 18000})[unitType - 20];
             // maxHp is scaled by scale percent. A base of 1500 with scale 12 gives 1500 + 180 =
             // 1680, with attack 34 and maxMp 120.
             maxHp = baseHp + scale * baseHp / 100;
@@ -592,26 +592,26 @@ public final class BattleUnit extends Sprite {
             animFrame = (short) posX;
             spawnY = (short) posY;
             // This is the experience the player gets when this unit dies (see takeDamage).
-            buffTimer = scale * 4;
+            experience = scale * 4;
             hp = maxHp;
             // Types above 36 are placed in the middle lane with fixed stats. Cases 37 to 42 below
             // then overwrite hp, and type 41 moves down to y 212.
-            if (attackRangeY > 36) {
+            if (unitType > 36) {
                 posY = 192;
                 lane = 1;
                 maxHp = 10000;
                 hp = 10000;
                 attack = BattleScene.chapter * 10 + 50;
             }
-            switch (attackRangeY) {
+            switch (unitType) {
                 case 36:
                     hp = maxHp = BattleScene.level * 1000 + 3000;
-                    skillCooldownA = 0;
+                    walkSpeed = 0;
                     skillCooldownB = 0;
                     posX = 1580;
                     posY = 182;
                     lane = 1;
-                    alive = false;
+                    facingLeft = false;
                     setNextAction((byte) 9);
                     break;
                 case 37:
@@ -637,7 +637,7 @@ public final class BattleUnit extends Sprite {
                 hp = 200;
                 // 继续执行 -1 的设置
             case -1:
-                skillCooldownA = 6;
+                walkSpeed = 6;
                 skillCooldownB = 0;
                 // Both player types start at x 500 in the middle lane. Type -2 also falls through
                 // with a 200 hp cap.
@@ -645,7 +645,7 @@ public final class BattleUnit extends Sprite {
                 lane = 1;
                 break;
             default:
-                skillCooldownA = 6;
+                walkSpeed = 6;
                 skillCooldownB = 0;
                 break;
         }
@@ -671,12 +671,12 @@ public final class BattleUnit extends Sprite {
         switch (command) {
             case -3:
             case 52:
-                // Movement commands only start from idle action 9. Setting alive to true mirrors
+                // Movement commands only start from idle action 9. Setting facingLeft to true mirrors
                 // the sprite to face left.
-                if (kind == 9) {
+                if (action == 9) {
                     setNextAction((byte) 21);
                     moveX = 0;
-                    alive = true;
+                    facingLeft = true;
                     if (GameView2.soundOn) {
                         GameView2.houseRunningSound.play();
                         return;
@@ -713,10 +713,10 @@ public final class BattleUnit extends Sprite {
                 return;
             case -4:
             case 54:
-                if (kind == 9) {
+                if (action == 9) {
                     setNextAction((byte) 21);
                     moveX = 1;
-                    alive = false;
+                    facingLeft = false;
                     if (GameView2.soundOn) {
                         GameView2.houseRunningSound.play();
                         return;
@@ -725,7 +725,7 @@ public final class BattleUnit extends Sprite {
                 }
                 return;
             case 35:
-                if (kind == 9) {
+                if (action == 9) {
                     // Equipped skill ids start at 8, so skillIndex maps them to 0 to 5 for the
                     // cast in update(). A slot value of -1 means nothing is equipped.
                     skillIndex = GameView.equippedSlots[4] - 8;
@@ -743,7 +743,7 @@ public final class BattleUnit extends Sprite {
                 }
                 return;
             case 42:
-                if (kind == 9) {
+                if (action == 9) {
                     skillIndex = GameView.equippedSlots[2] - 8;
                     if (GameView.equippedSlots[2] != -1) {
                         int mpCost = game.getSkillValue(GameView.equippedSlots[2]);
@@ -759,7 +759,7 @@ public final class BattleUnit extends Sprite {
                 }
                 return;
             case 48:
-                if (kind == 9) {
+                if (action == 9) {
                     skillIndex = GameView.equippedSlots[3] - 8;
                     if (GameView.equippedSlots[3] != -1) {
                         int mpCost = game.getSkillValue(GameView.equippedSlots[3]);
@@ -870,12 +870,12 @@ public final class BattleUnit extends Sprite {
     }
 
     /**
-     * Damage is ignored while equipSlotB is still counting down from an earlier hit, while the
+     * Damage is ignored while hitCooldown is still counting down from an earlier hit, while the
      * unit is in action 19, 8, 45, 12 or 13, or once hp is already zero or below.
      */
     public final void takeDamage(int rawDamage, int effectCode, boolean knockback) {
-        if (this.equipSlotB <= 0 && this.kind != 19 && this.kind != 8 && this.kind != 45 && this.kind != 12 && this.kind != 13 && this.hp > 0) {
-            if (this.attackRangeY == 41) {
+        if (this.hitCooldown <= 0 && this.action != 19 && this.action != 8 && this.action != 45 && this.action != 12 && this.action != 13 && this.hp > 0) {
+            if (this.unitType == 41) {
                 knockback = false;
             }
             rawDamage = BattleScene.randomRange(rawDamage, rawDamage / 5 + rawDamage);
@@ -883,20 +883,20 @@ public final class BattleUnit extends Sprite {
                 GameView2.weaponBeatSound.playEffect();
             }
             // 如果没有无敌状态则应用伤害并设置冷却
-            if (this.equipSlotB <= 0) {
+            if (this.hitCooldown <= 0) {
                 this.hp -= rawDamage;
-                // This opens a four-tick window of immunity. update() lowers equipSlotB by one
+                // This opens a four-tick window of immunity. update() lowers hitCooldown by one
                 // each tick, and render() shows the health bar while it is above zero.
-                this.equipSlotB = 4;
+                this.hitCooldown = 4;
                 // 如果死亡，播放死亡动画并分配经验
                 if (this.hp <= 0) {
                     this.setNextAction((byte) 8);
                     BattleScene.addTimedEvent(this.posX, this.posY - 20, (byte) 46, this.posY, 0);
-                    // For enemies, buffTimer holds the experience reward set in init() (scale *
+                    // For enemies, experience holds the reward set in init() (scale *
                     // 4). For the player, the same field accumulates experience.
-                    BattleUnit.addExperience(BattleScene.player, this.buffTimer);
+                    BattleUnit.addExperience(BattleScene.player, this.experience);
                 } else {
-                    if (this.attackRangeY == 36) {
+                    if (this.unitType == 36) {
                         this.setNextAction((byte) 17);
                     }
                     // 根据效果类型分支处理
@@ -910,7 +910,7 @@ public final class BattleUnit extends Sprite {
                         case 2:
                             // Units of type 36 and above only get the hit effect. Returning here
                             // skips the stun action 58 and the knockback.
-                            if (this.attackRangeY >= 36) {
+                            if (this.unitType >= 36) {
                                 BattleScene.addTimedEvent(this.posX, this.posY - 20, (byte) 46, this.posY, 0);
                                 return;
                             }
@@ -924,7 +924,7 @@ public final class BattleUnit extends Sprite {
                             BattleScene.addTimedEvent(this.posX, this.posY, (byte) 66, this.posY + 1, 0);
                             break;
                         case 5:
-                            if (this.attackRangeY < 36) {
+                            if (this.unitType < 36) {
                                 this.setNextAction((byte) 35);
                                 this.flashTimer = 10;
                                 break;
@@ -946,7 +946,7 @@ public final class BattleUnit extends Sprite {
                             break;
                     }
                     // 类型36以外且允许击退时播放击退动画
-                    if (this.attackRangeY != 36 && knockback) {
+                    if (this.unitType != 36 && knockback) {
                         this.setNextAction((byte) 43);
                     }
                 }
@@ -957,13 +957,13 @@ public final class BattleUnit extends Sprite {
     public final void takeHit(int rawDamage, boolean knockback) {
         // This path only affects units with active set (the player sets it in idle action 9). It
         // is blocked during actions 19, 8, 12, 13, 20 and 14.
-        if (this.kind != 19 && this.kind != 8 && this.kind != 12 && this.kind != 13 && this.kind != 20 && this.kind != 14 && this.active) {
+        if (this.action != 19 && this.action != 8 && this.action != 12 && this.action != 13 && this.action != 20 && this.action != 14 && this.active) {
             // Every hit deals at least 1 damage. After a hit, the unit ignores further hits for 15
             // ticks.
             int finalDamage = rawDamage > 0 ? rawDamage : 1;
-            if (this.equipSlotB == 0) {
+            if (this.hitCooldown == 0) {
                 this.hp -= finalDamage;
-                this.equipSlotB = 15;
+                this.hitCooldown = 15;
                 if (this.hp > 0) {
                     BattleScene.addTimedEvent(this.posX, this.posY - 20, knockback ? (byte) 46 : (byte) 64, this.posY, 0);
                     // Action 17 slides the player 4 px per tick against its facing (see update).
@@ -980,40 +980,40 @@ public final class BattleUnit extends Sprite {
      */
     public void update() {
         if (frameData == null) {
-            loadAnimSet(attackRangeY);
+            loadAnimSet(unitType);
         }
         animBuffer = null;
         animBuffer2 = null;
         // moveY and drawY are rebuilt from posX and posY at the end of each branch.
         moveY = 0;
         drawY = 0;
-        // setNextAction only stores the action in equipSlotA. The switch of kind happens here on
+        // setNextAction only stores the action in nextAction. The switch of action happens here on
         // the next tick, restarting the animation.
-        if (equipSlotA != kind) {
+        if (nextAction != action) {
             animTick = 0;
-            kind = equipSlotA;
+            action = nextAction;
         }
 
-        if (this.equipSlotB > 0) {
-            this.equipSlotB--;
+        if (this.hitCooldown > 0) {
+            this.hitCooldown--;
         }
-        switch (attackRangeY) {
+        switch (unitType) {
             case -1:
                 // Death marks the player invincible, which blocks onCommand, and raises the
                 // scene's dirty flag until the death sequence reaches action 19.
-                if (hp <= 0 && kind != 8 && kind != 19) {
+                if (hp <= 0 && action != 8 && action != 19) {
                     setNextAction((byte) 8);
                     invincible = true;
                     BattleScene.gameState.dirty = true;
                 }
-                if (kind == 19) {
+                if (action == 19) {
                     BattleScene.gameState.dirty = false;
                 }
                 byte[][] animData = mapData;
-                int index = findAnimIndex(kind, animData);
+                int index = findAnimIndex(action, animData);
                 if (index != -1) {
-                    equipSlotC = animData[index][animTick + 2];
-                    switch (kind) {
+                    frameIndex = animData[index][animTick + 2];
+                    switch (action) {
                         case 9:
                             drawDy = 0;
 
@@ -1027,7 +1027,7 @@ public final class BattleUnit extends Sprite {
                             if (animTick == 5) {
                                 switch (skillIndex) {
                                     case 0:
-                                        BattleScene.addEntry(posX + 195, posY - 20, 28, alive, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                        BattleScene.addEntry(posX + 195, posY - 20, 28, facingLeft, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         attack = GameView2.mapManager.getUpgradeBonus(8);
                                         if (GameView2.soundOn) {
                                             GameView2.fireSkillSound.playEffect();
@@ -1035,7 +1035,7 @@ public final class BattleUnit extends Sprite {
 
                                         break;
                                     case 1:
-                                        BattleScene.addEntry(posX + 180, posY + 40, 31, alive, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                        BattleScene.addEntry(posX + 180, posY + 40, 31, facingLeft, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         attack = GameView2.mapManager.getUpgradeBonus(9);
                                         if (GameView2.soundOn) {
                                             GameView2.iceSkillSound.playEffect();
@@ -1050,10 +1050,10 @@ public final class BattleUnit extends Sprite {
                                         // the player at y 177. Otherwise it lands on the found
                                         // enemy's x.
                                         if (enemySlot == -1) {
-                                            BattleScene.addEntry(posX + 200, 177, 29, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                            BattleScene.addEntry(posX + 200, 177, 29, facingLeft, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         } else {
                                             BattleUnit target = (BattleUnit) game.enemies.elementAt(enemySlot);
-                                            BattleScene.addEntry(target.posX, 177, 29, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                            BattleScene.addEntry(target.posX, 177, 29, facingLeft, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         }
 
                                         if (GameView2.soundOn) {
@@ -1061,7 +1061,7 @@ public final class BattleUnit extends Sprite {
                                         }
                                         break;
                                     case 3:
-                                        BattleScene.addEntry(posX, posY, 33, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                        BattleScene.addEntry(posX, posY, 33, facingLeft, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         if (GameView2.soundOn) {
                                             GameView2.recoverySound.playEffect();
                                         }
@@ -1069,14 +1069,14 @@ public final class BattleUnit extends Sprite {
                                         break;
                                     case 4:
                                         attack = GameView2.mapManager.getUpgradeBonus(12);
-                                        BattleScene.addEntry(posX + 170, posY - 10, 30, alive, 70, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                        BattleScene.addEntry(posX + 170, posY - 10, 30, facingLeft, 70, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         if (GameView2.soundOn) {
                                             GameView2.powerSkillSound.playEffect();
                                         }
 
                                         break;
                                     case 5:
-                                        BattleScene.addEntry(posX + 15, posY - 50, 32, alive, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
+                                        BattleScene.addEntry(posX + 15, posY - 50, 32, facingLeft, 30, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         if (GameView2.soundOn) {
                                             GameView2.angelSkillSound.playEffect();
                                         }
@@ -1085,7 +1085,7 @@ public final class BattleUnit extends Sprite {
                             }
                             break;
                         case 17:
-                            if (this.alive) {
+                            if (this.facingLeft) {
                                 moveBy(4);
                             } else {
                                 moveBy(-4);
@@ -1105,10 +1105,10 @@ public final class BattleUnit extends Sprite {
                             // the bounds clamp.
                             switch (moveX) {
                                 case 0:
-                                    moveBy(-skillCooldownA);
+                                    moveBy(-walkSpeed);
                                     break;
                                 case 1:
-                                    moveBy(skillCooldownA);
+                                    moveBy(walkSpeed);
                                     break;
                                 case 2:
                                     moveBy(0);
@@ -1140,12 +1140,12 @@ public final class BattleUnit extends Sprite {
                 this.moveY = this.posX;
                 break;
             default:
-                if (this.hp <= 0 && this.kind != 8 && this.kind != 19) {
+                if (this.hp <= 0 && this.action != 8 && this.action != 19) {
                     this.setNextAction((byte) 8);
                 }
 
                 // Types 20 and above fight the towers vector, and allies fight the enemies vector.
-                this.playAnimation(this.mapData, this.attackRangeY >= 20);
+                this.playAnimation(this.mapData, this.unitType >= 20);
                 this.drawY += this.posY + this.drawOffsetX;
                 this.moveY = this.posX;
         }
@@ -1154,7 +1154,7 @@ public final class BattleUnit extends Sprite {
     }
 
     public final void setNextAction(byte action) {
-        this.equipSlotA = action;
+        this.nextAction = action;
         this.animTick = 0;
     }
 
@@ -1171,7 +1171,7 @@ public final class BattleUnit extends Sprite {
         this.defense = level + 3;
         this.level = level + 10;
         this.speed = level + 5;
-        this.debuffTimer = level * 5 * level + 10;
+        this.nextLevelExp = level * 5 * level + 10;
         GameView2.mapManager.applyBonuses();
         this.gold += GameView2.mapManager.getUpgradeBonus(1);
         this.maxHp = this.maxHp + this.maxHp * GameView2.mapManager.getUpgradeBonus(5) % 100;
@@ -1190,19 +1190,19 @@ public final class BattleUnit extends Sprite {
     }
 
     public final void draw() {
-        ImageDraw.renderAnimFrame(this.dir, this.equipSlotC, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 502);
+        ImageDraw.renderAnimFrame(this.dir, this.frameIndex, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 502);
     }
 
     /**
      * The tick is reset and tables reloaded only when the type actually changes.
      */
     public final void setType(byte type) {
-        if (this.attackRangeY != type) {
+        if (this.unitType != type) {
             this.animTick = 0;
             this.loadAnimSet(type);
         }
 
-        this.attackRangeY = type;
+        this.unitType = type;
     }
 
     /**
@@ -1223,21 +1223,21 @@ public final class BattleUnit extends Sprite {
             this.exp = this.gold;
         }
 
-        if (this.equipSlotC != -1) {
+        if (this.frameIndex != -1) {
             int barX;
             int barY;
             // The health bar is shown only while a non-player unit is in its post-hit window, and
             // never for type 36. Its fill width is hp * 35 / maxHp, so 600 of 1680 hp gives 12 px.
-            if (this.attackRangeY != -1 && this.equipSlotB > 0) {
+            if (this.unitType != -1 && this.hitCooldown > 0) {
                 barX = this.moveY - 20;
                 barY = this.drawY - 60;
-                if (this.attackRangeY != 36) {
+                if (this.unitType != 36) {
                     ImageDraw.queueImageClip(80, barX, barY, 0, 6, 39, 9, 0, (byte) 0, barY);
                     ImageDraw.queueImageClip(80, barX + 2, barY + 2, 2, 16, this.hp * 35 / this.maxHp, 5, 0, (byte) 0, barY);
                 }
             }
 
-            if (this.kind != 19) {
+            if (this.action != 19) {
                 int effectY1;
                 // Effect timers take priority in the order burst, shock, flash, and the regular
                 // sprite branch is skipped while one runs. When a timer reaches zero the unit goes
@@ -1266,32 +1266,32 @@ public final class BattleUnit extends Sprite {
                     if (this.flashTimer == 0) {
                         this.setNextAction((byte) 21);
                     }
-                } else if (this.attackRangeY == 36) {
+                } else if (this.unitType == 36) {
                     // Type 36 gets an underlay frame (26 or 27) for some of its frames, and damage
                     // overlays (frames 8 to 11 below a third of hp, 4 to 7 below half).
-                    if (this.equipSlotC < 4) {
-                        ImageDraw.renderAnimFrame(this.dir, 26, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, this.posY / 2);
-                    } else if (this.equipSlotC == 24 || this.equipSlotC == 25) {
-                        ImageDraw.renderAnimFrame(this.dir, 27, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, this.posY / 2);
+                    if (this.frameIndex < 4) {
+                        ImageDraw.renderAnimFrame(this.dir, 26, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY / 2);
+                    } else if (this.frameIndex == 24 || this.frameIndex == 25) {
+                        ImageDraw.renderAnimFrame(this.dir, 27, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY / 2);
                     }
 
-                    ImageDraw.renderAnimFrame(this.dir, this.equipSlotC, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, this.posY * 2);
+                    ImageDraw.renderAnimFrame(this.dir, this.frameIndex, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY * 2);
                     if (this.hp > 0) {
                         if (this.hp < this.maxHp / 3) {
-                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 8, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 300);
+                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 8, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 300);
                         } else if (this.hp < this.maxHp / 2) {
-                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 4, this.moveY, this.drawY + this.drawDy, this.frameData, this.alive, 300);
+                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 4, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 300);
                         }
                     }
                 } else {
-                    barX = this.equipSlotC;
+                    barX = this.frameIndex;
                     barY = this.moveY;
                     effectY1 = this.drawY + this.drawDy;
                     // Ally type 4 is drawn at depth posY - 1 instead of posY.
-                    ImageDraw.renderAnimFrame(this.dir, barX, barY, effectY1, this.frameData, this.alive, this.attackRangeY == 4 ? this.posY - 1 : this.posY);
+                    ImageDraw.renderAnimFrame(this.dir, barX, barY, effectY1, this.frameData, this.facingLeft, this.unitType == 4 ? this.posY - 1 : this.posY);
                 }
 
-                if (this.attackRangeY == -1) {
+                if (this.unitType == -1) {
                     GameView2.mapManager.animateEffect(this.posX, this.posY + 50, GameView.selectedStage, 20);
                     if (GameView2.screenState == 7) {
                         if (GameView2.frameCount % this.facingX == 0) {

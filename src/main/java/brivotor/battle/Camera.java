@@ -92,7 +92,7 @@ public final class Camera {
 				* mapTileW - Camera.viewWidth);
 		int posX = BattleScene.player.posX;
 		int posY = BattleScene.player.posY;
-		boolean alive = BattleScene.player.alive;
+		boolean alive = BattleScene.player.facingLeft;
 		Sprites.offsetX = (short) (posX - this.followOffsetX);
 		Sprites.offsetX = (short) Math.max(Sprites.offsetX, 0);
 		Sprites.offsetX = (short) Math.min(Sprites.offsetX, tileCounts[0]

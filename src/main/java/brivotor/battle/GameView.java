@@ -1559,7 +1559,7 @@ public final class GameView
 			// its picture.
 			if(i == getSlotLevel(11) - 3)
 			{
-				if(heroState.kind != 9)
+				if(heroState.action != 9)
 					heroState.setNextAction((byte) 9);
 				showHero(x - 175 + (i * 200), y - 35 + scrollOffset, -2); 
 			}
@@ -1835,7 +1835,7 @@ public final class GameView
 
 				// Other screens switch heroState to action 9, so action 59 is restored before
 				// drawing the unit.
-				if(heroState.kind != 59)
+				if(heroState.action != 59)
 					heroState.setNextAction((byte) 59);
 				showHero(offsetX + 10, offsetY - 70, unitLevels[1]);
 				break;
@@ -2040,7 +2040,7 @@ public final class GameView
 						j, offsetX - 250 + 95, offsetY + 15);
 
 				
-				if(heroState.kind != 9)
+				if(heroState.action != 9)
 					heroState.setNextAction((byte) 9);
 				showHero(offsetX + 100, offsetY + 30, -2);
 
@@ -4032,7 +4032,7 @@ public final class GameView
 		BattleScene.player.scale = 1;
 		game.enemies = null;
 		game.towers = null;
-		BattleScene.player.buffTimer = 0;
+		BattleScene.player.experience = 0;
 	
 		unlockLevels = new byte[14];
 		unlockLevels[8] = 1;

@@ -1116,7 +1116,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
          }
       } else {
          Sprites.resetOffset();
-         BattleScene.player.alive = false;
+         BattleScene.player.facingLeft = false;
          // A dead player goes to state 20. Otherwise level 119 or timer 99 leads to the credits,
          // and any other result advances the level.
          if (BattleScene.player.hp <= 0) {
@@ -1803,8 +1803,8 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                case 19:
                   gameData.step();
                   gameData.update();
-                  if (BattleScene.player.kind == 21 || BattleScene.player.kind == 9) {
-                     BattleScene.player.alive = false;
+                  if (BattleScene.player.action == 21 || BattleScene.player.action == 9) {
+                     BattleScene.player.facingLeft = false;
                      BattleScene.player.setNextAction((byte)21);
                   }
 

@@ -1,20 +1,20 @@
 package brivotor.battle;
 
 public abstract class Sprite {
-	public byte kind;
+	public byte action;
 	public int posX, posY;
 	public int boundsWidth, boundsHeight;
 	public int moveX, moveY;
 	int facingX, facingY;
-	public boolean alive;
+	public boolean facingLeft;
 	public int animTick;
 	public int animFrame;
 	public int animSpeed;
 	public byte[][] mapData;
 	public short[][] frameData;
 	public int frameCount;
-	public int[] jumpTable = null;
-	public int[] hitTable = null;
+	public int[] attackBox = null;
+	public int[] bodyBox = null;
 	public int hitWidth,hitHeight;
 
 	public int hitOffsetX;
@@ -23,7 +23,7 @@ public abstract class Sprite {
 
 	public byte dir = 0;
 	public short attackRange;
-	public short attackRangeY;
+	public short unitType;
 	public int hp;
 	public int maxHp;
 	public int mp;
@@ -34,12 +34,12 @@ public abstract class Sprite {
 	public int level;
 	public int exp;
 	public int gold;
-	public int buffTimer;
-	public int debuffTimer;
-	public byte equipSlotA;
-	public byte equipSlotB;
-	public byte equipSlotC;
-	public int skillCooldownA;
+	public int experience;
+	public int nextLevelExp;
+	public byte nextAction;
+	public byte hitCooldown;
+	public byte frameIndex;
+	public int walkSpeed;
 	public int skillCooldownB;
 	public int stepSize = 40;
 	public int scale = 1;

@@ -441,31 +441,31 @@ public final class Sprites
 	}
   
 	/**
-	 * Only sprite1's jumpTable and sprite2's hitTable are compared. [0],[1] are offsets from
+	 * Only sprite1's attackBox and sprite2's bodyBox are compared. [0],[1] are offsets from
 	 * posX/posY and [2],[3] are width and height. A width of 0 means no box.
 	 */
 	public static final boolean spritesCollide(Sprite sprite1, Sprite sprite2) {
-		if (sprite1.jumpTable == null) {
+		if (sprite1.attackBox == null) {
 			return false;
 		}
 
-		if (sprite1.jumpTable[2] == 0) {
+		if (sprite1.attackBox[2] == 0) {
 			return false;
 		}
 
-		if (sprite2.hitTable == null) {
+		if (sprite2.bodyBox == null) {
 			return false;
 		}
 
-		if (sprite2.hitTable[2] == 0) {
+		if (sprite2.bodyBox[2] == 0) {
 			return false;
 		}
 
-		return rectsOverlap(sprite1.posX + sprite1.jumpTable[0],
-				sprite1.posY + sprite1.jumpTable[1], sprite1.jumpTable[2],
-				sprite1.jumpTable[3], sprite2.posX + sprite2.hitTable[0],
-				sprite2.posY + sprite2.hitTable[1], sprite2.hitTable[2],
-				sprite2.hitTable[3]);
+		return rectsOverlap(sprite1.posX + sprite1.attackBox[0],
+				sprite1.posY + sprite1.attackBox[1], sprite1.attackBox[2],
+				sprite1.attackBox[3], sprite2.posX + sprite2.bodyBox[0],
+				sprite2.posY + sprite2.bodyBox[1], sprite2.bodyBox[2],
+				sprite2.bodyBox[3]);
 	}
 	
 	/**

@@ -81,7 +81,7 @@ public class BattleTest {
 		assertTrue("walks left", host.waitFor(() -> enemy.posX < spawnedAt - 50, 3));
 		int gold = GameView.gold;
 		int level = BattleScene.player.scale;
-		enemy.buffTimer = BattleScene.player.debuffTimer;
+		enemy.experience = BattleScene.player.nextLevelExp;
 		enemy.takeDamage(enemy.hp, 0, false);
 		assertTrue(GameView.gold > gold);
 		assertEquals("a kill's experience levels the player up", level + 1, BattleScene.player.scale);
@@ -91,7 +91,7 @@ public class BattleTest {
 	@Test
 	public void destroyingTheBaseWinsTheStage() throws Exception {
 		BattleUnit base = (BattleUnit) host.view.gameData.enemies.get(0);
-		assertEquals(36, base.attackRangeY);
+		assertEquals(36, base.unitType);
 		int gold = GameView.gold;
 		GameView.stageProgress[1][0] = 3;
 		base.takeDamage(base.hp, 0, false);
