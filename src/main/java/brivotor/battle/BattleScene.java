@@ -802,9 +802,6 @@ public final class BattleScene {
 	int scrollX = 0;
 
 	private void drawMinimap(int x, int y) {
-		int[][] bar = { { 0, 0, 15, 20 }, { 15, 0, 33, 20 },
-				{ 33, 0, 47, 20 }, { 47, 0, 60, 20 } };
-
 		int offs = 0;
 
 		for (int i = 0; i < enemies.size(); i++) {
@@ -2074,9 +2071,6 @@ public final class BattleScene {
 		}
 
 		updateStageResult(Sprites.offsetX, Sprites.offsetY);
-
-		int drx = Sprites.offsetX;
-		int dry = Sprites.offsetY;
 
 		if (isNewGame) {
 

@@ -577,8 +577,6 @@ public final class BattleUnit extends Sprite {
             // These enemy tables are indexed by type - 20, covering types 20 to 42.
             level = levels[unitType - 20];
             attackRange = (short) (ranges[unitType - 20] * 2);
-            int[] spareStats = {15, 20, 25, 20, 30, 40, 40, 45, 45, 55, 50, 60, 80, 100, 200, 300, 300, 300, 300, 300,
-                    300, 300, 300, 300, 300};
             int baseHp = (new int[]{1500, 1700, 1100, 2000, 1500, 3500, 3200, 3200, 4600, 3500, 5000, 5500, 6500, 8000,
                     12000, 18000, 18000, 18000, 18000, 18000, 18000, 18000, 18000, 18000})[unitType - 20];
             // maxHp is scaled by scale percent. A base of 1500 with scale 12 gives 1500 + 180 =

@@ -92,7 +92,6 @@ public final class Camera {
 				* mapTileW - Camera.viewWidth);
 		int posX = BattleScene.player.posX;
 		int posY = BattleScene.player.posY;
-		boolean alive = BattleScene.player.facingLeft;
 		Sprites.offsetX = (short) (posX - this.followOffsetX);
 		Sprites.offsetX = (short) Math.max(Sprites.offsetX, 0);
 		Sprites.offsetX = (short) Math.min(Sprites.offsetX, tileCounts[0]
@@ -130,8 +129,6 @@ public final class Camera {
 			}
 			Sprites.offsetX = (short) Math.min(Sprites.offsetX, Camera.worldWidth
 					- Camera.viewWidth);
-			byte levelHalf = BattleScene.level;
-
 			// The vertical follow is computed and clamped, but followTarget always leaves offsetY
 			// at 0.
 			int offsetY = posY - Sprites.offsetY - 240;
@@ -150,7 +147,6 @@ public final class Camera {
 	}
 
 	public final void drawBackgroundLayers() {
-		short[][] tiles = this.tiles;
 		// Rank picks the background image: below 24 uses 6, and each further band of 24 uses the
 		// next one, up to 10. rankLevel is a byte, so ranks above 127 wrap negative and use image
 		// 6.
@@ -165,10 +161,6 @@ public final class Camera {
 		}else {
 			drawBackgroundRow(10);
 		}
-		
-    	
-		byte rank = this.rankLevel;
-		short[][] bgMap = this.bgMap;
 	}
 
 }

@@ -166,7 +166,6 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    static int stageIndex = 0;
    static String[] tipTexts = new String[]{"阵法可以升级加强", "技能可在菜单中自定义快捷键", "在游戏小地图中可观看自己所在的位置", "技能和道具需装备以后才有效果", "兵种可以升级加强", "每升一级会有命运转盘，可获得额外奖励", "注意技能和兵种的搭配"};
    public static final String[] bossNames = new String[]{"菲力亚", "蒂鲁尔之爪", "菲力亚", "鬼妖蝶", "巫婆"};
-   private static final String[] blankLines = new String[]{"", ""};
    static final String[] keyHelpTexts = new String[]{"数字键2,4,6,8:移动", "数字键1,3,7,9:释放技能"};
    /**
     * -1 means no button is held; otherwise this is the findRegion index of the held button, used
@@ -315,8 +314,8 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       Sprites.colors = new int[]{16777215, 16711680, 16285053, 255};
       // The game layout is 800x480, and these map it to the real screen; 1280x720 gives 1.6 and
       // 1.5.
-      scaleX = (float)GameMidlet.screenWidth / 800.0F;
-      scaleY = (float)GameMidlet.screenHeight / 480.0F;
+      scaleX = GameMidlet.screenWidth / 800.0F;
+      scaleY = GameMidlet.screenHeight / 480.0F;
       storyImage1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.story1);
       storyImage2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.story2);
       storyImage3 = BitmapFactory.decodeResource(context.getResources(), R.drawable.story3);
@@ -393,11 +392,11 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    static final int findRegion(int[][] regions, int tx, int ty) {
       int sw = GameMidlet.screenWidth;
       int sh = GameMidlet.screenHeight;
-      float sx = (float)sw / 800.0F;
-      float sy = (float)sh / 480.0F;
+      float sx = sw / 800.0F;
+      float sy = sh / 480.0F;
 
       for(int i = 0; i < regions.length; ++i) {
-         if ((float)tx >= (float)regions[i][0] * sx && (float)tx < (float)regions[i][0] * sx + (float)regions[i][2] * sx && (float)ty >= (float)regions[i][1] * sy && (float)ty < (float)regions[i][1] * sy + (float)regions[i][3] * sy) {
+         if (tx >= regions[i][0] * sx && tx < regions[i][0] * sx + regions[i][2] * sx && ty >= regions[i][1] * sy && ty < regions[i][1] * sy + regions[i][3] * sy) {
             return i;
          }
       }
@@ -1102,10 +1101,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
     */
    private void updateTick() {
       if (stepCounter <= 10) {
-         int step = stepCounter;
-         int startX = Sprites.offsetX;
-         int startY = Sprites.offsetY;
-         drawProgressBar(step, false);
+         drawProgressBar(stepCounter, false);
          ++stepCounter;
          ++this.cellHeights[0];
 
@@ -1652,7 +1648,6 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   }
                   break;
                case 2: {
-                  Camera camera = BattleScene.mapView;
                   Camera.resetCamera();
                   backKey = 2;
                   drawMainMenu();
@@ -1777,8 +1772,6 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   gameData.update();
                   // The intro bar shrinks over 11 frames before play begins in state 7.
                   if (stepCounter <= 10) {
-                     int startX3 = Sprites.offsetX;
-                     int startY3 = Sprites.offsetY;
                      drawProgressBar(stepCounter, true);
                   } else {
                      changeState((byte)7);
@@ -1973,31 +1966,31 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                      infoBitmap = storyInfo1;
                      // Scene rectangles are in 800x480 units and scaled here; the info strip
                      // covers y 370 to 480.
-                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)((float)this.scene1Left * scaleX), (int)((float)this.scene1Top * scaleY), (int)((float)this.scene1Width * scaleX), (int)((float)this.scene1Height * scaleY));
+                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)(this.scene1Left * scaleX), (int)(this.scene1Top * scaleY), (int)(this.scene1Width * scaleX), (int)(this.scene1Height * scaleY));
                      Sprites.drawBitmapRect(canvas, infoBitmap, paint, 0, (int)(370.0F * scaleY), (int)(800.0F * scaleX), (int)(110.0F * scaleY));
                      break;
                   case 1:
                      bgBitmap = storyImage2;
                      infoBitmap = storyInfo2;
-                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)((float)this.scene2Left * scaleX), (int)((float)this.scene2Top * scaleY), (int)((float)this.scene2Width * scaleX), (int)((float)this.scene2Height * scaleY));
+                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)(this.scene2Left * scaleX), (int)(this.scene2Top * scaleY), (int)(this.scene2Width * scaleX), (int)(this.scene2Height * scaleY));
                      Sprites.drawBitmapRect(canvas, infoBitmap, paint, 0, (int)(370.0F * scaleY), (int)(800.0F * scaleX), (int)(110.0F * scaleY));
                      break;
                   case 2:
                      bgBitmap = storyImage3;
                      infoBitmap = storyInfo3;
-                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)((float)this.scene3Left * scaleX), (int)((float)this.scene3Top * scaleY), (int)((float)this.scene3Width * scaleX), (int)((float)this.scene3Height * scaleY));
+                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)(this.scene3Left * scaleX), (int)(this.scene3Top * scaleY), (int)(this.scene3Width * scaleX), (int)(this.scene3Height * scaleY));
                      Sprites.drawBitmapRect(canvas, infoBitmap, paint, 0, (int)(370.0F * scaleY), (int)(800.0F * scaleX), (int)(110.0F * scaleY));
                      break;
                   case 3:
                      bgBitmap = storyImage4;
                      infoBitmap = storyInfo4;
-                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)((float)this.scene4Left * scaleX), (int)((float)this.scene4Top * scaleY), (int)((float)this.scene4Width * scaleX), (int)((float)this.scene4Height * scaleY));
+                     Sprites.drawBitmapRect(canvas, bgBitmap, paint, (int)(this.scene4Left * scaleX), (int)(this.scene4Top * scaleY), (int)(this.scene4Width * scaleX), (int)(this.scene4Height * scaleY));
                      Sprites.drawBitmapRect(canvas, infoBitmap, paint, 0, (int)(370.0F * scaleY), (int)(800.0F * scaleX), (int)(110.0F * scaleY));
                   }
 
                   // The bitmap's pixel width is treated as a width in 800-unit space to pin it to
                   // the top-right corner. The null paint draws it fully opaque.
-                  Sprites.drawBitmapRect(canvas, passCgImage, (Paint)null, (int)((float)(800 - passCgImage.getWidth()) * scaleX), 0, (int)((float)passCgImage.getWidth() * scaleX), (int)((float)passCgImage.getHeight() * scaleY));
+                  Sprites.drawBitmapRect(canvas, passCgImage, null, (int)((800 - passCgImage.getWidth()) * scaleX), 0, (int)(passCgImage.getWidth() * scaleX), (int)(passCgImage.getHeight() * scaleY));
                   break;
                }
                default:

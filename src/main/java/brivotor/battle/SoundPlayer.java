@@ -16,7 +16,6 @@ public final class SoundPlayer
   private boolean     looping;
   private SoundPool   soundPool;
   private int         soundId;
-  private long lastPlayTime;
   
   /**
    * This constructor is for looping music through MediaPlayer. The byte-code constructor is for
@@ -40,7 +39,6 @@ public final class SoundPlayer
     // With one stream, a new effect from this player takes over from the one already playing.
     this.soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     this.soundId = this.soundPool.load(this.activity, soundResid, 1);
-    this.lastPlayTime = 0;
   }
   
   public final void play()

@@ -171,7 +171,7 @@ public final class Sprites
         // Align 1 treats posY as the bottom edge and 0 as the top edge. Any other align draws
         // nothing.
         case 1:
-        	canvas.drawRect(posX, posY - rectHeight, (float) (rectWidth + posX), posY, paint);
+        	canvas.drawRect(posX, posY - rectHeight, rectWidth + posX, posY, paint);
         break;
         case 0:
           canvas.drawRect(posX, posY, (rectWidth + posX), (posY + rectHeight), paint);          
@@ -349,7 +349,7 @@ public final class Sprites
       }
 
       
-      canvas.drawText(text2, x1, y1 + (int)(temp) - 5, paint);
+      canvas.drawText(text2, x1, y1 + temp - 5, paint);
       return;
       }
   
@@ -410,13 +410,13 @@ public final class Sprites
     switch (mode)
     {
     case 0:
-      if ((((int) x1 - offsetX > -w1) && ((int) x1 - offsetX < Sprites.screenWidth) && (((int) y1 - offsetY > -h1)) && ((int)y1 - offsetY < Sprites.screenHeight)))
+      if (((x1 - offsetX > -w1) && (x1 - offsetX < Sprites.screenWidth) && ((y1 - offsetY > -h1)) && (y1 - offsetY < Sprites.screenHeight)))
       {
         flag = true;
       }
     break;
     case 1:
-      if ((((int) x1 - offsetX > -w1) && ((int) x1 - offsetX < Sprites.screenWidth) && (((int) y1 - offsetY > 0)) && ((int)y1 - offsetY < Sprites.screenHeight + h1)))
+      if (((x1 - offsetX > -w1) && (x1 - offsetX < Sprites.screenWidth) && ((y1 - offsetY > 0)) && (y1 - offsetY < Sprites.screenHeight + h1)))
       {
         flag = true;
       }
