@@ -9,7 +9,7 @@ public final class BattleScene {
 	static byte reserve = 0;
 	static BattleUnit player;
 	static Random random = new Random();
-	static Camera mapView;
+	static Camera camera;
 	boolean ready = false;
 	static int elapsedTicks = 0;
 	static Vector projectiles;
@@ -30,13 +30,13 @@ public final class BattleScene {
 	int[] skillCosts = { 20, 32, 25, 27, 40, 10 };
 
 	/**
-	 * This replaces the static instance, player and mapView, so the most recently built scene owns
+	 * This replaces the static instance, player and camera, so the most recently built scene owns
 	 * them. The unit lists are created later by onCommand(4).
 	 */
 	public BattleScene() {
 		instance = this;
-		gameState = GameView2.currentView;
-		mapView = new Camera(this);
+		view = GameView2.currentView;
+		camera = new Camera(this);
 		player = new BattleUnit(this);
 	}
 
@@ -602,7 +602,7 @@ public final class BattleScene {
 		if (shouldShow && phase == 0) {
 			phase = 1;
 			player.invincible = true;
-			GameView2.menuView.updateRecord(GameView.chapter);
+			GameView2.saveStore.updateRecord(GameView.chapter);
 		}
 
 		if (enemies.size() > 0) {
@@ -711,7 +711,7 @@ public final class BattleScene {
 			stageTime++;
 
 			if (stageTime > 0) {
-				gameState.pendingTransition = false;
+				view.pendingTransition = false;
 
 				if (phase == 2) {
 					if (stageTime > 20) {
@@ -886,7 +886,7 @@ public final class BattleScene {
 			player.setNextAction((byte) 9);
 			break;
 		case 8:
-			mapView.setRank(level);
+			camera.setRank(level);
 
 			break;
 		case 9:
@@ -906,7 +906,7 @@ public final class BattleScene {
 			phase = 0;
 			stageTime = 0;
 			player.invincible = false;
-			gameState.pendingTransition = false;
+			view.pendingTransition = false;
 			chapter = (byte) (level / 24);
 
 			break;
@@ -947,7 +947,7 @@ public final class BattleScene {
 	static byte level = 0;
 
 	boolean isNewGame = false;
-	static GameView2 gameState;
+	static GameView2 view;
 	int delay;
 	int stageTime;
 	byte timer;
@@ -1466,10 +1466,10 @@ public final class BattleScene {
 		}
 
 		if (delay <= 0) {
-			mapView.drawBackgroundLayers();
+			camera.drawBackgroundLayers();
 		} else {
 			if (Camera.shakeFrames > 0) {
-				mapView.drawBackgroundLayers();
+				camera.drawBackgroundLayers();
 			}
 
 			GameView2.clearScreen();
@@ -1995,7 +1995,7 @@ public final class BattleScene {
 				}
 				// The cooldown overlay is cooldowns[i] * 61 / upgrade cost pixels tall. Cooldowns
 				// count down only in this HUD block, so they pause in other screen states.
-				int hf = cooldowns[i] * 61 / GameView2.mapManager.getUpgradeCost(i);
+				int hf = cooldowns[i] * 61 / GameView2.screens.getUpgradeCost(i);
 				ImageDraw.queueImageClip(77, odx + 100 + 22 + 10 + i * 55 + 5,
 						435, 0, 0, 55, hf, 2, (byte) 0, 200);
 			}
@@ -2007,7 +2007,7 @@ public final class BattleScene {
 				if (cooldowns[i] > 0) {
 					cooldowns[i]--;
 				}
-				int hf = cooldowns[i] * 61 / GameView2.mapManager.getUpgradeCost(i);
+				int hf = cooldowns[i] * 61 / GameView2.screens.getUpgradeCost(i);
 				ImageDraw.queueImageClip(77, odx + 19 + 430 - 300 + 42 + i
 						* 55 + 5, 435, 0, 0, 55, hf, 2, (byte) 0, 200);
 			}
@@ -2267,7 +2267,7 @@ public final class BattleScene {
 			player.update();
 		}
 
-		mapView.followTarget(player.posX, player.posY);
+		camera.followTarget(player.posX, player.posY);
 		Camera.shakeTick();
 
 		// elapsedTicks stops once the result phase starts, so the clock and stars use the time at

@@ -72,17 +72,17 @@ public final class BattleUnit extends Sprite {
     }
 
     public static void addExperience(BattleUnit actor, int exp) {
-        int bonusExp = exp + GameView2.mapManager.getUpgradeBonus(4) * exp % 100;
+        int bonusExp = exp + GameView.getUpgradeBonus(4) * exp % 100;
         // Stage 4 adds a curve-based percentage of the base experience, and stage 3 does the same
         // for gold below.
         actor.experience += (GameView.selectedStage == 4
-                ? GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) * exp / 100 : 0) + bonusExp;
+                ? GameView2.screens.getLevelCurveValue(GameView.selectedStage) * exp / 100 : 0) + bonusExp;
         int level = BattleScene.level;
         // Gold per kill is drawn between level + 5 and level + level / 10 + 10. At level 20 that
         // is 25 to 32.
         int randomGold = BattleScene.randomRange(level + 5, level / 10 + (level + 10));
-        int bonusGold = GameView2.mapManager.getUpgradeBonus(2) * randomGold % 100 + randomGold;
-        GameView.addGold((GameView.selectedStage == 3 ? randomGold * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100 : 0) + bonusGold);
+        int bonusGold = GameView.getUpgradeBonus(2) * randomGold % 100 + randomGold;
+        GameView.addGold((GameView.selectedStage == 3 ? randomGold * GameView2.screens.getLevelCurveValue(GameView.selectedStage) / 100 : 0) + bonusGold);
         // Level-up happens when the accumulated experience reaches nextLevelExp, the
         // threshold set by applyLevel. Hp and mp are refilled, the counter restarts at zero, and
         // action 18 plays the level-up effect.
@@ -90,7 +90,7 @@ public final class BattleUnit extends Sprite {
             BattleUnit.game.delay = 7;
             actor.scale++;
             actor.experience = 0;
-            GameView2.mapManager.doNothing();
+            GameView.doNothing();
             actor.hp = actor.maxHp;
             actor.mp = actor.maxMp;
             actor.setNextAction((byte) 18);
@@ -506,7 +506,7 @@ public final class BattleUnit extends Sprite {
         setType((byte) -1);
         posY = 192;
         posX = 10;
-        GameView2.mapManager.doNothing();
+        GameView.doNothing();
         applyLevel(scale);
         spawnY = posY;
         invincible = false;
@@ -545,14 +545,14 @@ public final class BattleUnit extends Sprite {
             // The table value is doubled. Type 1, for example, gets an attackRange of 320.
             attackRange = (short) (ranges[unitType] * 2);
             level = levels[unitType];
-            attack = GameView2.mapManager.getAttack(unitType, GameView.unitLevelBytes[unitType]);
-            hp = maxHp = GameView2.mapManager.getDefense(unitType, GameView.unitLevelBytes[unitType]);
+            attack = GameView.getAttack(unitType, GameView.unitLevelBytes[unitType]);
+            hp = maxHp = GameView.getDefense(unitType, GameView.unitLevelBytes[unitType]);
             switch (GameView.selectedStage) {
                 case 0:
-                    attack += attack * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100;
+                    attack += attack * GameView2.screens.getLevelCurveValue(GameView.selectedStage) / 100;
                     break;
                 case 1:
-                    hp += hp * GameView2.mapManager.getLevelCurveValue(GameView.selectedStage) / 100;
+                    hp += hp * GameView2.screens.getLevelCurveValue(GameView.selectedStage) / 100;
                     break;
                 default:
                     break;
@@ -695,7 +695,7 @@ public final class BattleUnit extends Sprite {
                 // byte above 0) and enough exp. The cost is paid before the tower is added.
                 if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp >= BattleScene.steps[selectedSlot]) {
                     exp -= BattleScene.steps[selectedSlot];
-                    BattleScene.cooldowns[selectedSlot] = BattleScene.gameState.mapManager.getUpgradeCost(selectedSlot);
+                    BattleScene.cooldowns[selectedSlot] = GameView2.screens.getUpgradeCost(selectedSlot);
                     game.addTower(selectedSlot);
                     if (GameView2.soundOn) {
                         GameView2.chubingSound.playEffect();
@@ -1002,10 +1002,10 @@ public final class BattleUnit extends Sprite {
                 if (hp <= 0 && action != 8 && action != 19) {
                     setNextAction((byte) 8);
                     invincible = true;
-                    BattleScene.gameState.dirty = true;
+                    BattleScene.view.dirty = true;
                 }
                 if (action == 19) {
-                    BattleScene.gameState.dirty = false;
+                    BattleScene.view.dirty = false;
                 }
                 byte[][] animData = mapData;
                 int index = findAnimIndex(action, animData);
@@ -1026,7 +1026,7 @@ public final class BattleUnit extends Sprite {
                                 switch (skillIndex) {
                                     case 0:
                                         BattleScene.addEntry(posX + 195, posY - 20, 28, facingLeft, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        attack = GameView2.mapManager.getUpgradeBonus(8);
+                                        attack = GameView.getUpgradeBonus(8);
                                         if (GameView2.soundOn) {
                                             GameView2.fireSkillSound.playEffect();
                                         }
@@ -1034,14 +1034,14 @@ public final class BattleUnit extends Sprite {
                                         break;
                                     case 1:
                                         BattleScene.addEntry(posX + 180, posY + 40, 31, facingLeft, 20, 0, 0, 0, BattleScene.arrows, posY + 1);
-                                        attack = GameView2.mapManager.getUpgradeBonus(9);
+                                        attack = GameView.getUpgradeBonus(9);
                                         if (GameView2.soundOn) {
                                             GameView2.iceSkillSound.playEffect();
                                         }
 
                                         break;
                                     case 2:
-                                        attack = GameView2.mapManager.getUpgradeBonus(10);
+                                        attack = GameView.getUpgradeBonus(10);
                                         int enemySlot = game.findEnemyIndex();
                                         Log.i("skill2", enemySlot + "");
                                         // Without an enemy target the strike lands 200 px ahead of
@@ -1066,7 +1066,7 @@ public final class BattleUnit extends Sprite {
 
                                         break;
                                     case 4:
-                                        attack = GameView2.mapManager.getUpgradeBonus(12);
+                                        attack = GameView.getUpgradeBonus(12);
                                         BattleScene.addEntry(posX + 170, posY - 10, 30, facingLeft, 70, 0, 0, 0, BattleScene.arrows, posY + 1);
                                         if (GameView2.soundOn) {
                                             GameView2.powerSkillSound.playEffect();
@@ -1170,10 +1170,10 @@ public final class BattleUnit extends Sprite {
         this.level = level + 10;
         this.speed = level + 5;
         this.nextLevelExp = level * 5 * level + 10;
-        GameView2.mapManager.applyBonuses();
-        this.gold += GameView2.mapManager.getUpgradeBonus(1);
-        this.maxHp = this.maxHp + this.maxHp * GameView2.mapManager.getUpgradeBonus(5) % 100;
-        this.maxMp += GameView2.mapManager.getUpgradeBonus(7);
+        GameView.applyBonuses();
+        this.gold += GameView.getUpgradeBonus(1);
+        this.maxHp = this.maxHp + this.maxHp * GameView.getUpgradeBonus(5) % 100;
+        this.maxMp += GameView.getUpgradeBonus(7);
         // Saved data is loaded before savedGold and savedLevel are read.
         GameView.loadData();
         this.gold = this.gold + GameView.savedGold;
@@ -1290,7 +1290,7 @@ public final class BattleUnit extends Sprite {
                 }
 
                 if (this.unitType == -1) {
-                    GameView2.mapManager.animateEffect(this.posX, this.posY + 50, GameView.selectedStage, 20);
+                    GameView2.screens.animateEffect(this.posX, this.posY + 50, GameView.selectedStage, 20);
                     if (GameView2.screenState == 7) {
                         if (GameView2.frameCount % this.facingX == 0) {
                             ++this.exp;
@@ -1302,9 +1302,9 @@ public final class BattleUnit extends Sprite {
                         // Every 20 frames the upgrade bonuses add exp, mp and hp on top of the
                         // periodic single points.
                         if (GameView2.frameCount % 20 == 0) {
-                            this.exp += GameView2.mapManager.getUpgradeBonus(0);
-                            this.mp += GameView2.mapManager.getUpgradeBonus(3);
-                            this.hp += GameView2.mapManager.getUpgradeBonus(6);
+                            this.exp += GameView.getUpgradeBonus(0);
+                            this.mp += GameView.getUpgradeBonus(3);
+                            this.hp += GameView.getUpgradeBonus(6);
                         }
 
                         if (GameView2.frameCount % this.facingY == 0) {

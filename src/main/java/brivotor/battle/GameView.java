@@ -3776,7 +3776,7 @@ public final class GameView
 						onKeyPressed(-7);
 						if(GameView2.soundOn)
 							GameView2.battleMusic.play();
-						GameView2.menuView.updateRecord(chapter);
+						GameView2.saveStore.updateRecord(chapter);
 						break;
 
 					case 1:
@@ -3804,7 +3804,7 @@ public final class GameView
 						if(GameView2.soundOn)
 							GameView2.battleMusic.play();
 						
-						GameView2.menuView.updateRecord(chapter);
+						GameView2.saveStore.updateRecord(chapter);
 						onKeyPressed(-7);
 					}
 					break;
@@ -3893,7 +3893,7 @@ public final class GameView
 						if(GameView2.soundOn)
 							GameView2.battleMusic.play();
 						
-						GameView2.menuView.updateRecord(chapter);
+						GameView2.saveStore.updateRecord(chapter);
 						break;
 				}
 				break;

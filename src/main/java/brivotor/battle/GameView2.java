@@ -112,10 +112,10 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    public static SoundPlayer buttonShenjiSound;
    public static SoundPlayer buttonChooseSound;
    public static SoundPlayer buttonClickSound;
-   static BattleScene gameData;
+   static BattleScene battleScene;
    static GameView2 currentView;
-   static GameView mapManager;
-   static SaveStore2 menuView;
+   static GameView screens;
+   static SaveStore2 saveStore;
    private static Thread gameThread;
    /**
     * Story image rectangles in 800x480 units; a top of -15 raises each image by 15 units.
@@ -241,11 +241,11 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       bgMusic = new SoundPlayer(midlet, R.raw.music1);
       menuMusic = new SoundPlayer(midlet, R.raw.menubg);
       battleMusic = new SoundPlayer(midlet, R.raw.battle);
-      menuView = new SaveStore2(ctx);
+      saveStore = new SaveStore2(ctx);
       // Three records, matching slots "1", "2" and "3" read by drawMainMenu.
-      menuView.insertRecord();
-      menuView.insertRecord();
-      menuView.insertRecord();
+      saveStore.insertRecord();
+      saveStore.insertRecord();
+      saveStore.insertRecord();
       this.gestureDetector = new GestureDetector(this);
       this.gestureDetector.setIsLongpressEnabled(true);
       this.setLongClickable(true);
@@ -253,8 +253,8 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       fadePaint.setAntiAlias(true);
       this.setKeepScreenOn(true);
       currentView = this;
-      gameData = new BattleScene();
-      mapManager = new GameView(gameData);
+      battleScene = new BattleScene();
+      screens = new GameView(battleScene);
       tableData31 = this.loadTable(31);
       tableData50 = this.loadTable(50);
       if (weaponBeatSound == null) {
@@ -459,22 +459,22 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       if (actionPending) {
          switch(selectedIndex) {
          case 0:
-            menuView.loadRecordStats("1", 0);
-            menuView.loadRecordStats("2", 1);
-            menuView.loadRecordStats("3", 2);
+            saveStore.loadRecordStats("1", 0);
+            saveStore.loadRecordStats("2", 1);
+            saveStore.loadRecordStats("3", 2);
             // A nonzero training status in slot 1 continues that save; otherwise a fresh game
             // starts. Both paths reset the map scroll before screen 6.
             if (GameView.trainingStatus[0][0] != 0) {
-               menuView.loadRecord("1");
-               mapManager.scrollDone = false;
-               mapManager.scrollingBack = false;
-               mapManager.scrollOffset = 0;
+               saveStore.loadRecord("1");
+               screens.scrollDone = false;
+               screens.scrollingBack = false;
+               screens.scrollOffset = 0;
                GameView.setScreen(6);
             } else {
-               mapManager.resetGame();
-               mapManager.scrollDone = false;
-               mapManager.scrollingBack = false;
-               mapManager.scrollOffset = 0;
+               screens.resetGame();
+               screens.scrollDone = false;
+               screens.scrollingBack = false;
+               screens.scrollOffset = 0;
                GameView.setScreen(6);
             }
             break;
@@ -635,11 +635,11 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    }
 
    /**
-    * gameData always sees the raw key. The remapped code below is used only when useKeyMap is
+    * battleScene always sees the raw key. The remapped code below is used only when useKeyMap is
     * true, and it rotates -1 to -4 and 50, 52, 54, 56 among themselves.
     */
    private void handleKey(int keyCode) {
-      gameData.onKey(keyCode);
+      battleScene.onKey(keyCode);
       int mappedKey;
       switch(keyCode) {
       case -4:
@@ -915,7 +915,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
          }
          break;
       case 23:
-         mapManager.onKeyPressed(keyCode);
+         screens.onKeyPressed(keyCode);
          break;
       case 33:
          switch(keyCode) {
@@ -1122,7 +1122,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
             if (BattleScene.level == 119) {
                Sprites.clearCache();
                changeState((byte)18);
-            } else if (gameData.timer == 99) {
+            } else if (battleScene.timer == 99) {
                changeState((byte)18);
             } else {
                Sprites.resetOffset();
@@ -1143,7 +1143,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
             }
 
             // Saved for every surviving outcome, including both credits paths.
-            menuView.updateRecord(GameView.chapter);
+            saveStore.updateRecord(GameView.chapter);
          }
       }
 
@@ -1491,7 +1491,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                BattleScene.player.handleTap(px, py);
                break;
             case 23:
-               mapManager.onPointerPressed(px, py);
+               screens.onPointerPressed(px, py);
                break;
             case 101:
                // The top-right strip skips the story and goes to the main menu.
@@ -1574,7 +1574,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                }
                break;
             case 23:
-               mapManager.onPointerReleased(px, py);
+               screens.onPointerReleased(px, py);
                break;
             default:
                break;
@@ -1622,7 +1622,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                switch(screenState) {
                case 1:
                   clearScreen();
-                  gameData.onCommand(stepCounter);
+                  battleScene.onCommand(stepCounter);
                   ImageDraw.queueImageClip(61, Sprites.offsetX + 225, Sprites.offsetY + 360, 2, 101, 360, 89, 0, (byte)0, 1);
                   // The bar width grows by 18 per frame, so frame 10 shows 180 of 360.
                   ImageDraw.queueImageClip(61, Sprites.offsetX + 225, Sprites.offsetY + 360, 2, 2, stepCounter * 360 / 20, 89, 0, (byte)0, 1);
@@ -1640,7 +1640,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   // After 21 frames the battle starts through the state 14 intro.
                   if (stepCounter >= 21) {
                      BattleScene.player.active = true;
-                     gameData.ready = true;
+                     battleScene.ready = true;
                      changeState((byte)14);
                      if (soundOn) {
                         battleMusic.play();
@@ -1657,7 +1657,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                }
                case 3: {
                   backKey = 3;
-                  gameData.update();
+                  battleScene.update();
                   int cmx = Sprites.offsetX + 400;
                   int cmy = Sprites.offsetY + 100;
                   byte[] order = new byte[]{0, 2, 1, 3};
@@ -1752,24 +1752,24 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                }
                case 7:
                   backKey = 7;
-                  gameData.step();
-                  gameData.update();
+                  battleScene.step();
+                  battleScene.update();
                   break;
                case 10:
                   if (BattleScene.level != 80) {
                      BattleScene.player.update();
                   }
 
-                  gameData.update();
+                  battleScene.update();
                   break;
                case 12:
-                  gameData.step();
-                  gameData.update();
+                  battleScene.step();
+                  battleScene.update();
                   break;
                case 14:
                   clearScreen();
-                  gameData.step();
-                  gameData.update();
+                  battleScene.step();
+                  battleScene.update();
                   // The intro bar shrinks over 11 frames before play begins in state 7.
                   if (stepCounter <= 10) {
                      drawProgressBar(stepCounter, true);
@@ -1794,8 +1794,8 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   drawCredits();
                   break;
                case 19:
-                  gameData.step();
-                  gameData.update();
+                  battleScene.step();
+                  battleScene.update();
                   if (BattleScene.player.action == 21 || BattleScene.player.action == 9) {
                      BattleScene.player.facingLeft = false;
                      BattleScene.player.setNextAction((byte)21);
@@ -1826,7 +1826,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   break;
                }
                case 23:
-                  mapManager.paint();
+                  screens.paint();
                   break;
                case 33:
                   clearScreen();
@@ -1862,17 +1862,17 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                      }
                   } else {
                      changeState((byte)7);
-                     gameData.started = true;
-                     gameData.lastState = 2;
-                     gameData.frameCount = 0;
+                     battleScene.started = true;
+                     battleScene.lastState = 2;
+                     battleScene.frameCount = 0;
                   }
 
                   ++stepCounter;
                   break;
                case 40: {
                   if (GameView.screenId != 6 && GameView.screenId != 9) {
-                     gameData.update();
-                     mapManager.paint();
+                     battleScene.update();
+                     screens.paint();
                   }
 
                   int msgX = Sprites.offsetX;
@@ -1881,7 +1881,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   // messageLines must be set before state 40 is entered. The box is 35*lines - 3
                   // units tall, so two lines give 67.
                   int lineCount = messageLines.length;
-                  if (gameData.delay <= 0) {
+                  if (battleScene.delay <= 0) {
                      ImageDraw.queueRect(msgX, msgY + 2, 800, 35 * lineCount + 1 - 4, 0, -11033897, 3005);
 
                      for(int i = 0; i < lines.length; ++i) {
@@ -1909,7 +1909,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   ImageDraw.queueTextAt("按任意键继续", Sprites.offsetX + 400, Sprites.offsetY + 480 / 2 + 20, 4, -1, 1, 20);
                   break;
                case 62:
-                  gameData.update();
+                  battleScene.update();
                   break;
                case 101: {
                   // The story sequence draws straight to the canvas with fadePaint instead of

@@ -156,7 +156,7 @@ final GameView shop;
 		   shop.boughtSkill4 = false;
 	   }
 	   // Refreshes the menu after every success, even when no flag was set.
-	   GameView2.menuView.updateRecord(GameView.chapter);
+	   GameView2.saveStore.updateRecord(GameView.chapter);
       break;
    case 2:
 	   message = "购买失败！";

@@ -49,11 +49,11 @@ public class BattleTest {
 		player.exp = 0;
 		host.tap(130, 430);
 		assertEquals("幻化精神力不足！", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, host.view.gameData.towers.size());
+		assertEquals(0, host.view.battleScene.towers.size());
 		assertTrue(host.waitFor(() -> player.exp >= BattleScene.steps[0], 5));
 		host.tap(130, 430);
-		assertEquals(1, host.view.gameData.towers.size());
-		assertTrue("the unit walks into the field", host.waitFor(() -> ((BattleUnit) host.view.gameData.towers.get(0)).posX > 100, 3));
+		assertEquals(1, host.view.battleScene.towers.size());
+		assertTrue("the unit walks into the field", host.waitFor(() -> ((BattleUnit) host.view.battleScene.towers.get(0)).posX > 100, 3));
 
 		player.mp = 0;
 		host.tap(610, 360);
@@ -74,8 +74,8 @@ public class BattleTest {
 		assertEquals("type 28 draws its own image", 28, late.dir);
 		assertFalse("no strike before its first frame", Sprites.spritesCollide(late, player));
 
-		assertTrue(host.waitFor(() -> host.view.gameData.enemies.size() > 1, 5));
-		BattleUnit enemy = (BattleUnit) host.view.gameData.enemies.get(1);
+		assertTrue(host.waitFor(() -> host.view.battleScene.enemies.size() > 1, 5));
+		BattleUnit enemy = (BattleUnit) host.view.battleScene.enemies.get(1);
 		int spawnedAt = enemy.posX;
 		assertTrue(spawnedAt > 1500);
 		assertTrue("walks left", host.waitFor(() -> enemy.posX < spawnedAt - 50, 3));
@@ -85,32 +85,32 @@ public class BattleTest {
 		enemy.takeDamage(enemy.hp, 0, false);
 		assertTrue(GameView.gold > gold);
 		assertEquals("a kill's experience levels the player up", level + 1, BattleScene.player.scale);
-		assertTrue("the dead enemy leaves", host.waitFor(() -> !host.view.gameData.enemies.contains(enemy), 3));
+		assertTrue("the dead enemy leaves", host.waitFor(() -> !host.view.battleScene.enemies.contains(enemy), 3));
 	}
 
 	@Test
 	public void destroyingTheBaseWinsTheStage() throws Exception {
-		BattleUnit base = (BattleUnit) host.view.gameData.enemies.get(0);
+		BattleUnit base = (BattleUnit) host.view.battleScene.enemies.get(0);
 		assertEquals(36, base.unitType);
 		int gold = GameView.gold;
 		GameView.stageProgress[1][0] = 3;
 		base.takeDamage(base.hp, 0, false);
-		assertTrue("result screen", host.waitFor(() -> host.view.gameData.phase == 3, 5));
+		assertTrue("result screen", host.waitFor(() -> host.view.battleScene.phase == 3, 5));
 		assertTrue("stage grid", host.waitFor(() -> GameView2.screenState == 23 && GameView.screenId == 9, 10));
 		assertEquals("three stars replace two", 4, GameView.stageProgress[1][0]);
 		assertEquals("next stage opened", 1, GameView.stageProgress[1][1]);
 		assertTrue("reward paid", GameView.gold >= gold + 400);
 		host.stop();
 		GameView.stageProgress[1][1] = 0;
-		GameView2.menuView.loadRecord("1");
+		GameView2.saveStore.loadRecord("1");
 		assertEquals("progress saved to slot 1", 1, GameView.stageProgress[1][1]);
 	}
 
 	@Test
 	public void winningTheLastStageRollsTheCreditsThenTheGrid() throws Exception {
-		BattleUnit base = (BattleUnit) host.view.gameData.enemies.get(0);
+		BattleUnit base = (BattleUnit) host.view.battleScene.enemies.get(0);
 		base.takeDamage(base.hp, 0, false);
-		assertTrue(host.waitFor(() -> host.view.gameData.phase == 3, 5));
+		assertTrue(host.waitFor(() -> host.view.battleScene.phase == 3, 5));
 		BattleScene.level = 119;
 		assertTrue(host.waitFor(() -> GameView2.screenState == 18 && GameView2.stepCounter > 40, 15));
 		host.stop();

@@ -82,7 +82,7 @@ public class MenuTest {
 	@Test
 	public void startContinuesTheGameSavedInSlotOne() throws Exception {
 		GameView.gold = 4321;
-		GameView2.menuView.updateRecord(1);
+		GameView2.saveStore.updateRecord(1);
 		GameView.gold = 5;
 		toMenu();
 		host.tap(700, 257);
@@ -185,12 +185,12 @@ public class MenuTest {
 
 		host.tap(425, 260);
 		assertEquals("购买失败！", ShadowToast.getTextOfLatestToast());
-		assertFalse(GameView2.mapManager.boughtPack2);
+		assertFalse(GameView2.screens.boughtPack2);
 		assertEquals(1, GameView.unitLevelBytes[1]);
 
 		host.tap(630, 420);
 		assertEquals(7, GameView2.screenState);
-		GameView2.menuView.loadRecordStats("1", 0);
+		GameView2.saveStore.loadRecordStats("1", 0);
 		assertEquals("the slot is saved", 1, GameView.trainingStatus[0][0]);
 	}
 
@@ -238,7 +238,7 @@ public class MenuTest {
 		GameView.gold = 100000;
 		host.tap(200, 424);
 		assertEquals(level + 1, GameView.skillLevels[chosen]);
-		assertEquals(100000 - host.view.mapManager.upgradePrices[chosen], GameView.gold);
+		assertEquals(100000 - host.view.screens.upgradePrices[chosen], GameView.gold);
 	}
 
 	@Test
@@ -249,13 +249,13 @@ public class MenuTest {
 		host.tap(180, 100);
 		assertEquals("购买失败！", ShadowToast.getTextOfLatestToast());
 		assertEquals(gold, GameView.gold);
-		assertFalse(GameView2.mapManager.boughtStage1);
+		assertFalse(GameView2.screens.boughtStage1);
 
 		GameInterface.setBillingAnswer(GameInterface.BILLING_SUCCESS);
 		host.tap(180, 100);
 		assertEquals("购买 成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(gold + 100, GameView.gold);
-		GameView2.menuView.loadRecordStats("1", 0);
+		GameView2.saveStore.loadRecordStats("1", 0);
 		assertEquals(1, GameView.trainingStatus[0][0]);
 	}
 
