@@ -824,19 +824,19 @@ public final class BattleScene {
 				// Minimap x is posX scaled into 193 px. A unit at worldWidth / 2 lands about 96 px
 				// from the left end. Lanes outside 0..2 keep the offset of the unit before them.
 				ImageDraw.queueRect(((e.posX) * 193 / Camera.worldWidth)
-						+ (x + 0 + 10), y + offs - 450 + 15, 8, 8, 1,
+						+ (x + 10), y + offs - 450 + 15, 8, 8, 1,
 						0xFFFF4A4A, 1000);
 
 			} else {
 				ImageDraw.queueRect(((e.posX) * 193 / Camera.worldWidth)
-						+ (x + 0 + 10), y - 15 - 450 + 15, 8, 8, 1,
+						+ (x + 10), y - 15 - 450 + 15, 8, 8, 1,
 						0xFFBF6DDA, 1001);
 
 			}
 
 		}
 
-		ImageDraw.queueRect(((player.posX) * 193 / Camera.worldWidth) + (x + 0 + 10),
+		ImageDraw.queueRect(((player.posX) * 193 / Camera.worldWidth) + (x + 10),
 				y - 15 - 450 + 15, 8, 8, 1, 0xFFFFFC1A, 1000);
 
 		for (int i = 0; i < towers.size(); i++) {
@@ -856,7 +856,7 @@ public final class BattleScene {
 				break;
 			}
 			ImageDraw.queueRect(((t.posX) * 193 / Camera.worldWidth)
-					+ (x + 0 + 10), y + offs - 450 + 15, 8, 8, 1, 0xFF00FFEA,
+					+ (x + 10), y + offs - 450 + 15, 8, 8, 1, 0xFF00FFEA,
 					1001);
 		}
 	}
@@ -1976,7 +1976,7 @@ public final class BattleScene {
 			ImageDraw.queueImageRegion(44, odx + 550, mdy - 480, ipx[0], 0, 20);
 			ImageDraw.queueImageRegion(44, odx + 630, mdy - 480, ipx[1], 0, 20);
 			ImageDraw.queueImage(148, odx + 720, 0, 0, 600);
-			ImageDraw.queueImage(139, odx + 0, -12, 0, 20);
+			ImageDraw.queueImage(139, odx, -12, 0, 20);
 
 			int[][] ipx01 = { { 0, 0, 75, 77 }, { 77, 0, 150, 77 } };
 
@@ -1985,7 +1985,7 @@ public final class BattleScene {
 					+ 160 + 5, mdy - 435, 9, 12, 200 + 1, 0);
 			ImageDraw.drawScore(97, 97, player.mp, player.maxMp, odx
 					+ 160 + 5, mdy - 405, 9, 12, 200 + 1, 0);
-			ImageDraw.queueImage(141, odx + 0, 412, -1, 50);
+			ImageDraw.queueImage(141, odx, 412, -1, 50);
 			for (i = 0; i < 5; i++) {
 				byte ix = (byte) (GameView.unitLevelBytes[i] > 0 ? 0 : 1);
 

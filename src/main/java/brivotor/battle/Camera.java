@@ -54,8 +54,7 @@ public final class Camera {
 		int imageWidth = Sprites.getBitmap(image).getWidth();
 		int tileCount = Camera.worldWidth / imageWidth + 2;
 		for (int i = 0; i < tileCount; i++)
-			ImageDraw.queueImage(image, imageWidth * i
-					+ (0), 0, 0, 10);
+			ImageDraw.queueImage(image, imageWidth * i, 0, 0, 10);
 	}
 
 	/**

@@ -356,7 +356,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       int i;
       for(i = 0; i < count; ++i) {
          try {
-            buf[0 + i] = in.readShort();
+            buf[i] = in.readShort();
          } catch (Exception e) {
             return -1;
          }
@@ -374,7 +374,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       int i;
       for(i = 0; i < count; ++i) {
          try {
-            buf[0 + i] = (short)((in.read() & 255) << 8 | in.read() & 255);
+            buf[i] = (short)((in.read() & 255) << 8 | in.read() & 255);
          } catch (Exception e) {
             return -1;
          }

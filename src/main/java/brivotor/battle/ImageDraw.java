@@ -142,7 +142,7 @@ public final class ImageDraw {
   {
     // Takes the cell after ten digit cells (x = w*10) first. Then it draws scoreValue
     // right-aligned ending at x+3, and value from x+w, both with no gap.
-    queueImageClip(score, x, y, w * 10, 0, w + 0, h, paint, (byte) 0, space);
+    queueImageClip(score, x, y, w * 10, 0, w, h, paint, (byte) 0, space);
     drawNumberRight(score, scoreValue, x + 3, y, w, 0, paint, space, h, true);
     drawNumber(scoreImage, value, x + w, y, w, 0, paint, space, h);
   }
@@ -240,7 +240,7 @@ public final class ImageDraw {
          fNewY -= fW;
          fTrans = 6;
        }
-       queueImageClip(animData, fNewX, fNewY, fX + 0, fY + 0, fW, fH, 0, (byte) fTrans, align);
+       queueImageClip(animData, fNewX, fNewY, fX, fY, fW, fH, 0, (byte) fTrans, align);
        i += 4;
      }
    } catch (Exception ex) {

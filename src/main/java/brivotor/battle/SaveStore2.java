@@ -59,7 +59,6 @@ public final class SaveStore2
       //生成ContentValues对象
       ContentValues contentvalues = new ContentValues();
       //key为列名，value为值
-      String todo ="修改"; 
 
       //内容加载
       contentvalues.put("Save",1);                                               //1为有数据
@@ -89,7 +88,7 @@ public final class SaveStore2
       String[] whereargs ={String.valueOf(id)};
       //更新数据
       db.update("mc",contentvalues,"id=?", whereargs);
-	  Log.i("MySQL",todo+"成功"+id); 
+	  Log.i("MySQL","修改成功"+id); 
 
     }catch(Exception e)
     {
@@ -113,7 +112,6 @@ public final class SaveStore2
 	  //查询 db.query(表名,所有列的名字数组,SQL的where语句，占位符数组对应where中的？,groupby,having,orderby);
 	  Cursor c = db.query("mc", new String[]{"id","save","sql1","sql2","sql3","sql4","sql5","sql6","sql7","sql8"
 	  ,"sql9","sql10","sql11","sql12","sql13","sql14","sql15"}, "id=?", new String[]{id}, null,null,null);
-	  String todo ="查询"; 
 	  // Cursor indices follow the projection array: 0 is id, 1 is save, 2 is sql1, and so on.
 	  // sql14 and sql15 are requested but not read.
 	  while(c.moveToNext()){
@@ -136,7 +134,7 @@ public final class SaveStore2
 		  break;
 	  }
 	  c.close();
-      Log.i("MySQL",todo+"成功"); 
+      Log.i("MySQL","查询成功"); 
     }catch(Exception e)
     {
       Log.i("MySQL","操作失败");
@@ -159,7 +157,6 @@ public final class SaveStore2
 	  //查询 db.query(表名,所有列的名字数组,SQL的where语句，占位符数组对应where中的？,groupby,having,orderby);
 	  Cursor c = db.query("mc", new String[]{"id","save","sql1","sql2","sql3","sql4","sql5","sql6","sql7","sql8"
 	  ,"sql9","sql10","sql11","sql12","sql13","sql14","sql15"}, "id=?", new String[]{id}, null,null,null);
-	  String todo ="查询"; 
 	  while(c.moveToNext()){
 		   //读取数据
 		  GameView.trainingStatus[0][r]=c.getInt(1);
@@ -169,7 +166,7 @@ public final class SaveStore2
 		  break;
 	  }
 	  c.close();
-      Log.i("MySQL",todo+"成功"); 
+      Log.i("MySQL","查询成功"); 
     }catch(Exception e)
     {
       Log.i("MySQL","操作失败");
