@@ -264,174 +264,174 @@ public final class BattleUnit extends Sprite {
         switch (unitType) {
             case -1:
             case -2:
-                mapData = SaveStore.animSetA;
+                mapData = UnitActions.animSetA;
                 frameData = GameView2.tableData31;
                 dir = 109;
                 break;
             case 0:
-                mapData = SaveStore.animSetB;
+                mapData = UnitActions.animSetB;
                 frameData = GameView2.tableData32;
                 dir = 110;
                 break;
             case 1:
-                mapData = SaveStore.animSetC;
+                mapData = UnitActions.animSetC;
                 frameData = GameView2.tableData33;
                 dir = 111;
                 break;
             case 2:
-                mapData = SaveStore.animSetD;
+                mapData = UnitActions.animSetD;
                 frameData = GameView2.tableData34;
                 dir = 112;
                 break;
             case 3:
-                mapData = SaveStore.animSetE;
+                mapData = UnitActions.animSetE;
                 frameData = GameView2.tableData35;
                 dir = 113;
                 break;
             case 4:
-                mapData = SaveStore.animSetF;
+                mapData = UnitActions.animSetF;
                 frameData = GameView2.tableData36;
                 dir = 114;
                 break;
             case 5:
-                mapData = SaveStore.animSetG;
+                mapData = UnitActions.animSetG;
                 frameData = GameView2.tableData37;
                 dir = 115;
                 break;
             case 6:
-                mapData = SaveStore.animSetH;
+                mapData = UnitActions.animSetH;
                 frameData = GameView2.tableData38;
                 dir = 116;
                 break;
             case 7:
-                mapData = SaveStore.animSetI;
+                mapData = UnitActions.animSetI;
                 frameData = GameView2.tableData39;
                 dir = 117;
                 break;
             case 8:
-                mapData = SaveStore.animSetJ;
+                mapData = UnitActions.animSetJ;
                 frameData = GameView2.tableData40;
                 dir = 118;
                 break;
             case 20:
-                mapData = SaveStore.animSetK;
+                mapData = UnitActions.animSetK;
                 frameData = GameView2.tableData6;
                 dir = 14;
                 break;
             case 21:
-                mapData = SaveStore.animSetL;
+                mapData = UnitActions.animSetL;
                 frameData = GameView2.tableData7;
                 dir = 15;
                 break;
             case 22:
-                mapData = SaveStore.animSetM;
+                mapData = UnitActions.animSetM;
                 frameData = GameView2.tableData14;
                 dir = 22;
                 break;
             case 23:
-                mapData = SaveStore.animSetN;
+                mapData = UnitActions.animSetN;
                 frameData = GameView2.tableData15;
                 dir = 23;
                 break;
             case 24:
-                mapData = SaveStore.animSetO;
+                mapData = UnitActions.animSetO;
                 frameData = GameView2.tableData16;
                 dir = 24;
                 break;
             case 25:
-                mapData = SaveStore.animSetP;
+                mapData = UnitActions.animSetP;
                 frameData = GameView2.tableData17;
                 dir = 25;
                 break;
             case 26:
-                mapData = SaveStore.animSetQ;
+                mapData = UnitActions.animSetQ;
                 frameData = GameView2.tableData18;
                 dir = 26;
                 break;
             case 27:
-                mapData = SaveStore.animSetR;
+                mapData = UnitActions.animSetR;
                 frameData = GameView2.tableData19;
                 dir = 27;
                 break;
             case 28:
-                mapData = SaveStore.animSetS;
+                mapData = UnitActions.animSetS;
                 frameData = GameView2.tableData20;
                 dir = 28;
                 break;
             case 29:
-                mapData = SaveStore.animSetT;
+                mapData = UnitActions.animSetT;
                 frameData = GameView2.tableData21;
                 dir = 29;
                 break;
             case 30:
-                mapData = SaveStore.animSetU;
+                mapData = UnitActions.animSetU;
                 frameData = GameView2.tableData8;
                 dir = 16;
                 break;
             case 31:
-                mapData = SaveStore.animSetV;
+                mapData = UnitActions.animSetV;
                 frameData = GameView2.tableData9;
                 dir = 17;
                 break;
             case 32:
-                mapData = SaveStore.animSetW;
+                mapData = UnitActions.animSetW;
                 frameData = GameView2.tableData10;
                 dir = 18;
                 break;
             case 33:
-                mapData = SaveStore.animSetX;
+                mapData = UnitActions.animSetX;
                 frameData = GameView2.tableData11;
                 dir = 19;
                 break;
             case 34:
-                mapData = SaveStore.animSetY;
+                mapData = UnitActions.animSetY;
                 frameData = GameView2.tableData12;
                 dir = 20;
                 break;
             case 35:
-                mapData = SaveStore.animSetZ;
+                mapData = UnitActions.animSetZ;
                 frameData = GameView2.tableData13;
                 dir = 21;
                 break;
             case 36:
                 //BOSS1
-                mapData = SaveStore.animSetUpperA;
+                mapData = UnitActions.animSetUpperA;
                 frameData = GameView2.tableData29;
                 dir = 60;
                 break;
             case 37:
                 //BOSS2
-                mapData = SaveStore.animSetUpperE;
+                mapData = UnitActions.animSetUpperE;
                 frameData = GameView2.tableData0;
                 dir = 0;
                 break;
             case 38:
                 //BOSS3
-                mapData = SaveStore.animSetUpperB;
+                mapData = UnitActions.animSetUpperB;
                 frameData = GameView2.tableData1;
                 dir = 1;
                 break;
             case 39:
                 //BOSS4
-                mapData = SaveStore.animSetUpperC;
+                mapData = UnitActions.animSetUpperC;
                 frameData = GameView2.tableData2;
                 dir = 2;
                 break;
             case 40:
                 //BOSS5
-                mapData = SaveStore.animSetUpperD;
+                mapData = UnitActions.animSetUpperD;
                 frameData = GameView2.tableData3;
                 dir = 3;
                 break;
             case 41:
                 //BOSS6
-                mapData = SaveStore.animSetUpperG;
+                mapData = UnitActions.animSetUpperG;
                 frameData = GameView2.tableData4;
                 dir = 4;
                 break;
             case 42:
                 //BOSS7
-                mapData = SaveStore.animSetUpperF;
+                mapData = UnitActions.animSetUpperF;
                 frameData = GameView2.tableData5;
                 dir = 5;
                 break;

@@ -6,7 +6,7 @@ package brivotor.battle;
  * when its frames run out. Every unit table holds idle and walking frames 0 to 3, striking
  * frames 4 to 7 and falling frames 8 to 11; laojia's 12 to 23 are its hit and ruin frames.
  */
-public final class SaveStore
+public final class UnitActions
 {
   private static final byte[][] PLAYER = {
       {9, 9, 0, 0, 1, 1},
