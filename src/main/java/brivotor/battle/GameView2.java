@@ -115,7 +115,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    static BattleScene battleScene;
    static GameView2 currentView;
    static GameView screens;
-   static SaveStore2 saveStore;
+   static SaveStore saveStore;
    private static Thread gameThread;
    /**
     * Story image rectangles in 800x480 units; a top of -15 raises each image by 15 units.
@@ -241,7 +241,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       bgMusic = new SoundPlayer(midlet, R.raw.music1);
       menuMusic = new SoundPlayer(midlet, R.raw.menubg);
       battleMusic = new SoundPlayer(midlet, R.raw.battle);
-      saveStore = new SaveStore2(ctx);
+      saveStore = new SaveStore(ctx);
       // Three records, matching slots "1", "2" and "3" read by drawMainMenu.
       saveStore.insertRecord();
       saveStore.insertRecord();

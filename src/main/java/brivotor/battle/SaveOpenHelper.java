@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the save database for SaveStore2. Table "mc" holds one row per save slot: Save is 1 once
+ * Opens the save database for SaveStore. Table "mc" holds one row per save slot: Save is 1 once
  * the slot holds data, sql1 to sql3 are integers and sql4 to sql13 byte arrays; sql14 and sql15
  * are read but never written.
  */

@@ -10,12 +10,12 @@ import android.util.Log;
  * Save slots are rows of table "mc" keyed by id. Column Save is 0 for a slot created by
  * insertRecord and 1 once updateRecord has written player data into it.
  */
-public final class SaveStore2
+public final class SaveStore
 {
   private SaveOpenHelper helper;
   private SQLiteDatabase db;
   
-  public SaveStore2(Context context)
+  public SaveStore(Context context)
   {
     //初始化
     helper = new SaveOpenHelper(context);
