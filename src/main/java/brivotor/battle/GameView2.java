@@ -162,7 +162,6 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    public static boolean hasLoaded = false;
    static int hudX = 70;
    static int hudY = 70;
-   public static final String[] resourceNames = new String[]{"b0", "b1", "b2", "b3", "b4", "b5", "bg1", "bg2", "bg3", "bg4", "bg5", "box", "button1", "button2", "e0", "e1", "e10", "e11", "e12", "e13", "e14", "e15", "e2", "e3", "e4", "e5", "e6", "e7", "e8", "e9", "eff1", "eff2", "eff3", "eff4", "eff5", "eff6", "eff7", "eff8", "eff81", "eff9", "fire2", "fire3", "fire4", "font1", "font10", "font11", "font2", "font3", "font4", "font5", "font6", "font7", "font8", "font9", "h1", "h2", "h3", "h4", "h5", "h6", "laojia", "load1", "lose", "menu1", "menu10", "menu11", "menu12", "menu13", "menu14", "menu15", "menu16", "menu17", "menu19", "menu2", "menu20", "menu21", "menu22", "menu23", "menu24", "menu25", "menu26", "menu27", "menu28", "menu29", "menu3", "menu4", "menu5", "menu6", "menu7", "menu8", "menu9", "music", "number1", "number2", "number3", "number4", "number5", "number6", "number7", "number8", "number9", "open1", "open2", "open3", "prompt1", "prompt2", "prompt3", "prompt4", "prompt5", "r0", "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "r9", "skill1", "skill2", "skill3", "skill4", "skill5", "skill6", "up", "up2", "vipshop", "vipshop1", "win", "zhenfa1", "zhenfa2", "zhenfa3", "zhenfa4", "zhenfa5", "story1", "story2", "story3", "story4", "headframe", "littermapframe", "soildeframe", "soildezhonglei", "mapinfo", "skillkuang", "loseframe", "losebg", "aboutbg", "tubiao", "button_buy", "vip_cover"};
    static int stageIndex = 0;
    static String[] tipTexts = new String[]{"阵法可以升级加强", "技能可在菜单中自定义快捷键", "在游戏小地图中可观看自己所在的位置", "技能和道具需装备以后才有效果", "兵种可以升级加强", "每升一级会有命运转盘，可获得额外奖励", "注意技能和兵种的搭配"};
    public static final String[] bossNames = new String[]{"菲力亚", "蒂鲁尔之爪", "菲力亚", "鬼妖蝶", "巫婆"};
@@ -310,7 +309,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       }
 
       soundOn = GameInterface.isMusicEnabled();
-      Sprites.initialize(GameView2.resourceNames, this);
+      Sprites.initialize(Sprites.imageNames, this);
       Sprites.colors = new int[]{16777215, 16711680, 16285053, 255};
       // The game layout is 800x480, and these map it to the real screen; 1280x720 gives 1.6 and
       // 1.5.
