@@ -16,7 +16,7 @@ final class ExitCallback implements GameInterface.GameExitCallback {
 
 	public final void onCancelExit()
 	{
-		Toast.makeText( this.midlet,"取消退出", 0).show();
+		Toast.makeText( this.midlet,"取消退出", Toast.LENGTH_SHORT).show();
 	}
 
 	public final void onConfirmExit() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -524,14 +525,14 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       int barY = Sprites.offsetY - 200 + 240;
       int barW = 90;
       int barH = (10 - fill) * 36;
-      ImageDraw.queueFillRect(barX, barY, barW, barH, -16776961);
+      ImageDraw.queueFillRect(barX, barY, barW, barH, Color.BLUE);
    }
 
    /**
-    * The "" + prefix turns null into the text "null"; duration 0 is Toast.LENGTH_SHORT.
+    * The "" + prefix turns null into the text "null".
     */
    public static void showToast(String msg) {
-      Toast.makeText(context, "" + msg, 0).show();
+      Toast.makeText(context, "" + msg, Toast.LENGTH_SHORT).show();
    }
 
    /**
@@ -570,7 +571,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    }
 
    public static void clearScreen() {
-      ImageDraw.queueRect(Sprites.offsetX, Sprites.offsetY, 800, 480, 0, -16777216, 1);
+      ImageDraw.queueRect(Sprites.offsetX, Sprites.offsetY, 800, 480, 0, Color.BLACK, 1);
    }
 
    public static void setFlag(int flag) {
@@ -1390,14 +1391,13 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    }
 
    /**
-    * Coordinates are raw pixels, and findRegion scales the 800x480 regions to match. Actions 0, 1
-    * and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE: down highlights a button and up activates
-    * it.
+    * Coordinates are raw pixels, and findRegion scales the 800x480 regions to match. Down
+    * highlights a button and up activates it.
     */
    public final boolean onTouchEvent(MotionEvent event) {
       int px = (int)event.getX();
       int py = (int)event.getY();
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
          // In state 6, taps are ignored until the panel has finished sliding in.
          if (screenState != 6 || panelOpen) {
             int keyHeight;
@@ -1511,7 +1511,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                return super.onTouchEvent(event);
             }
          }
-      } else if (event.getAction() == 1) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP) {
          if (screenState != 6 || panelOpen) {
             int regionIdx;
             int[][] regions2;
@@ -1583,7 +1583,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
          // Every release reaches the player whatever the state, so BattleScene.player must exist
          // before the first touch.
          BattleScene.player.showMenuAt(px, py);
-      } else if (event.getAction() == 2) {
+      } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
          switch(screenState) {
          case 2:
             int keyHeight = 35;
@@ -1857,7 +1857,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                case 42:
                   if (stepCounter < 11) {
                      for(int i = 0; i < 4; ++i) {
-                        ImageDraw.queueFillRect(Sprites.offsetX - 200 + 400, Sprites.offsetY - 200 + 240, i * 90, 9 * stepCounter, -16777216);
+                        ImageDraw.queueFillRect(Sprites.offsetX - 200 + 400, Sprites.offsetY - 200 + 240, i * 90, 9 * stepCounter, Color.BLACK);
                      }
                   } else {
                      changeState((byte)7);
@@ -1915,7 +1915,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                   // going through the sprite queue.
                   Canvas canvas = frameCanvas;
                   Paint paint = fadePaint;
-                  canvas.drawColor(-16777216);
+                  canvas.drawColor(Color.BLACK);
                   // Each scene fades in by 5 alpha per frame (51 frames), holds for 50 frames,
                   // then fades out over 51. After the fourth scene fades out, the main menu
                   // starts.

@@ -246,8 +246,7 @@ final GameView shop;
 	   shop.boughtSkill3 = false;
 	   shop.boughtSkill4 = false;
    }
-   // A duration of 0 is Toast.LENGTH_SHORT.
    Toast.makeText(GameView2.midlet, message,
-     0).show();
+     Toast.LENGTH_SHORT).show();
  }
 }

@@ -1,5 +1,6 @@
 package brivotor.battle;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -62,12 +63,12 @@ public final class SoundPlayer
   public final void playEffect()
   {
     try {
-      AudioManager localAudioManager = (AudioManager)this.activity.getSystemService("audio");
-      // Stream 3 is STREAM_MUSIC. Effects follow its volume ratio, so 6 of 15 plays at 0.4.
-      float f1 = localAudioManager.getStreamVolume(3);
-      float f2 = localAudioManager.getStreamMaxVolume(3);
-      float f3 = f1 / f2;
-      this.soundPool.play(this.soundId, f3, f3, 1, 0, 1.0F);
+      AudioManager audioManager = (AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE);
+      // Effects follow the music stream's volume ratio, so 6 of 15 plays at 0.4.
+      float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+      float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+      float ratio = volume / maxVolume;
+      this.soundPool.play(this.soundId, ratio, ratio, 1, 0, 1.0F);
     } catch (Exception e) {
       e.printStackTrace();
     }
