@@ -609,28 +609,28 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    private static void flushSprites() {
       int i;
       int j;
-      for(i = 1; i < Sprites.flags; ++i) {
-         // Insertion sort by pivotX, entered only when a pair is out of order. The strict
-         // comparison keeps equal keys in queue order. Lower pivotX draws first, so it ends up
+      for(i = 1; i < Sprites.orderCount; ++i) {
+         // Insertion sort by depth, entered only when a pair is out of order. The strict
+         // comparison keeps equal keys in queue order. Lower depth draws first, so it ends up
          // underneath.
-         if (Sprites.pivotX[Sprites.ids[i]] < Sprites.pivotX[Sprites.ids[i - 1]]) {
-            j = Sprites.ids[i];
+         if (Sprites.depth[Sprites.drawOrder[i]] < Sprites.depth[Sprites.drawOrder[i - 1]]) {
+            j = Sprites.drawOrder[i];
 
             int k;
-            for(k = i - 1; k >= 0 && Sprites.pivotX[j] < Sprites.pivotX[Sprites.ids[k]]; --k) {
-               Sprites.ids[k + 1] = Sprites.ids[k];
+            for(k = i - 1; k >= 0 && Sprites.depth[j] < Sprites.depth[Sprites.drawOrder[k]]; --k) {
+               Sprites.drawOrder[k + 1] = Sprites.drawOrder[k];
             }
 
-            Sprites.ids[k + 1] = j;
+            Sprites.drawOrder[k + 1] = j;
          }
       }
 
-      for(i = 0; i < Sprites.flags; ++i) {
-         Sprites.drawSprite(frameCanvas, paint, Sprites.ids[i]);
+      for(i = 0; i < Sprites.orderCount; ++i) {
+         Sprites.drawSprite(frameCanvas, paint, Sprites.drawOrder[i]);
       }
 
       // Both counters are cleared so the next frame starts from an empty queue.
-      Sprites.flags = 0;
+      Sprites.orderCount = 0;
       Sprites.count = 0;
    }
 

@@ -7,12 +7,12 @@ package brivotor.battle;
  */
 public final class ImageDraw {
  /**
-  * Queues value left to right from x, one clip per digit. Each digit is w wide with an h pixel gap
-  * and is cut at digit*w from a strip. Returns the digit count. Example: 305 with w=14, h=1 draws
-  * digits at x, x+15 and x+30. A negative value gives a single negative remainder, because the
+  * Queues value left to right from x, one clip per digit. Each digit is digitWidth wide with a gap
+  * and is cut at digit*digitWidth from a strip. Returns the digit count. Example: 305 with
+  * digitWidth 14 and gap 1 draws digits at x, x+15 and x+30. A negative value gives a single negative remainder, because the
   * loop stops once value is not positive. Ten slots cover every int.
   */
- public static int drawNumber(int index, int value, int x, int y, int w, int h, int paint, int pivotY, int space) {
+ public static int drawNumber(int index, int value, int x, int y, int digitWidth, int gap, int align, int depth, int digitHeight) {
    int digits = 0;
      int[] digit = new int[10];
      do
@@ -25,16 +25,16 @@ public final class ImageDraw {
      int i = 0;
      while (i < digits)
      {
-       ImageDraw.queueImageClip(index, x + (w + h) * i, y, digit[(digits - 1 - i)] * w, 0, w, space, paint,  (byte) 0, pivotY);
+       ImageDraw.queueImageClip(index, x + (digitWidth + gap) * i, y, digit[(digits - 1 - i)] * digitWidth, 0, digitWidth, digitHeight, align,  (byte) 0, depth);
        i = i + 1;
      }
    return digits;
  }
  /**
   * Splits digits the same way, but right-aligned: the units digit ends at x and higher digits step
-  * left by w+h. With bool false nothing is queued and only the digit count is returned.
+  * left by digitWidth+gap. With draw false nothing is queued and only the digit count is returned.
   */
- private static int drawNumberRight(int index, int value, int x, int y, int w, int h, int paint, int pivotY, int number, boolean bool) {
+ private static int drawNumberRight(int index, int value, int x, int y, int digitWidth, int gap, int align, int depth, int digitHeight, boolean draw) {
    int digits = 0;
      int[] digit = new int[10];
      do
@@ -47,8 +47,8 @@ public final class ImageDraw {
      int i = digits - 1;
      while (i >= 0)
      {
-       if (bool)
-    	   ImageDraw.queueImageClip(index, x - (digits - 1 - i) * (w + h) - w, y, digit[(digits - 1 - i)] * w, 0, w, number, paint,  (byte) 0, pivotY);
+       if (draw)
+    	   ImageDraw.queueImageClip(index, x - (digits - 1 - i) * (digitWidth + gap) - digitWidth, y, digit[(digits - 1 - i)] * digitWidth, 0, digitWidth, digitHeight, align,  (byte) 0, depth);
        i--;
      }
    return digits;
@@ -57,28 +57,28 @@ public final class ImageDraw {
  static void advanceQueue()
  {
 	 try {
-		// ids records the slot just filled, and flags is its own cursor. Both reset with count at
-		// capacity-1, so the last slot stays unused. An index error also resets both instead of
-		// propagating.
-		Sprites.ids[(Sprites.flags++)] = Sprites.count;
+		// drawOrder records the slot just filled, and orderCount is its own cursor. Both reset with
+		// count at capacity-1, so the last slot stays unused. An index error also resets both
+		// instead of propagating.
+		Sprites.drawOrder[(Sprites.orderCount++)] = Sprites.count;
 		Sprites.count = Sprites.count + 1;
 		if (Sprites.count >= Sprites.capacity - 1)
 		{
 		  Sprites.count = 0;
-		  Sprites.flags = 0;
+		  Sprites.orderCount = 0;
 		}
 	} catch (Exception e) {
-		System.out.println(Sprites.count + "    setIndex:" + Sprites.flags);
+		System.out.println(Sprites.count + "    setIndex:" + Sprites.orderCount);
 		Sprites.count = 0;
-		Sprites.flags = 0;
+		Sprites.orderCount = 0;
 	}
  }
  public static void drawCenteredNumber(int index, int value, int x, int y)
  {
-	 // This is a measuring pass only, with bool false. Example: 305 has 3 digits, so drawing
+	 // This is a measuring pass only, with draw false. Example: 305 has 3 digits, so drawing
 	 // starts 14*3/2 = 21 px left of x.
-	 int val = drawNumberRight(index, value, x, y, 14, 1, 0, 501, 18, false);
-	 drawNumber(index, value, x - 14 * val / 2, y, 14, 1, 0, 501, 18);
+	 int digits = drawNumberRight(index, value, x, y, 14, 1, 0, 501, 18, false);
+	 drawNumber(index, value, x - 14 * digits / 2, y, 14, 1, 0, 501, 18);
  }
 
 
@@ -98,11 +98,11 @@ public final class ImageDraw {
      Sprites.filled[Sprites.count] = true;
      Sprites.align[Sprites.count] = 0;
      Sprites.color[Sprites.count] = color;
-     Sprites.pivotX[Sprites.count] = 3000;
+     Sprites.depth[Sprites.count] = 3000;
      advanceQueue();
    }
  }
- public static void queueRect(int x, int y, int w, int h, int align, int color, int pivotX) {
+ public static void queueRect(int x, int y, int w, int h, int align, int color, int depth) {
    if (Sprites.isOnScreen(x, y, w, h, align))
    {
      Sprites.type[Sprites.count] = 1;
@@ -113,7 +113,7 @@ public final class ImageDraw {
      Sprites.align[Sprites.count] = align;
      Sprites.color[Sprites.count] = color;
      Sprites.filled[Sprites.count] = true;
-     Sprites.pivotX[Sprites.count] = ((short)pivotX);
+     Sprites.depth[Sprites.count] = ((short)depth);
      advanceQueue();
    }
  }
@@ -121,7 +121,7 @@ public final class ImageDraw {
   * Queues a type 5 image entry for a region of image index. When the clip box is off screen,
   * nothing is queued and no slot is used.
   */
- public static void queueImageClip(int index, int x, int y, int clipX, int clipY, int clipW, int clipH, int align,  byte pivot, int clipPivot) {
+ public static void queueImageClip(int index, int x, int y, int clipX, int clipY, int clipW, int clipH, int align,  byte rotation, int depth) {
    if (Sprites.isOnScreen(x, y, clipW, clipH, align))
    {
      Sprites.imageIndex[Sprites.count] = ((short)index);
@@ -132,26 +132,26 @@ public final class ImageDraw {
      Sprites.srcWidth[Sprites.count] = ((short)clipW);
      Sprites.srcHeight[Sprites.count] = ((short)clipH);
      Sprites.align[Sprites.count] = align;
-     Sprites.rotation[Sprites.count] = pivot;
-     Sprites.pivotX[Sprites.count] = ((short)clipPivot);
+     Sprites.rotation[Sprites.count] = rotation;
+     Sprites.depth[Sprites.count] = ((short)depth);
      Sprites.type[Sprites.count] = 5;
      advanceQueue();
    }
  }
-  public static void drawScore(int score, int scoreImage, int scoreValue, int value, int x, int y, int w, int h, int space, int paint)
+  public static void drawScore(int image, int valueImage, int scoreValue, int value, int x, int y, int w, int h, int depth, int align)
   {
     // Takes the cell after ten digit cells (x = w*10) first. Then it draws scoreValue
     // right-aligned ending at x+3, and value from x+w, both with no gap.
-    queueImageClip(score, x, y, w * 10, 0, w, h, paint, (byte) 0, space);
-    drawNumberRight(score, scoreValue, x + 3, y, w, 0, paint, space, h, true);
-    drawNumber(scoreImage, value, x + w, y, w, 0, paint, space, h);
+    queueImageClip(image, x, y, w * 10, 0, w, h, align, (byte) 0, depth);
+    drawNumberRight(image, scoreValue, x + 3, y, w, 0, align, depth, h, true);
+    drawNumber(valueImage, value, x + w, y, w, 0, align, depth, h);
   }
  /**
   * anim[0] is the clip table, four shorts per clip (x, y, w, h). anim[animFrame+2] lists four
   * shorts per part: clip index, transform, x offset and y offset. An index error is logged and
   * ends this frame without reaching the caller.
   */
- public static final void renderAnimFrame(int animData, int animFrame, int x, int y, short[][] anim, boolean flip, int align)
+ public static final void renderAnimFrame(int image, int animFrame, int x, int y, short[][] anim, boolean flip, int depth)
  {
    try {
      short[] frame = anim[(animFrame + 2)];
@@ -240,16 +240,16 @@ public final class ImageDraw {
          fNewY -= fW;
          fTrans = 6;
        }
-       queueImageClip(animData, fNewX, fNewY, fX, fY, fW, fH, 0, (byte) fTrans, align);
+       queueImageClip(image, fNewX, fNewY, fX, fY, fW, fH, 0, (byte) fTrans, depth);
        i += 4;
      }
    } catch (Exception ex) {
-	   System.out.println("renderAnimPic2 curIndex:" + animFrame + "   imgIndex:" + animData);
+	   System.out.println("renderAnimPic2 curIndex:" + animFrame + "   imgIndex:" + image);
 	   ex.printStackTrace();
    }
   }
 
-  public static void queueImageRegion(int index, int x, int y, int[] region, int align, int pivotX)
+  public static void queueImageRegion(int index, int x, int y, int[] region, int align, int depth)
   {
     if (Sprites.isOnScreen(x, y, region[2], region[3], align))
     {
@@ -262,7 +262,7 @@ public final class ImageDraw {
       Sprites.srcHeight[Sprites.count] = ((short)region[3]);
       Sprites.align[Sprites.count] = align;
       Sprites.rotation[Sprites.count] = 0;
-      Sprites.pivotX[Sprites.count] = ((short)pivotX);
+      Sprites.depth[Sprites.count] = ((short)depth);
       Sprites.type[Sprites.count] = 5;
       advanceQueue();
     }
@@ -270,7 +270,7 @@ public final class ImageDraw {
  /**
   * Alignment is always 2, both for the visibility test and for the stored entry.
   */
- public static void queueImageFrame(int index, int x, int y, short[] clip, byte rotation, int pivotX) {
+ public static void queueImageFrame(int index, int x, int y, short[] clip, byte rotation, int depth) {
 
    if (Sprites.isOnScreen(x, y, clip[2], clip[3], 2))
    {
@@ -283,7 +283,7 @@ public final class ImageDraw {
      Sprites.srcHeight[Sprites.count] = clip[3];
      Sprites.align[Sprites.count] = 2;
      Sprites.rotation[Sprites.count] = rotation;
-     Sprites.pivotX[Sprites.count] = ((short)pivotX);
+     Sprites.depth[Sprites.count] = ((short)depth);
      Sprites.type[Sprites.count] = 5;
      advanceQueue();
    }
@@ -291,38 +291,38 @@ public final class ImageDraw {
  /**
   * Text entries skip the visibility test and always take a slot. The width is always 18 here.
   */
- public static void queueText(String value, int x, int y, int paint, int color, int pivotX) {
+ public static void queueText(String value, int x, int y, int align, int color, int depth) {
    Sprites.text[Sprites.count] = value;
    Sprites.type[Sprites.count] = 4;
    Sprites.posX[Sprites.count] = ((short)x);
    Sprites.posY[Sprites.count] = ((short)y);
-   Sprites.align[Sprites.count] = paint;
+   Sprites.align[Sprites.count] = align;
    Sprites.color[Sprites.count] = color;
-   Sprites.pivotX[Sprites.count] = ((short)pivotX);
+   Sprites.depth[Sprites.count] = ((short)depth);
    Sprites.spanWidth[Sprites.count] = 18;
    advanceQueue();
  }
 
 
  /**
-  * Arguments are stored in order: offset goes to color, sign to pivotX and color to spanWidth.
+  * The text size goes to spanWidth, where drawSprite reads it for text entries.
   */
- public static void queueTextAt(String value, int x, int y, int paint, int offset, int sign, int color) {
+ public static void queueTextAt(String value, int x, int y, int align, int color, int depth, int textSize) {
    Sprites.text[Sprites.count] = value;
    Sprites.type[Sprites.count] = 4;
    Sprites.posX[Sprites.count] = ((short)x);
    Sprites.posY[Sprites.count] = ((short)y);
-   Sprites.align[Sprites.count] = paint;
-   Sprites.color[Sprites.count] = offset;
-   Sprites.pivotX[Sprites.count] = ((short)sign);
-   Sprites.spanWidth[Sprites.count] = ((short)color);
+   Sprites.align[Sprites.count] = align;
+   Sprites.color[Sprites.count] = color;
+   Sprites.depth[Sprites.count] = ((short)depth);
+   Sprites.spanWidth[Sprites.count] = ((short)textSize);
    advanceQueue();
  }
 
  /**
   * Uses the whole bitmap as the clip and skips the visibility test.
   */
- public static void queueImage(int index, int x, int y, int align, int pivotX) {
+ public static void queueImage(int index, int x, int y, int align, int depth) {
    Sprites.imageIndex[Sprites.count] = ((short)index);
    Sprites.posX[Sprites.count] = ((short)x);
    Sprites.posY[Sprites.count] = ((short)y);
@@ -332,7 +332,7 @@ public final class ImageDraw {
    Sprites.srcHeight[Sprites.count] = ((short)(Sprites.getBitmap(index).getHeight()));
    Sprites.align[Sprites.count] = align;
    Sprites.rotation[Sprites.count] = 0;
-   Sprites.pivotX[Sprites.count] = ((short)pivotX);
+   Sprites.depth[Sprites.count] = ((short)depth);
    Sprites.type[Sprites.count] = 5;
    advanceQueue();
  }

@@ -52,9 +52,9 @@ public final class Sprites
    */
   public static int capacity = 400;
   public static int count = 0;
-  public static short flags = 0;
+  public static short orderCount = 0;
 
-  public static int[] ids = new int[capacity];
+  public static int[] drawOrder = new int[capacity];
   static short[] srcX = new short[capacity]; //source X
   static short[] srcY = new short[capacity]; //source Y
   static short[] srcWidth = new short[capacity]; //source width
@@ -69,7 +69,7 @@ public final class Sprites
   static short[] spanY = new short[capacity]; //矩形高度 / 裁剪区y
   static short[] spanWidth = new short[capacity]; //文字大小 / 裁剪区宽度
   static short[] spanHeight = new short[capacity]; //裁剪区高度
-  static short[] pivotX = new short[capacity];
+  static short[] depth = new short[capacity];
   static short[] imageIndex = new short[capacity]; //image index
   static int[] align = new int[capacity];
   static byte[] rotation = new byte[capacity];
@@ -368,7 +368,7 @@ public final class Sprites
 
     //all the basic properties for the sprites
 
-    ids = new int[capacity];
+    drawOrder = new int[capacity];
     //resource rect
     srcX = new short[capacity];
     srcY = new short[capacity];
@@ -381,7 +381,7 @@ public final class Sprites
     spanY = new short[capacity];
     spanWidth = new short[capacity];
     spanHeight = new short[capacity];
-    pivotX = new short[capacity];
+    depth = new short[capacity];
     //image
     imageIndex = new short[capacity];
     align = new int[capacity];
