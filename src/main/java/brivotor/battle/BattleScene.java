@@ -896,7 +896,7 @@ public final class BattleScene {
 
 			GameView2.clearFlag(52);
 			GameView2.clearFlag(-3);
-			GameView.getSlotLevel(11);
+			GameView.getSelection(11);
 			GameView.idle();
 
 			// The stage opens with a unit of type 36 already in enemies. updateStageResult shows

@@ -40,7 +40,7 @@ public final class GameView
 	static int gold = 999;
 	
 	//Selected index of each screen
-	static int[] unitLevels = new int[20];
+	static int[] selections = new int[20];
 
 	static int[] tabSelection = new int[20];
 	public static boolean needsRefresh = false;
@@ -249,9 +249,9 @@ public final class GameView
 		heroState.setNextAction((byte) 59);
 		heroState.hp = 100;
 		
-		// unitLevels is static, so each new view clears the save-slot selection. A value of -1
+		// selections is static, so each new view clears the save-slot selection. A value of -1
 		// also hides the start button drawn in drawScreenFrame case 11.
-		unitLevels[6] = -1;
+		selections[6] = -1;
 		scrollDone = false;
 	}
 
@@ -319,7 +319,7 @@ public final class GameView
 
 		if (drawLevel)
 		{
-			if (id == getSlotLevel(1))
+			if (id == getSelection(1))
 			{
 				ImageDraw.queueImageClip(86, x + 2, y + 49, 0, 140, 73, 26, 2,
 						(byte) 0, 2001);
@@ -354,7 +354,7 @@ public final class GameView
 		GameView2.changeState((byte) 23);
 		screenId = screen;
 		if (screen == 8)
-			setSlot(screenId, selectedStage);
+			setSelection(screenId, selectedStage);
 		needsRefresh = true;
 		frameCounter = 0; 
 	}
@@ -387,7 +387,7 @@ public final class GameView
 							(byte) 0, 501);
 				
 				//Blink the hint only if below level 20
-				if(unitLevelBytes[unitLevels[1]] != 20)
+				if(unitLevelBytes[selections[1]] != 20)
 				{
 					// blinkCounter cycles 0 to 4: values 0 to 2 show the first hint image and 3 to
 					// 4 the second. The counter is shared by every shop screen.
@@ -424,7 +424,7 @@ public final class GameView
 						0, 0, 90, 42, 4, (byte) 0, 501);
 				
 				// The same hint, shown while the selected item is below the cap of 10.
-				if(unlockLevels[getSlotLevel(1)] < 10)
+				if(unlockLevels[getSelection(1)] < 10)
 				{
 					blinkCounter++;
 					if(blinkCounter > 4)
@@ -501,7 +501,7 @@ public final class GameView
 				ImageDraw.queueImage(63, offsetX, offsetY, 2, 30);
 				// On the save screen tabSelection[6] holds the pressed region: 2 is the back
 				// button and 0 the start button. The start button is drawn only once a save slot
-				// is chosen (unitLevels[6] >= 0).
+				// is chosen (selections[6] >= 0).
 				if(tabSelection[6] == 2)
 				{
 					ImageDraw.queueImageRegion(48, offsetX + 200, offsetY + 160, rc[2], 4, 31);
@@ -513,12 +513,12 @@ public final class GameView
 
 				if(tabSelection[6] == 0)
 				{
-					if(unitLevels[6] >= 0)
+					if(selections[6] >= 0)
 						ImageDraw.queueImageRegion(48, offsetX, offsetY + 160, rc[0], 4, 31);
 				}
 				else
 				{
-					if(unitLevels[6] >= 0)
+					if(selections[6] >= 0)
 						ImageDraw.queueImageRegion(47, offsetX, offsetY + 160, rc[0], 4, 31);
 				}
 				break;
@@ -554,7 +554,7 @@ public final class GameView
 
 		if (drawLevel)
 		{
-			if (id == getSlotLevel(1))
+			if (id == getSelection(1))
 			{
 				ImageDraw.queueImageClip(86, x + 2, y + 47, 0, 140, 73, 26, 2,
 						(byte) 0, 2001);
@@ -573,49 +573,49 @@ public final class GameView
 	}
 
 	/**
-	 * Screens 0, 1, 2, 6, 8, 9, 10, 11 and 12 are mapped to their unitLevels entry here, and any
-	 * other screen gives -1. setSlot and getSelectedIndex use the same entries for these screens,
-	 * so change all three together.
+	 * Screens 0, 1, 2, 6, 8, 9, 10, 11 and 12 are mapped to their selections entry here, and any
+	 * other screen gives -1. setSelection and getSelectedIndex use the same entries for these
+	 * screens, so change all three together.
 	 */
-	static int getSlotLevel(int offs)
+	static int getSelection(int offs)
 	{
 		int i;
 		switch (offs)
 		{
 			case 2:
-				i = unitLevels[5];
+				i = selections[5];
 				break;
 
 			case 1:
-				i = unitLevels[3];
+				i = selections[3];
 				break;
 
 			case 0:
-				i = unitLevels[1];
+				i = selections[1];
 				break;
 
 			case 6:
-				i = unitLevels[14];
+				i = selections[14];
 				break;
 				
 			case 8:
-				i = unitLevels[12];
+				i = selections[12];
 				break;
 
 			case 9:
-				i = unitLevels[15];
+				i = selections[15];
 				break;
 				
 			case 10:
-				i = unitLevels[0];
+				i = selections[0];
 				break;
 
 			case 11:
-				i = unitLevels[6];
+				i = selections[6];
 				break;
 
 			case 12:
-				i = unitLevels[16];
+				i = selections[16];
 				break;
 				
 			default:
@@ -917,48 +917,48 @@ public final class GameView
 	 * Screens without a case are ignored. Values are stored without checks, so callers wrap or
 	 * clamp them first.
 	 */
-	private static void setSlot(int p, int new_id)
+	private static void setSelection(int p, int new_id)
 	{
 		switch (p)
 		{
 			case 2:
-				unitLevels[5] = new_id;
+				selections[5] = new_id;
 				break;
 
 			case 1:
-				unitLevels[3] = new_id;
+				selections[3] = new_id;
 				break;
 
 			case 0:
-				unitLevels[1] = new_id;
+				selections[1] = new_id;
 				break;
 				
 			case 4:
-				unitLevels[13] = new_id;
+				selections[13] = new_id;
 				break;
 
 			case 6:
-				unitLevels[14] = new_id;
+				selections[14] = new_id;
 				break;
 				
 			case 8:
-				unitLevels[12] = new_id;
+				selections[12] = new_id;
 				break;
 				
 			case 9:
-				unitLevels[15] = new_id;
+				selections[15] = new_id;
 				break;
 				
 			case 10:
-				unitLevels[0] = new_id;
+				selections[0] = new_id;
 				break;
 
 			case 11:
-				unitLevels[6] = new_id;
+				selections[6] = new_id;
 				break;
 
 			case 12:
-				unitLevels[16] = new_id;
+				selections[16] = new_id;
 				break;
 		}
 	}
@@ -991,16 +991,16 @@ public final class GameView
 			if (i < 8)
 				drawUnitSlot(x - 255 + i % 8 * 72, y + i / 8 * 55 - 97, i,
 						(unlockLevels[i] != 0 ? 0 : 1),
-						getSlotLevel(1) == i, true);
+						getSelection(1) == i, true);
 			else
 				drawMonsterSlot(x - 255 + i % 8 * 97 + 9, y + i / 8 * 55 - 97
 						+ 43, i, (unlockLevels[i] != 0 ? 0 : 1),
-						getSlotLevel(1) == i, true);
+						getSelection(1) == i, true);
 		}
 
 		// Items get two empty-slot icons and skills three, matching the two item slots and three
 		// skill slots in equippedSlots.
-		if (getSlotLevel(1) < 8)
+		if (getSelection(1) < 8)
 		{
 			for (i = 0; i < 2; i++)
 				drawAnimatedIcon(x - 99 + i * 68,
@@ -1018,7 +1018,7 @@ public final class GameView
 		// s stays null for a selection outside 0 to 13. The screen 1 regions and keys never
 		// produce one.
 		String[] s = null;
-		int slot = getSlotLevel(1);
+		int slot = getSelection(1);
 		i = unlockLevels[slot];
 		int cost = getUpgradeGoldCost();
 		switch (slot)
@@ -1347,42 +1347,42 @@ public final class GameView
 		switch (screenId)
 		{
 			case 2:
-				i = unitLevels[5];
+				i = selections[5];
 				break;
 
 			case 1:
-				i = unitLevels[3];
+				i = selections[3];
 				break;
 
 			case 0:
-				i = unitLevels[1];
+				i = selections[1];
 				break;
 
 			case 4:
-				i = unitLevels[13];
+				i = selections[13];
 				break;
 
 			case 6:
-				i = unitLevels[14];
+				i = selections[14];
 				break;
 				
 			case 8:
-				i = unitLevels[12];
+				i = selections[12];
 				break;
 				
 			case 9:
-				i = unitLevels[15];
+				i = selections[15];
 				break;
 
 			case 10:
-				i = unitLevels[0];
+				i = selections[0];
 				break;
 			case 11:
-				i = unitLevels[6];
+				i = selections[6];
 				break;
 				
 			case 12:
-				i = unitLevels[16];
+				i = selections[16];
 				break;
 		}
 
@@ -1397,7 +1397,7 @@ public final class GameView
 	{
 		if (upgrade_lvl == -1)
 			upgrade_lvl = 0;
-		int unitLvl = getSlotLevel(1);
+		int unitLvl = getSelection(1);
 		int value = levelStats[unitLvl][stat_id];
 		switch(stat_id)
 		{
@@ -1462,36 +1462,36 @@ public final class GameView
 		{
 			case 54:
 			case -4:
-				if (getSlotLevel(11) < 2)
-					setSlot(11, getSlotLevel(11) + 1);
+				if (getSelection(11) < 2)
+					setSelection(11, getSelection(11) + 1);
 				else
-					setSlot(11, 0);
-				setSlot(12, 0);
+					setSelection(11, 0);
+				setSelection(12, 0);
 				break;
 
 			case 52:
 			case -3:
-				if (getSlotLevel(11) > 0)
-					setSlot(11, getSlotLevel(11) - 1);
+				if (getSelection(11) > 0)
+					setSelection(11, getSelection(11) - 1);
 				else
-					setSlot(11, 2);
-				setSlot(12, 0);
+					setSelection(11, 2);
+				setSelection(12, 0);
 				break;
 
 			case 56:
 			case -2:
 				if (getSelectedIndex() <= 0)
-					setSlot(screenId, getSelectedIndex() + 1);
+					setSelection(screenId, getSelectedIndex() + 1);
 				else
-					setSlot(screenId, 0);
+					setSelection(screenId, 0);
 				break;
 
 			case 50:
 			case -1:
 				if (getSelectedIndex() > 0)
-					setSlot(screenId, getSelectedIndex() - 1);
+					setSelection(screenId, getSelectedIndex() - 1);
 				else
-					setSlot(screenId, 1);
+					setSelection(screenId, 1);
 				break;
 
 			case 53:
@@ -1504,8 +1504,8 @@ public final class GameView
 				}
 				else
 				{
-					trainingStatus[0][getSlotLevel(11) - 3] = 0;
-					trainingStatus[1][getSlotLevel(11) - 3] = 0;
+					trainingStatus[0][getSelection(11) - 3] = 0;
+					trainingStatus[1][getSelection(11) - 3] = 0;
 					resetGame();
 					BattleScene.player.scale = 0;
 					setScreen(11);
@@ -1529,7 +1529,7 @@ public final class GameView
 	 */
 	private static int getUpgradeGoldCost()
 	{
-		int id = getSlotLevel(1); 
+		int id = getSelection(1); 
 		int scale = unlockLevels[id];
 
 		if(scale != 0)
@@ -1557,7 +1557,7 @@ public final class GameView
 			// Save slot values 3 to 5 come from the card regions on pointer release, so
 			// subtracting 3 gives card 0 to 2. The chosen card shows the animated hero instead of
 			// its picture.
-			if(i == getSlotLevel(11) - 3)
+			if(i == getSelection(11) - 3)
 			{
 				if(heroState.action != 9)
 					heroState.setNextAction((byte) 9);
@@ -1599,12 +1599,12 @@ public final class GameView
 	 */
 	private static void tryUpgradeSkill()
 	{
-		if (unlockLevels[getSlotLevel(1)] < 10)
+		if (unlockLevels[getSelection(1)] < 10)
 		{
 			if (gold >= getUpgradeGoldCost())
 			{
 				addGold(-getUpgradeGoldCost());
-				unlockLevels[getSlotLevel(1)]++;
+				unlockLevels[getSelection(1)]++;
 				GameView2.showMessage(new String[]
 				{
 					"升级成功"
@@ -1769,8 +1769,8 @@ public final class GameView
 				//Unit stats at the bottom
 				final int x = offsetX - 140;
 				final int y = offsetY + 220;
-				int id = GameView.unitLevels[1];
-				final byte level = unitLevelBytes[GameView.unitLevels[1]];
+				int id = GameView.selections[1];
+				final byte level = unitLevelBytes[GameView.selections[1]];
 				ImageDraw.queueImageClip(88, x, y, 0, 0, 346, 70, 1,
 						(byte) 0, 502);
 				
@@ -1794,8 +1794,8 @@ public final class GameView
 				//Other numbers
 				final int infoX = offsetX + 230;
 				final int infoY = offsetY + 50;
-				id = GameView.unitLevels[1];
-				final byte level2 = unitLevelBytes[GameView.unitLevels[1]];
+				id = GameView.selections[1];
+				final byte level2 = unitLevelBytes[GameView.selections[1]];
 				//Unit cost
 				ImageDraw.drawNumber(93, getUnitCost(), infoX - 65 + 23, infoY - 95 + 13,
 						14, 0, 0, 502, 18);
@@ -1811,7 +1811,7 @@ public final class GameView
 						infoX - 35 + 15, infoY - 110 + 12, 14, 0, 1, 502, 18);
 
 				//Unit descriptions
-				int unit_id = unitLevels[1];
+				int unit_id = selections[1];
 				i = 0;
 				String str2;
 				String[] str = new String[] { 
@@ -1837,7 +1837,7 @@ public final class GameView
 				// drawing the unit.
 				if(heroState.action != 59)
 					heroState.setNextAction((byte) 59);
-				showHero(offsetX + 10, offsetY - 70, unitLevels[1]);
+				showHero(offsetX + 10, offsetY - 70, selections[1]);
 				break;
 			}
 
@@ -1896,8 +1896,8 @@ public final class GameView
 								
 				// Screen 4 spin, one step per paint: state 0 is idle, state 1 speeds up until
 				// frameCounter passes waveTarget, state 2 slows down over 50 frames, and state 3
-				// has stopped and waits for confirm. The position is kept in unitLevels[13]
-				// through setSlot(4) and getSelectedIndex, and runs over 19 cells, 0 to 18.
+				// has stopped and waits for confirm. The position is kept in selections[13]
+				// through setSelection(4) and getSelectedIndex, and runs over 19 cells, 0 to 18.
 				switch (subState) {
 				case 0:
 					// While idle the label of cell 18 is shown. While moving, cell 18 shows label
@@ -1911,23 +1911,23 @@ public final class GameView
 					// frame 39, then alternating 2 and 3. The largest step from cell 18 reaches
 					// 21.
 					if(frameCounter < 20)
-						setSlot(4, getSelectedIndex() + 1);
+						setSelection(4, getSelectedIndex() + 1);
 					else if(frameCounter < 40)
-						setSlot(4, getSelectedIndex() + 2);
+						setSelection(4, getSelectedIndex() + 2);
 					else
 							if(frameCounter % 2 == 0)
-								setSlot(4, getSelectedIndex() + 2);
+								setSelection(4, getSelectedIndex() + 2);
 							else
-								setSlot(4, getSelectedIndex() + 3);
+								setSelection(4, getSelectedIndex() + 3);
 						
 					// Before frame 41 a position past 18 wraps by subtracting 19, so 21 becomes 2.
 					// After that it snaps to 0 instead.
 					if(getSelectedIndex() > 18)
 					{
 						if(frameCounter > 40)
-							setSlot(4, 0);
+							setSelection(4, 0);
 						else
-							setSlot(4, getSelectedIndex() - 19);
+							setSelection(4, getSelectedIndex() - 19);
 					}
 					// waveTarget is drawn from randomRange(20, 50) when the spin starts, so that
 					// many frames run before slowing down. It is zeroed on the way to state 2.
@@ -1947,18 +1947,18 @@ public final class GameView
 					// every second frame up to 29 and every third frame up to 49. Then it stops in
 					// state 3 with frameCounter back at 0.
 					if(frameCounter < 10)
-						setSlot(4, getSelectedIndex() + 2);
+						setSelection(4, getSelectedIndex() + 2);
 					else if(frameCounter < 20)
-						setSlot(4, getSelectedIndex() + 1);
+						setSelection(4, getSelectedIndex() + 1);
 					else if(frameCounter < 30)
 					{
 						if(frameCounter % 2 == 0)
-							setSlot(4, getSelectedIndex() + 1);
+							setSelection(4, getSelectedIndex() + 1);
 					}
 					else if(frameCounter < 50)
 					{
 						if(frameCounter % 3 == 0)
-							setSlot(4, getSelectedIndex() + 1);
+							setSelection(4, getSelectedIndex() + 1);
 					}
 					else
 					{
@@ -1967,7 +1967,7 @@ public final class GameView
 					}
 					// In this state a wrap always subtracts 19.
 					if(getSelectedIndex() > 18)
-						setSlot(4, getSelectedIndex() - 19);
+						setSelection(4, getSelectedIndex() - 19);
 					break;
 
 				case 3:
@@ -2061,14 +2061,14 @@ public final class GameView
 				final int offsetY = Sprites.offsetY;
 				ImageDraw.queueImage(83, offsetX, offsetY, 0, 11);
 				ImageDraw.queueImageClip(74, offsetX + 400, offsetY + 40, 0,
-						getSlotLevel(6) * 51, 235, 50, 2, (byte) 0, 2);
+						getSelection(6) * 51, 235, 50, 2, (byte) 0, 2);
 
 				for (i = 0; i < stageProgress[1].length; i++)
 				{
 					// The 24 stages form a 6 by 4 grid, 110 pixels across and 80 pixels down.
 					final int x = offsetX + 90 + (i % 6) * 110;
 					final int y = offsetY + 120 + (i / 6) * 80;
-					final byte data = stageProgress[1 + getSlotLevel(6)][i];
+					final byte data = stageProgress[1 + getSelection(6)][i];
 					final boolean hasAnimation = (i == getSelectedIndex());
 					final int level = i + 1;
 
@@ -2095,7 +2095,7 @@ public final class GameView
 									(byte) 0, 30);
 						case 1:
 						{
-							int chapter = getSlotLevel(6);
+							int chapter = getSelection(6);
 							short[][] monsterData = null;
 
 							switch(chapter)
@@ -2324,7 +2324,7 @@ public final class GameView
 						case 7:
 						case 8:
 						{
-							setSlot(0, id);
+							setSelection(0, id);
 							if(GameView2.soundOn)
 							{
 								GameView2.buttonChooseSound.playEffect();
@@ -2372,13 +2372,13 @@ public final class GameView
 						{
 							// Nothing is bought once the unit is at level 20. Each unit has its
 							// own billing code and sets its own flag before the request.
-							if(unitLevelBytes[unitLevels[1]] == 20)
+							if(unitLevelBytes[selections[1]] == 20)
 								break;
 							
 							if(GameView2.soundOn)
 								GameView2.buttonShenjiSound.playEffect();
 							
-							switch(unitLevels[1])
+							switch(selections[1])
 							{
 								case 0:
 									boughtPack1 = true;
@@ -2492,7 +2492,7 @@ public final class GameView
 						case 12:
 						case 13:
 						{
-							setSlot(1, id);
+							setSelection(1, id);
 							
 							if(GameView2.soundOn)
 							{
@@ -2503,15 +2503,15 @@ public final class GameView
 						case 14:
 						case 15:
 						{
-							if(getSlotLevel(1) < 8)
+							if(getSelection(1) < 8)
 							{
-								if(unlockLevels[getSlotLevel(1)] == 0)
+								if(unlockLevels[getSelection(1)] == 0)
 								{
 									GameView2.showMessage(new String[]
 										{	"未开启"}
 									, GameView.screenId);
 								}
-								else if(isEquipped(getSlotLevel(1)))
+								else if(isEquipped(getSelection(1)))
 									GameView2.showMessage(new String[]{
 										"该物品不能重复装备"
 									}, screenId);
@@ -2522,7 +2522,7 @@ public final class GameView
 									}, screenId);
 									// Ids 14 and 15 map to item slots 0 and 1. With a skill
 									// selected the tap does nothing but play the sound.
-									GameView.equippedSlots[id - 14] = (byte)getSlotLevel(1);
+									GameView.equippedSlots[id - 14] = (byte)getSelection(1);
 								}
 							}
 							if(GameView2.soundOn)
@@ -2533,15 +2533,15 @@ public final class GameView
 						case 17:
 						case 18:
 						{
-							if(getSlotLevel(1) >= 8)
+							if(getSelection(1) >= 8)
 							{
-								if(unlockLevels[getSlotLevel(1)] == 0)
+								if(unlockLevels[getSelection(1)] == 0)
 								{
 									GameView2.showMessage(new String[]
 											{	"未开启"}
 										, screenId);
 								}
-								else if(isEquipped(getSlotLevel(1)))
+								else if(isEquipped(getSelection(1)))
 									GameView2.showMessage(new String[]{
 										"该技能不能重复装备"
 									}, screenId);
@@ -2551,7 +2551,7 @@ public final class GameView
 										"技能装备成功"
 									}, screenId);
 									// Ids 16 to 18 map to skill slots 2 to 4.
-									equippedSlots[id - 14] = (byte)getSlotLevel(1);
+									equippedSlots[id - 14] = (byte)getSelection(1);
 								}
 							}
 							if(GameView2.soundOn)
@@ -2596,12 +2596,12 @@ public final class GameView
 						
 						case 23:
 						{
-							if(unlockLevels[getSlotLevel(1)] < 10)
+							if(unlockLevels[getSelection(1)] < 10)
 							{
 								if(GameView2.soundOn)
 									GameView2.buttonShenjiSound.playEffect();
 								
-								switch(getSlotLevel(1))
+								switch(getSelection(1))
 								{
 									case 0:
 										boughtItem0 = true;
@@ -2710,7 +2710,7 @@ public final class GameView
 				// Skills (ids above 7) get five menu rows and items four, matching the screen 2
 				// menus in onKeyPressed. These rectangles follow the offsetX field. A tap selects
 				// the row and then sends confirm.
-				if(getSlotLevel(1) > 7)
+				if(getSelection(1) > 7)
 				{		
 					regions = new int[][] 
 					{
@@ -2727,7 +2727,7 @@ public final class GameView
 				id = GameView2.findRegion(regions, x, y);
 				if(id != -1)
 				{
-					setSlot(2, id);
+					setSelection(2, id);
 					onKeyPressed(-6);
 				}
 				
@@ -2779,7 +2779,7 @@ public final class GameView
 						{				
 							if(stageProgress[0][id] == 1)
 							{
-								setSlot(6, id);
+								setSelection(6, id);
 								setScreen(9);
 							}
 							else 
@@ -2788,7 +2788,7 @@ public final class GameView
 									, 6);
 							chapterKey = "1";
 							chapter = 1;
-							setSlot(11, id);
+							setSelection(11, id);
 							if(GameView2.soundOn)
 								GameView2.buttonClickSound.playEffect();
 							break;
@@ -2881,7 +2881,7 @@ public final class GameView
 							{
 								if(GameView2.soundOn)
 									GameView2.buttonShenjiSound.playEffect();
-								switch(getSlotLevel(8))
+								switch(getSelection(8))
 								{
 									case 0:
 										boughtSkill0 = true;
@@ -2971,9 +2971,9 @@ public final class GameView
 						{
 							// Region 0 is the back button, so the stage index is id - 1. The first
 							// tap selects a stage, and a second tap on the same stage confirms it.
-							if(getSlotLevel(screenId) != id - 1)
+							if(getSelection(screenId) != id - 1)
 							{
-								setSlot(screenId, id - 1);
+								setSelection(screenId, id - 1);
 								if(GameView2.soundOn)
 									GameView2.buttonChooseSound.playEffect();
 							}
@@ -3012,7 +3012,7 @@ public final class GameView
 						case 1:
 						case 2:
 							{
-								setSlot(10, id);
+								setSelection(10, id);
 								onKeyPressed(53);
 								break;
 							}
@@ -3064,7 +3064,7 @@ public final class GameView
 						case 0:
 						case 1:
 						{
-							setSlot(12, id);
+							setSelection(12, id);
 							handleKeyAction(53);
 							break;
 						}
@@ -3075,7 +3075,7 @@ public final class GameView
 						{
 							// Card regions 2 to 4 become save slots 0 to 2.
 							id -= 2;
-							setSlot(11, id);
+							setSelection(11, id);
 							break;
 						}
 					}
@@ -3240,7 +3240,7 @@ public final class GameView
 							// Each level costs getUnitCost, up to level 20. The cost is read twice
 							// and gives the same value both times, because the level changes
 							// afterwards.
-							if(unitLevelBytes[unitLevels[1]] < 20)
+							if(unitLevelBytes[selections[1]] < 20)
 							{
 								if(gold >= getUnitCost())
 								{
@@ -3261,25 +3261,25 @@ public final class GameView
 						case 54:
 							// The unit grid is 3 wide. Left and right clamp to 0 to 8, and up and
 							// down move by 3 only when that row exists.
-							unitLevels[1]++;
-							if(unitLevels[1] > 8)
-								unitLevels[1] = 8;
+							selections[1]++;
+							if(selections[1] > 8)
+								selections[1] = 8;
 							break;
 						case -3:
 						case 52:
-							unitLevels[1]--;
-							if(unitLevels[1] < 0)
-								unitLevels[1] = 0;
+							selections[1]--;
+							if(selections[1] < 0)
+								selections[1] = 0;
 							break;
 						case -2:
 						case 56:
-							if(unitLevels[1] <= 5)
-								unitLevels[1] += 3;
+							if(selections[1] <= 5)
+								selections[1] += 3;
 							break;
 						case -1:
 						case 50:
-							if(unitLevels[1] > 2)
-								unitLevels[1] -= 3;
+							if(selections[1] > 2)
+								selections[1] -= 3;
 							break;
 						default:
 							break;
@@ -3302,30 +3302,30 @@ public final class GameView
 						case -4:
 						case 54:
 							if(getSelectedIndex() < unlockLevels.length - 1)
-								setSlot(screenId, getSelectedIndex() + 1);
+								setSelection(screenId, getSelectedIndex() + 1);
 							else
-								setSlot(screenId, 0);
+								setSelection(screenId, 0);
 							break;
 						case -3:
 						case 52:
 							if(getSelectedIndex() > 0)
-								setSlot(screenId, getSelectedIndex() - 1);
+								setSelection(screenId, getSelectedIndex() - 1);
 							else
-								setSlot(screenId, unlockLevels.length - 1);
+								setSelection(screenId, unlockLevels.length - 1);
 							break;
 						case -2:
 						case 56:
 							if(getSelectedIndex() < 7)
-								setSlot(screenId, getSelectedIndex() + 7);
+								setSelection(screenId, getSelectedIndex() + 7);
 							else
-								setSlot(screenId, getSelectedIndex() - 7);
+								setSelection(screenId, getSelectedIndex() - 7);
 							break;
 						case -1:
 						case 50:
 							if(getSelectedIndex() > 6)
-								setSlot(screenId, getSelectedIndex() - 7);
+								setSelection(screenId, getSelectedIndex() - 7);
 							else
-								setSlot(screenId, getSelectedIndex() + 7);
+								setSelection(screenId, getSelectedIndex() + 7);
 							break;
 						default:
 							break;
@@ -3338,13 +3338,13 @@ public final class GameView
 					switch(key)
 					{
 						case -7:
-							setSlot(screenId, 0);
+							setSelection(screenId, 0);
 							setScreen(1);
 							break;
 						case -6:
 						case -5:
 						case 53:
-							if(getSlotLevel(1) > 7)
+							if(getSelection(1) > 7)
 							{
 								//Skill menu: upgrade, three skill slots, back
 								switch(getSelectedIndex())
@@ -3355,14 +3355,14 @@ public final class GameView
 									case 1:
 									case 2:
 									case 3:
-										if(unlockLevels[getSlotLevel(1)] == 0)
+										if(unlockLevels[getSelection(1)] == 0)
 										{
 											GameView2.showMessage(new String[]{
 												"未开启"
 											}, screenId);
 											break;
 										}
-										if(isEquipped(getSlotLevel(1)))
+										if(isEquipped(getSelection(1)))
 										{
 											GameView2.showMessage(new String[]{
 												"该技能不能重复装备"
@@ -3372,10 +3372,10 @@ public final class GameView
 										GameView2.showMessage(new String[]{
 											"技能装备成功"
 										}, screenId);
-										equippedSlots[getSelectedIndex() + 1] = (byte) getSlotLevel(1);
+										equippedSlots[getSelectedIndex() + 1] = (byte) getSelection(1);
 										break;
 									case 4:
-										setSlot(screenId, 0);
+										setSelection(screenId, 0);
 										setScreen(1);
 										break;
 									default:
@@ -3390,14 +3390,14 @@ public final class GameView
 									tryUpgradeSkill();
 									break;
 								case 1:
-									if(unlockLevels[getSlotLevel(1)] == 0)
+									if(unlockLevels[getSelection(1)] == 0)
 									{
 										GameView2.showMessage(new String[]{
 											"未开启"
 										}, screenId);
 										break;
 									}
-									if(isEquipped(getSlotLevel(1)))
+									if(isEquipped(getSelection(1)))
 									{
 										GameView2.showMessage(new String[]{
 											"该物品不能重复装备"
@@ -3407,17 +3407,17 @@ public final class GameView
 									GameView2.showMessage(new String[]{
 										"物品装备成功"
 									}, screenId);
-									equippedSlots[0] = (byte) getSlotLevel(1);
+									equippedSlots[0] = (byte) getSelection(1);
 									break;
 								case 2:
-									if(unlockLevels[getSlotLevel(1)] == 0)
+									if(unlockLevels[getSelection(1)] == 0)
 									{
 										GameView2.showMessage(new String[]{
 											"未开启"
 										}, screenId);
 										break;
 									}
-									if(isEquipped(getSlotLevel(1)))
+									if(isEquipped(getSelection(1)))
 									{
 										GameView2.showMessage(new String[]{
 											"该物品不能重复装备"
@@ -3427,10 +3427,10 @@ public final class GameView
 									GameView2.showMessage(new String[]{
 										"技能装备成功"
 									}, screenId);
-									equippedSlots[1] = (byte) getSlotLevel(1);
+									equippedSlots[1] = (byte) getSelection(1);
 									break;
 								case 3:
-									setSlot(screenId, 0);
+									setSelection(screenId, 0);
 									setScreen(1);
 									break;
 								default:
@@ -3439,33 +3439,33 @@ public final class GameView
 							break;
 						case -2:
 						case 56:
-							if(getSlotLevel(1) > 7)
+							if(getSelection(1) > 7)
 							{
 								if(getSelectedIndex() < 4)
-									setSlot(screenId, getSelectedIndex() + 1);
+									setSelection(screenId, getSelectedIndex() + 1);
 								else
-									setSlot(screenId, 0);
+									setSelection(screenId, 0);
 								break;
 							}
 							if(getSelectedIndex() < 3)
-								setSlot(screenId, getSelectedIndex() + 1);
+								setSelection(screenId, getSelectedIndex() + 1);
 							else
-								setSlot(screenId, 0);
+								setSelection(screenId, 0);
 							break;
 						case -1:
 						case 50:
-							if(getSlotLevel(1) > 7)
+							if(getSelection(1) > 7)
 							{
 								if(getSelectedIndex() > 0)
-									setSlot(screenId, getSelectedIndex() - 1);
+									setSelection(screenId, getSelectedIndex() - 1);
 								else
-									setSlot(screenId, 4);
+									setSelection(screenId, 4);
 								break;
 							}
 							if(getSelectedIndex() > 0)
-								setSlot(screenId, getSelectedIndex() - 1);
+								setSelection(screenId, getSelectedIndex() - 1);
 							else
-								setSlot(screenId, 3);
+								setSelection(screenId, 3);
 							break;
 						default:
 							break;
@@ -3534,18 +3534,18 @@ public final class GameView
 						case 54:
 						case 56:
 							if(getSelectedIndex() < stageProgress[0].length - 1)
-								setSlot(screenId, getSelectedIndex() + 1);
+								setSelection(screenId, getSelectedIndex() + 1);
 							else
-								setSlot(screenId, 0);
+								setSelection(screenId, 0);
 							break;
 						case -3:
 						case -1:
 						case 50:
 						case 52:
 							if(getSelectedIndex() > 0)
-								setSlot(screenId, getSelectedIndex() - 1);
+								setSelection(screenId, getSelectedIndex() - 1);
 							else
-								setSlot(screenId, stageProgress[0].length - 1);
+								setSelection(screenId, stageProgress[0].length - 1);
 							break;
 						default:
 							break;
@@ -3586,16 +3586,16 @@ public final class GameView
 					case -2:
 					case 56:
 						if(getSelectedIndex() < 4)
-							setSlot(screenId, getSelectedIndex() + 1);
+							setSelection(screenId, getSelectedIndex() + 1);
 						else
-							setSlot(screenId, 0);
+							setSelection(screenId, 0);
 						break;
 					case -1:
 					case 50:
 						if(getSelectedIndex() > 0)
-							setSlot(screenId, getSelectedIndex() - 1);
+							setSelection(screenId, getSelectedIndex() - 1);
 						else
-							setSlot(screenId, 4);
+							setSelection(screenId, 4);
 						break;
 					default:
 						break;
@@ -3612,12 +3612,12 @@ public final class GameView
 						case -6:
 						case -5:
 						case 53:
-							if(stageProgress[getSlotLevel(6) + 1][getSelectedIndex()] > 0)
+							if(stageProgress[getSelection(6) + 1][getSelectedIndex()] > 0)
 							{
 								GameView2.changeState((byte) 1);
 								// The stage number across chapters is chapter * 24 + stage. The
 								// highest, 4 * 24 + 23 = 119, still fits in a byte.
-								BattleScene.level = (byte) (getSlotLevel(6) * 24 + getSelectedIndex());
+								BattleScene.level = (byte) (getSelection(6) * 24 + getSelectedIndex());
 								break;
 							}
 							GameView2.showMessage(new String[]{
@@ -3627,32 +3627,32 @@ public final class GameView
 						case -4:
 						case 54:
 							if(getSelectedIndex() < stageProgress[1].length - 1)
-								setSlot(screenId, getSelectedIndex() + 1);
+								setSelection(screenId, getSelectedIndex() + 1);
 							else
-								setSlot(screenId, 0);
+								setSelection(screenId, 0);
 							break;
 						case -3:
 						case 52:
 							if(getSelectedIndex() > 0)
-								setSlot(screenId, getSelectedIndex() - 1);
+								setSelection(screenId, getSelectedIndex() - 1);
 							else
-								setSlot(screenId, stageProgress[1].length - 1);
+								setSelection(screenId, stageProgress[1].length - 1);
 							break;
 						case -2:
 						case 56:
 							// Rows are 6 wide. Down from the bottom row wraps to the top (18 to
 							// 0), and up from the top row wraps to the bottom (5 to 23).
 							if(getSelectedIndex() < 18)
-								setSlot(screenId, getSelectedIndex() + 6);
+								setSelection(screenId, getSelectedIndex() + 6);
 							else
-								setSlot(screenId, getSelectedIndex() - 18);
+								setSelection(screenId, getSelectedIndex() - 18);
 							break;
 						case -1:
 						case 50:
 							if(getSelectedIndex() > 5)
-								setSlot(screenId, getSelectedIndex() - 6);
+								setSelection(screenId, getSelectedIndex() - 6);
 							else
-								setSlot(screenId, getSelectedIndex() + 18);
+								setSelection(screenId, getSelectedIndex() + 18);
 							break;
 						default:
 							break;
@@ -3686,16 +3686,16 @@ public final class GameView
 					case -2:
 					case 56:
 						if(getSelectedIndex() < 2)
-							setSlot(screenId, getSelectedIndex() + 1);
+							setSelection(screenId, getSelectedIndex() + 1);
 						else
-							setSlot(screenId, 0);
+							setSelection(screenId, 0);
 						break;
 					case -1:
 					case 50:
 						if(getSelectedIndex() > 0)
-							setSlot(screenId, getSelectedIndex() - 1);
+							setSelection(screenId, getSelectedIndex() - 1);
 						else
-							setSlot(screenId, 2);
+							setSelection(screenId, 2);
 						break;
 					default:
 						break;
@@ -3708,7 +3708,7 @@ public final class GameView
 						// Leaving clears the save-slot selection and the scroll, so the cards
 						// slide in again on the next visit.
 						GameView2.changeState((byte) 2);
-						unitLevels[6] = -1;
+						selections[6] = -1;
 						scrollOffset = 0;
 						scrollingBack = false;
 						break;
@@ -3718,9 +3718,9 @@ public final class GameView
 						// Nothing happens until a card is chosen (slot values 3 to 5). An empty
 						// save slot (save entry 0) starts a fresh game at once. Otherwise screen
 						// 12 asks whether to continue or restart.
-						if(getSlotLevel(11) < 3)
+						if(getSelection(11) < 3)
 							break;
-						if(trainingStatus[0][getSlotLevel(11) - 3] == 0)
+						if(trainingStatus[0][getSelection(11) - 3] == 0)
 						{
 							resetGame();
 							GameView2.changeState((byte) 1);
@@ -3731,16 +3731,16 @@ public final class GameView
 					case -4:
 					case 54:
 						if(getSelectedIndex() < 2)
-							setSlot(screenId, getSelectedIndex() + 1);
+							setSelection(screenId, getSelectedIndex() + 1);
 						else
-							setSlot(screenId, 0);
+							setSelection(screenId, 0);
 						break;
 					case -3:
 					case 52:
 						if(getSelectedIndex() > 0)
-							setSlot(screenId, getSelectedIndex() - 1);
+							setSelection(screenId, getSelectedIndex() - 1);
 						else
-							setSlot(screenId, 2);
+							setSelection(screenId, 2);
 						break;
 					default:
 						break;
@@ -3854,7 +3854,7 @@ public final class GameView
 					{
 						if(getSelectedIndex() < 4)
 						{	
-							setSlot(screenId, getSelectedIndex() + 1);
+							setSelection(screenId, getSelectedIndex() + 1);
 							// animFrame restarts so the new skill's effect begins at its first
 							// frame. selectedStage remembers the skill for the next setScreen(8).
 							animFrame = 0;
@@ -3862,7 +3862,7 @@ public final class GameView
 						}
 						else
 						{	
-							setSlot(screenId, 0);
+							setSelection(screenId, 0);
 							animFrame = 0;
 							selectedStage = getSelectedIndex();
 						}
@@ -3873,13 +3873,13 @@ public final class GameView
 					{
 						if(getSelectedIndex() > 0)
 						{
-							setSlot(screenId, getSelectedIndex() - 1);
+							setSelection(screenId, getSelectedIndex() - 1);
 							selectedStage = getSelectedIndex();
 							animFrame = 0;
 						}
 						else
 						{
-							setSlot(screenId, 4);
+							setSelection(screenId, 4);
 							selectedStage = getSelectedIndex();
 							animFrame = 0;
 						}
@@ -3943,14 +3943,14 @@ public final class GameView
 						// card is chosen the button does nothing. A slot with progress keeps it,
 						// and any other slot resets the game first. Both paths close the cards
 						// and open the map.
-						if(getSlotLevel(11) < 3)
+						if(getSelection(11) < 3)
 							break;
-						if(trainingStatus[0][getSlotLevel(11) - 3] > 0)
+						if(trainingStatus[0][getSelection(11) - 3] > 0)
 						{
 							scrollDone = false;
 							scrollingBack = false;
 							scrollOffset = 0;
-							setSlot(11, 0);
+							setSelection(11, 0);
 							setScreen(6);
 						}
 						else
@@ -3959,7 +3959,7 @@ public final class GameView
 							scrollDone = false;
 							scrollingBack = false;
 							scrollOffset = 0;
-							setSlot(11, 0);
+							setSelection(11, 0);
 							setScreen(6); 
 						}
 						break;
@@ -3973,20 +3973,20 @@ public final class GameView
 					case 3:
 						chapterKey = "1";	
 						chapter = 1;
-						setSlot(11, i);
+						setSelection(11, i);
 						break;
 
 					case 4:
 						chapterKey = "2";
 						chapter = 2;
-						setSlot(11, i);
+						setSelection(11, i);
 						break;
 
 					case 5:
 					{
 						chapterKey = "3";
 						chapter = 3;	
-						setSlot(11, i);
+						setSelection(11, i);
 						break;
 
 					}
@@ -4022,7 +4022,7 @@ public final class GameView
 	/**
 	 * This mirrors the static initializers, except that gold restarts at 1000 instead of 999. The
 	 * arrays are replaced rather than cleared, so anything still holding an old array keeps the
-	 * old values. bonusSlots, unitLevels and trainingStatus are left as they are.
+	 * old values. bonusSlots, selections and trainingStatus are left as they are.
 	 */
 	final void resetGame()
 	{
