@@ -72,7 +72,7 @@ public final class GameView
 	 */
 	static Vector effects = new Vector();
 	
-	static int[][] trainingStatus = new int[3][3];
+	static int[][] slotSummaries = new int[3][3];
 	
 	/**
 	 * Level of each of the 9 units. A level of 0 means not recruited, and the unit screen caps it
@@ -1504,8 +1504,8 @@ public final class GameView
 				}
 				else
 				{
-					trainingStatus[0][getSelection(11) - 3] = 0;
-					trainingStatus[1][getSelection(11) - 3] = 0;
+					slotSummaries[0][getSelection(11) - 3] = 0;
+					slotSummaries[1][getSelection(11) - 3] = 0;
 					resetGame();
 					BattleScene.player.scale = 0;
 					setScreen(11);
@@ -3720,7 +3720,7 @@ public final class GameView
 						// 12 asks whether to continue or restart.
 						if(getSelection(11) < 3)
 							break;
-						if(trainingStatus[0][getSelection(11) - 3] == 0)
+						if(slotSummaries[0][getSelection(11) - 3] == 0)
 						{
 							resetGame();
 							GameView2.changeState((byte) 1);
@@ -3939,13 +3939,13 @@ public final class GameView
 				switch(i)
 				{
 					case 0:
-						// Slot values 3 to 5 map to trainingStatus columns 0 to 2, and before a
+						// Slot values 3 to 5 map to slotSummaries columns 0 to 2, and before a
 						// card is chosen the button does nothing. A slot with progress keeps it,
 						// and any other slot resets the game first. Both paths close the cards
 						// and open the map.
 						if(getSelection(11) < 3)
 							break;
-						if(trainingStatus[0][getSelection(11) - 3] > 0)
+						if(slotSummaries[0][getSelection(11) - 3] > 0)
 						{
 							scrollDone = false;
 							scrollingBack = false;
@@ -4022,7 +4022,7 @@ public final class GameView
 	/**
 	 * This mirrors the static initializers, except that gold restarts at 1000 instead of 999. The
 	 * arrays are replaced rather than cleared, so anything still holding an old array keeps the
-	 * old values. bonusSlots, selections and trainingStatus are left as they are.
+	 * old values. bonusSlots, selections and slotSummaries are left as they are.
 	 */
 	final void resetGame()
 	{

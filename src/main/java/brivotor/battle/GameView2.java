@@ -464,7 +464,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
             saveStore.loadRecordStats("3", 2);
             // A nonzero training status in slot 1 continues that save; otherwise a fresh game
             // starts. Both paths reset the map scroll before screen 6.
-            if (GameView.trainingStatus[0][0] != 0) {
+            if (GameView.slotSummaries[0][0] != 0) {
                saveStore.loadRecord("1");
                screens.scrollDone = false;
                screens.scrollingBack = false;

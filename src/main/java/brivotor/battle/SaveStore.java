@@ -145,7 +145,7 @@ public final class SaveStore
   }
   
   /**
-   * Fills column r of trainingStatus from one row: row 0 gets save, row 1 gets sql1, row 2 gets
+   * Fills column r of slotSummaries from one row: row 0 gets save, row 1 gets sql1, row 2 gets
    * sql2. An r outside the array ends up in the catch and is only logged.
    */
   public final void loadRecordStats(String id, int r)
@@ -159,9 +159,9 @@ public final class SaveStore
 	  ,"sql9","sql10","sql11","sql12","sql13","sql14","sql15"}, "id=?", new String[]{id}, null,null,null);
 	  while(c.moveToNext()){
 		   //读取数据
-		  GameView.trainingStatus[0][r]=c.getInt(1);
-		  GameView.trainingStatus[1][r]=c.getInt(2);
-		  GameView.trainingStatus[2][r]=c.getInt(3);
+		  GameView.slotSummaries[0][r]=c.getInt(1);
+		  GameView.slotSummaries[1][r]=c.getInt(2);
+		  GameView.slotSummaries[2][r]=c.getInt(3);
 		  
 		  break;
 	  }

@@ -191,7 +191,7 @@ public class MenuTest {
 		host.tap(630, 420);
 		assertEquals(7, GameView2.screenState);
 		GameView2.saveStore.loadRecordStats("1", 0);
-		assertEquals("the slot is saved", 1, GameView.trainingStatus[0][0]);
+		assertEquals("the slot is saved", 1, GameView.slotSummaries[0][0]);
 	}
 
 	@Test
@@ -256,7 +256,7 @@ public class MenuTest {
 		assertEquals("购买 成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(gold + 100, GameView.gold);
 		GameView2.saveStore.loadRecordStats("1", 0);
-		assertEquals(1, GameView.trainingStatus[0][0]);
+		assertEquals(1, GameView.slotSummaries[0][0]);
 	}
 
 	@Test
