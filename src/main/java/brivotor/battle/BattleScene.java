@@ -17,7 +17,7 @@ public final class BattleScene {
 	static Vector arrows;
 	Vector enemies;
 	static int[] cooldowns = new int[9];
-	static int[] steps = { 10, 20, 30, 40, 50, 60, 70, 80, 90 };
+	static int[] summonCosts = { 10, 20, 30, 40, 50, 60, 70, 80, 90 };
 	int phase = 0;
 	int lastPhase = 0;
 	static Vector trails;
@@ -65,17 +65,17 @@ public final class BattleScene {
 	 * The arguments may come in either order. The result lies in [lower, upper), with the upper
 	 * bound excluded. Equal bounds return early, which also avoids a modulo by zero.
 	 */
-	public static int randomRange(int max, int min) {
-		if (max != min) {
-			int lower = min;
-			int upper = max;
-			if (max <= min) {
-				lower = max;
-				upper = min;
+	public static int randomRange(int bound1, int bound2) {
+		if (bound1 != bound2) {
+			int lower = bound2;
+			int upper = bound1;
+			if (bound1 <= bound2) {
+				lower = bound1;
+				upper = bound2;
 			}
 			return ((random.nextInt() >>> 1) % (upper - lower) + lower);
 		}
-		return max;
+		return bound1;
 	}
 
 	/**
@@ -890,12 +890,12 @@ public final class BattleScene {
 
 			break;
 		case 9:
-			GameView2.flagBits = 0;
-			GameView2.clearFlag(54);
-			GameView2.clearFlag(-4);
+			GameView2.heldKeys = 0;
+			GameView2.releaseKey(54);
+			GameView2.releaseKey(-4);
 
-			GameView2.clearFlag(52);
-			GameView2.clearFlag(-3);
+			GameView2.releaseKey(52);
+			GameView2.releaseKey(-3);
 			GameView.getSelection(11);
 			GameView.idle();
 

@@ -483,8 +483,8 @@ public final class BattleUnit extends Sprite {
     private void processTurnState() {
         GameView2.houseRunningSound.stop();
         if (!invincible && !game.started) {
-            if ((this.action == 10 || this.nextAction == 10) && !GameView2.isFlagSet(-5)) {
-                GameView2.isFlagSet(53);
+            if ((this.action == 10 || this.nextAction == 10) && !GameView2.isKeyHeld(-5)) {
+                GameView2.isKeyHeld(53);
             }
             if (this.action == 21 || this.nextAction == 21 || this.action == 23 || this.action == 31 || this.nextAction == 31) {
                 this.setNextAction((byte) 9);
@@ -659,7 +659,7 @@ public final class BattleUnit extends Sprite {
         if (invincible || game.started || game.frozen) {
             return;
         }
-        GameView2.setFlag(command);
+        GameView2.holdKey(command);
         // During the new-game sequence on the battle screen, every command only advances that
         // sequence.
         if (GameView2.screenState == 7 && game.isNewGame) {
@@ -693,8 +693,8 @@ public final class BattleUnit extends Sprite {
                 System.out.println("ok");
                 // Summoning needs the slot's cooldown to be over, the unit to be unlocked (level
                 // byte above 0) and enough exp. The cost is paid before the tower is added.
-                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp >= BattleScene.steps[selectedSlot]) {
-                    exp -= BattleScene.steps[selectedSlot];
+                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp >= BattleScene.summonCosts[selectedSlot]) {
+                    exp -= BattleScene.summonCosts[selectedSlot];
                     BattleScene.cooldowns[selectedSlot] = GameView2.screens.getUpgradeCost(selectedSlot);
                     game.addTower(selectedSlot);
                     if (GameView2.soundOn) {
@@ -704,7 +704,7 @@ public final class BattleUnit extends Sprite {
                     return;
                 }
                 // The toast is shown only when exp is the one thing missing.
-                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp < BattleScene.steps[selectedSlot]) {
+                if (BattleScene.getCooldown(selectedSlot) <= 0 && GameView.unitLevelBytes[selectedSlot] > 0 && exp < BattleScene.summonCosts[selectedSlot]) {
                     GameView2.showToast("幻化精神力不足！");
                     return;
                 }

@@ -90,7 +90,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    static short[][] tableData4;
    static short[][] tableData5;
    static short[][] tableData50;
-   static int flagBits = 0;
+   static int heldKeys = 0;
    private static Canvas frameCanvas;
    private static Paint paint;
    private static Paint fadePaint;
@@ -566,16 +566,16 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       }
    }
 
-   public static boolean isFlagSet(int flag) {
-      return (flagBits & flagForKey(flag)) != 0;
+   public static boolean isKeyHeld(int keyCode) {
+      return (heldKeys & keyBit(keyCode)) != 0;
    }
 
    public static void clearScreen() {
       ImageDraw.queueRect(Sprites.offsetX, Sprites.offsetY, 800, 480, 0, Color.BLACK, 1);
    }
 
-   public static void setFlag(int flag) {
-      flagBits |= flagForKey(flag);
+   public static void holdKey(int keyCode) {
+      heldKeys |= keyBit(keyCode);
    }
 
    /**
@@ -601,8 +601,8 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
 
    }
 
-   public static void clearFlag(int flag) {
-      flagBits &= ~flagForKey(flag);
+   public static void releaseKey(int keyCode) {
+      heldKeys &= ~keyBit(keyCode);
    }
 
    // Sorts the queued sprites by depth, draws them and empties the queue
@@ -1034,9 +1034,9 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
    /**
     * One bit per key code. -1 to -4 take bits 0 to 3, while -6, -7 and -5 take bits 4, 5 and 6.
     * The character codes of '0' to '9' (48 to 57) take bits 7 to 16, so 53 gives 4096. Any other
-    * code yields 0, which makes isFlagSet false and setFlag and clearFlag no-ops.
+    * code yields 0, which makes isKeyHeld false and holdKey and releaseKey no-ops.
     */
-   private static int flagForKey(int keyCode) {
+   private static int keyBit(int keyCode) {
       int mask = 0;
       switch(keyCode) {
       case -7:

@@ -298,12 +298,12 @@ public final class Sprites
       }
 
     /**
-     * w1 is the text size. Align shifts x by all or half the measured width and y by all or half
-     * the height; other codes keep x as left and y as baseline. The text is then raised 5 units. A
-     * null text2 throws on length().
+     * Align shifts x by all or half the measured width and y by all or half the height; other
+     * codes keep x as left and y as baseline. The text is then raised 5 units. A null value throws
+     * on length().
      */
-    private static void drawText(Canvas canvas, Paint paint, String text2, int x1, int y1, int w1, int align, int color) {
-      paint.setTextSize(w1);
+    private static void drawText(Canvas canvas, Paint paint, String value, int x, int y, int textSize, int align, int color) {
+      paint.setTextSize(textSize);
       paint.setColor(color);
       
       int textWidth;
@@ -314,42 +314,42 @@ public final class Sprites
       //draw the rect by align
 
       Rect rect1 = new Rect();
-      paint.getTextBounds(text2, 0, text2.length(), rect1);
+      paint.getTextBounds(value, 0, value.length(), rect1);
       textWidth = rect1.width();
       textHeight = rect1.height();
-      int temp = 0;
+      int dy = 0;
       switch (align)
       {
       case 0:
-        temp = textHeight;
+        dy = textHeight;
       break;
       case 2:
         cx = textWidth >> 1;
-        x1 -= cx;
-        temp = textHeight / 2;
+        x -= cx;
+        dy = textHeight / 2;
       break;
       case 3:
         cx = textWidth / 2;
-        x1 -= cx;
+        x -= cx;
       break;
       case 4:
         cx = textWidth / 2;
-        x1 -= cx;
-        temp = textHeight;
+        x -= cx;
+        dy = textHeight;
       break;
       case 5:
         cx = textWidth;
-        x1 -= cx;
-        temp = textHeight;
+        x -= cx;
+        dy = textHeight;
       break;
       case 6:
         cx = textWidth;
-        x1 -= cx;
+        x -= cx;
       break;
       }
 
       
-      canvas.drawText(text2, x1, y1 + temp - 5, paint);
+      canvas.drawText(value, x, y + dy - 5, paint);
       return;
       }
   

@@ -50,7 +50,7 @@ public class BattleTest {
 		host.tap(130, 430);
 		assertEquals("幻化精神力不足！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, host.view.battleScene.towers.size());
-		assertTrue(host.waitFor(() -> player.exp >= BattleScene.steps[0], 5));
+		assertTrue(host.waitFor(() -> player.exp >= BattleScene.summonCosts[0], 5));
 		host.tap(130, 430);
 		assertEquals(1, host.view.battleScene.towers.size());
 		assertTrue("the unit walks into the field", host.waitFor(() -> ((BattleUnit) host.view.battleScene.towers.get(0)).posX > 100, 3));
