@@ -40,10 +40,6 @@ public final class BattleScene {
 		player = new BattleUnit(this);
 	}
 
-	public static int getZero() {
-		return 0;
-	}
-
 	/**
 	 * The chance is clamped to 1..99, so 0 still hits 1% of the time and 100 misses 1% of the
 	 * time. The >>> 1 keeps the random value non-negative before the modulo.
@@ -896,8 +892,6 @@ public final class BattleScene {
 
 			GameView2.releaseKey(52);
 			GameView2.releaseKey(-3);
-			GameView.getSelection(11);
-			GameView.idle();
 
 			// The stage opens with a unit of type 36 already in enemies. updateStageResult shows
 			// the win dialog only once enemies is empty.

@@ -90,7 +90,6 @@ public final class BattleUnit extends Sprite {
             BattleUnit.game.delay = 7;
             actor.scale++;
             actor.experience = 0;
-            GameView.doNothing();
             actor.hp = actor.maxHp;
             actor.mp = actor.maxMp;
             actor.setNextAction((byte) 18);
@@ -506,7 +505,6 @@ public final class BattleUnit extends Sprite {
         setType((byte) -1);
         posY = 192;
         posX = 10;
-        GameView.doNothing();
         applyLevel(scale);
         spawnY = posY;
         invincible = false;

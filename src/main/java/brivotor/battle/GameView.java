@@ -626,10 +626,6 @@ public final class GameView
 		return i;
 	}
 	
-	//Does absolutely nothing!
-	public static void doNothing() {
-	}
-
 	private static void drawShopFrame(final int offsetX, final int offsetY,
 			final int state)
 	{
@@ -726,11 +722,6 @@ public final class GameView
 				break;
 		}
 		return value;
-	}
-	
-	public static void idle()
-	{
-		
 	}
 	
 	//Bonus of an unlocked and equipped item or skill

@@ -505,7 +505,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
       // Entering state 1 resets the stage index, and entering state 7 reapplies the player's level
       // scaling.
       if (gameState == 1) {
-         stageIndex = BattleScene.getZero();
+         stageIndex = 0;
       }
 
       if (gameState == 7) {
