@@ -265,174 +265,174 @@ public final class BattleUnit extends Sprite {
             case -2:
                 mapData = UnitActions.animSetA;
                 frameData = GameView2.tableData31;
-                dir = 109;
+                image = 109;
                 break;
             case 0:
                 mapData = UnitActions.animSetB;
                 frameData = GameView2.tableData32;
-                dir = 110;
+                image = 110;
                 break;
             case 1:
                 mapData = UnitActions.animSetC;
                 frameData = GameView2.tableData33;
-                dir = 111;
+                image = 111;
                 break;
             case 2:
                 mapData = UnitActions.animSetD;
                 frameData = GameView2.tableData34;
-                dir = 112;
+                image = 112;
                 break;
             case 3:
                 mapData = UnitActions.animSetE;
                 frameData = GameView2.tableData35;
-                dir = 113;
+                image = 113;
                 break;
             case 4:
                 mapData = UnitActions.animSetF;
                 frameData = GameView2.tableData36;
-                dir = 114;
+                image = 114;
                 break;
             case 5:
                 mapData = UnitActions.animSetG;
                 frameData = GameView2.tableData37;
-                dir = 115;
+                image = 115;
                 break;
             case 6:
                 mapData = UnitActions.animSetH;
                 frameData = GameView2.tableData38;
-                dir = 116;
+                image = 116;
                 break;
             case 7:
                 mapData = UnitActions.animSetI;
                 frameData = GameView2.tableData39;
-                dir = 117;
+                image = 117;
                 break;
             case 8:
                 mapData = UnitActions.animSetJ;
                 frameData = GameView2.tableData40;
-                dir = 118;
+                image = 118;
                 break;
             case 20:
                 mapData = UnitActions.animSetK;
                 frameData = GameView2.tableData6;
-                dir = 14;
+                image = 14;
                 break;
             case 21:
                 mapData = UnitActions.animSetL;
                 frameData = GameView2.tableData7;
-                dir = 15;
+                image = 15;
                 break;
             case 22:
                 mapData = UnitActions.animSetM;
                 frameData = GameView2.tableData14;
-                dir = 22;
+                image = 22;
                 break;
             case 23:
                 mapData = UnitActions.animSetN;
                 frameData = GameView2.tableData15;
-                dir = 23;
+                image = 23;
                 break;
             case 24:
                 mapData = UnitActions.animSetO;
                 frameData = GameView2.tableData16;
-                dir = 24;
+                image = 24;
                 break;
             case 25:
                 mapData = UnitActions.animSetP;
                 frameData = GameView2.tableData17;
-                dir = 25;
+                image = 25;
                 break;
             case 26:
                 mapData = UnitActions.animSetQ;
                 frameData = GameView2.tableData18;
-                dir = 26;
+                image = 26;
                 break;
             case 27:
                 mapData = UnitActions.animSetR;
                 frameData = GameView2.tableData19;
-                dir = 27;
+                image = 27;
                 break;
             case 28:
                 mapData = UnitActions.animSetS;
                 frameData = GameView2.tableData20;
-                dir = 28;
+                image = 28;
                 break;
             case 29:
                 mapData = UnitActions.animSetT;
                 frameData = GameView2.tableData21;
-                dir = 29;
+                image = 29;
                 break;
             case 30:
                 mapData = UnitActions.animSetU;
                 frameData = GameView2.tableData8;
-                dir = 16;
+                image = 16;
                 break;
             case 31:
                 mapData = UnitActions.animSetV;
                 frameData = GameView2.tableData9;
-                dir = 17;
+                image = 17;
                 break;
             case 32:
                 mapData = UnitActions.animSetW;
                 frameData = GameView2.tableData10;
-                dir = 18;
+                image = 18;
                 break;
             case 33:
                 mapData = UnitActions.animSetX;
                 frameData = GameView2.tableData11;
-                dir = 19;
+                image = 19;
                 break;
             case 34:
                 mapData = UnitActions.animSetY;
                 frameData = GameView2.tableData12;
-                dir = 20;
+                image = 20;
                 break;
             case 35:
                 mapData = UnitActions.animSetZ;
                 frameData = GameView2.tableData13;
-                dir = 21;
+                image = 21;
                 break;
             case 36:
                 //BOSS1
                 mapData = UnitActions.animSetUpperA;
                 frameData = GameView2.tableData29;
-                dir = 60;
+                image = 60;
                 break;
             case 37:
                 //BOSS2
                 mapData = UnitActions.animSetUpperE;
                 frameData = GameView2.tableData0;
-                dir = 0;
+                image = 0;
                 break;
             case 38:
                 //BOSS3
                 mapData = UnitActions.animSetUpperB;
                 frameData = GameView2.tableData1;
-                dir = 1;
+                image = 1;
                 break;
             case 39:
                 //BOSS4
                 mapData = UnitActions.animSetUpperC;
                 frameData = GameView2.tableData2;
-                dir = 2;
+                image = 2;
                 break;
             case 40:
                 //BOSS5
                 mapData = UnitActions.animSetUpperD;
                 frameData = GameView2.tableData3;
-                dir = 3;
+                image = 3;
                 break;
             case 41:
                 //BOSS6
                 mapData = UnitActions.animSetUpperG;
                 frameData = GameView2.tableData4;
-                dir = 4;
+                image = 4;
                 break;
             case 42:
                 //BOSS7
                 mapData = UnitActions.animSetUpperF;
                 frameData = GameView2.tableData5;
-                dir = 5;
+                image = 5;
                 break;
         }
     }
@@ -1186,7 +1186,7 @@ public final class BattleUnit extends Sprite {
     }
 
     public final void draw() {
-        ImageDraw.renderAnimFrame(this.dir, this.frameIndex, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 502);
+        ImageDraw.renderAnimFrame(this.image, this.frameIndex, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 502);
     }
 
     /**
@@ -1266,17 +1266,17 @@ public final class BattleUnit extends Sprite {
                     // Type 36 gets an underlay frame (26 or 27) for some of its frames, and damage
                     // overlays (frames 8 to 11 below a third of hp, 4 to 7 below half).
                     if (this.frameIndex < 4) {
-                        ImageDraw.renderAnimFrame(this.dir, 26, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY / 2);
+                        ImageDraw.renderAnimFrame(this.image, 26, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY / 2);
                     } else if (this.frameIndex == 24 || this.frameIndex == 25) {
-                        ImageDraw.renderAnimFrame(this.dir, 27, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY / 2);
+                        ImageDraw.renderAnimFrame(this.image, 27, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY / 2);
                     }
 
-                    ImageDraw.renderAnimFrame(this.dir, this.frameIndex, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY * 2);
+                    ImageDraw.renderAnimFrame(this.image, this.frameIndex, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, this.posY * 2);
                     if (this.hp > 0) {
                         if (this.hp < this.maxHp / 3) {
-                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 8, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 300);
+                            ImageDraw.renderAnimFrame(this.image, GameView2.frameCount % 4 + 8, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 300);
                         } else if (this.hp < this.maxHp / 2) {
-                            ImageDraw.renderAnimFrame(this.dir, GameView2.frameCount % 4 + 4, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 300);
+                            ImageDraw.renderAnimFrame(this.image, GameView2.frameCount % 4 + 4, this.moveY, this.drawY + this.drawDy, this.frameData, this.facingLeft, 300);
                         }
                     }
                 } else {
@@ -1284,7 +1284,7 @@ public final class BattleUnit extends Sprite {
                     barY = this.moveY;
                     effectY1 = this.drawY + this.drawDy;
                     // Ally type 4 is drawn at depth posY - 1 instead of posY.
-                    ImageDraw.renderAnimFrame(this.dir, barX, barY, effectY1, this.frameData, this.facingLeft, this.unitType == 4 ? this.posY - 1 : this.posY);
+                    ImageDraw.renderAnimFrame(this.image, barX, barY, effectY1, this.frameData, this.facingLeft, this.unitType == 4 ? this.posY - 1 : this.posY);
                 }
 
                 if (this.unitType == -1) {

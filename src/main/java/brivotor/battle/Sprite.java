@@ -21,7 +21,7 @@ public abstract class Sprite {
 	public int hitOffsetY;
 	public int drawOffsetX;
 
-	public byte dir = 0;
+	public byte image = 0;
 	public short attackRange;
 	public short unitType;
 	public int hp;

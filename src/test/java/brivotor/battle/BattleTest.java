@@ -71,7 +71,7 @@ public class BattleTest {
 		BattleScene.addEntry(player.moveY, player.hitWidth, 25, false, 0, 0, 0, 0, BattleScene.projectiles, 0);
 		assertTrue("an enemy shot hits the player with no unit on the field", host.waitFor(() -> player.hp < hp, 2));
 		BattleUnit late = new BattleUnit((byte) 28);
-		assertEquals("type 28 draws its own image", 28, late.dir);
+		assertEquals("type 28 draws its own image", 28, late.image);
 		assertFalse("no strike before its first frame", Sprites.spritesCollide(late, player));
 
 		assertTrue(host.waitFor(() -> host.view.battleScene.enemies.size() > 1, 5));
