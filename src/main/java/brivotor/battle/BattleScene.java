@@ -135,10 +135,10 @@ public final class BattleScene {
 	 * its reset x and landing y.
 	 */
 	public static void addEntry(int x, int y, int kind, boolean left,
-			int velocityX, int velocityY, int currentFrame,
-			int aniFrems, Vector array, int spriteKey) {
+			int velocityX, int velocityY, int extra1,
+			int extra2, Vector array, int spriteKey) {
 		array.addElement(new int[] { x, y, kind, left ? -1 : 1, velocityX,
-				velocityY, currentFrame, aniFrems, 0, spriteKey, 0 });
+				velocityY, extra1, extra2, 0, spriteKey, 0 });
 	}
 
 	private void updateAttacks(Vector list) {
