@@ -595,7 +595,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
          String[] lines = new String[]{"恭喜通关", "", "", "", "", "程序：XXX", "策划：XXX", "美术：XXX"};
 
          for(int i = 0; i < lines.length; ++i) {
-            ImageDraw.queueTextAt(lines[i], 400, y + 20 * i, 3, -1, 1, 20);
+            ImageDraw.queueTextAt(lines[i], 400, y + 20 * i, 3, Color.WHITE, 1, 20);
          }
       }
 
@@ -1884,7 +1884,7 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                      ImageDraw.queueRect(msgX, msgY + 2, 800, 35 * lineCount + 1 - 4, 0, -11033897, 3005);
 
                      for(int i = 0; i < lines.length; ++i) {
-                        ImageDraw.queueTextAt(lines[i], msgX + 400, msgY + 8 + i * 25, 4, -1, 3005, 25);
+                        ImageDraw.queueTextAt(lines[i], msgX + 400, msgY + 8 + i * 25, 4, Color.WHITE, 3005, 25);
                      }
                   }
 
@@ -1904,8 +1904,8 @@ public final class GameView2 extends SurfaceView implements GestureDetector.OnGe
                }
                case 50:
                   clearScreen();
-                  ImageDraw.queueTextAt("暂   停", Sprites.offsetX + 400, Sprites.offsetY + 480 / 2 - 10, 4, -1, 1, 20);
-                  ImageDraw.queueTextAt("按任意键继续", Sprites.offsetX + 400, Sprites.offsetY + 480 / 2 + 20, 4, -1, 1, 20);
+                  ImageDraw.queueTextAt("暂   停", Sprites.offsetX + 400, Sprites.offsetY + 480 / 2 - 10, 4, Color.WHITE, 1, 20);
+                  ImageDraw.queueTextAt("按任意键继续", Sprites.offsetX + 400, Sprites.offsetY + 480 / 2 + 20, 4, Color.WHITE, 1, 20);
                   break;
                case 62:
                   battleScene.update();
