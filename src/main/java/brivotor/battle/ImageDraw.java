@@ -9,8 +9,9 @@ public final class ImageDraw {
  /**
   * Queues value left to right from x, one clip per digit. Each digit is digitWidth wide with a gap
   * and is cut at digit*digitWidth from a strip. Returns the digit count. Example: 305 with
-  * digitWidth 14 and gap 1 draws digits at x, x+15 and x+30. A negative value gives a single negative remainder, because the
-  * loop stops once value is not positive. Ten slots cover every int.
+  * digitWidth 14 and gap 1 draws digits at x, x+15 and x+30. A negative value gives a single
+  * negative remainder, because the loop stops once value is not positive. Ten slots cover every
+  * int.
   */
  public static int drawNumber(int index, int value, int x, int y, int digitWidth, int gap, int align, int depth, int digitHeight) {
    int digits = 0;
